@@ -1,0 +1,3958 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen implements GameConfig {
+
+    /** Owning game board: shared state, resources and input. */
+    public GameBoard app;
+
+    public int state = 11;
+
+    public Image splash;
+
+    public int[][] slotX;
+
+    public int[][] slotY;
+
+    public GameState[] frameSetA;
+    public GameState[] frameSetB;
+    public Image logo;
+    public Animator arrowSprite;
+    public Animator backdrop;
+
+    public long scoreTotal = 0L;
+
+    public int targetScore;
+    public int score;
+    public int bonusScore;
+    public int combo;
+    public int dropX;
+    public int dropY;
+    public int secondsFrac = 0;
+
+    public int fadeAlpha = 154;
+
+    public int tickCount;
+    public int bonusMultiplier;
+    public int levelScore;
+    public int hiScore;
+    public int pulseStep;
+
+    public int menuCursor = 0;
+
+    public int menuCount = 0;
+
+    public int langIndex = 1;
+
+    /** True once the displayed score has caught up with the target score. */
+    public boolean soundOn = true;
+
+    /** Scroll offset for paginated lists. */
+    public int scrollOffset;
+
+    public int sc = 0;
+
+    public int ss = 0;
+    public static int glyphW;
+    public static int glyphH;
+    /** Extra gap between menu rows. */
+    public static int textBaseY;
+    public int selectedIndex = 0;
+    public int lineSpacing = 20;
+    public int textX = 10;
+    public int lineHeight = 18;
+    public int pageIndex = 0;
+    public int wrapFlag = 0;
+    public int lastLine = -1;
+    public int pagePadding = 8;
+
+    public int hours = 0;
+    public int minutes = 0;
+    public int seconds = 0;
+    public int ticks = 0;
+
+    public int introTimer = 0;
+    public Animator introSprite;
+    public Sprite[] introSprites;
+    public Sprite introBanner;
+
+    public int dropIndex = 0;
+    public int spawnTimer = 0;
+    public int spawnCount = 0;
+    public int hitCount = 0;
+    public int stageIndex = 0;
+
+    public int shakeTimer = 0;
+
+    public boolean stageDone;
+
+    public boolean stageUnlocked;
+
+    public int animFrame;
+
+    public Animator tileSprite;
+
+    public Animator ballSprite;
+
+    public Animator bodySprite;
+
+    public Animator gridSprite;
+
+    public Animator iconSprite;
+
+    public Animator numberSprite;
+
+    public Animator panelSprite;
+
+    public int bannerX;
+    public int bannerY;
+
+    public byte phase = 0;
+    public int textKey = -1;
+
+    public int textOffset = 65;
+
+    public GameState[] tileFrames;
+
+    public GameState[] ballFrames;
+
+    public GameState[] numberFrames;
+
+    public boolean pressed = false;
+
+    public int flashTicks = 0;
+
+    public int flashLimit = 20;
+
+    public boolean showHint;
+
+    public int hintTicks;
+
+    public int frameCounter = 0;
+    public byte animIndex;
+    /** Per mover: state, unused, speed, x position, y position. */
+    public int[][] movers;
+    public int moverCount;
+    public int moverMinX;
+    public int moverMaxX;
+    public int moverState;
+    public int stateIdle;
+    public int moverSpeed;
+    public int moverPos;
+    public int moverTimer;
+    public int stateOff;
+    public int stateOn;
+
+    public int[] bonusValues;
+
+    public byte hapticState;
+
+    public byte subState;
+
+    public int starCount;
+
+    public boolean playedOnce;
+
+    public String[] langNames;
+    public String[] langSelected;
+    public int levelDone1;
+
+    public int levelDone2;
+    public boolean unlockFlag;
+
+    public int menuIndexSel;
+    public int unlockCount;
+
+    public int bonusCount;
+
+    public int[][] buttonPos;
+
+    public int buttonIndex;
+
+    public boolean inputLocked;
+
+    public int cursorChar;
+
+    public boolean cursorBlink;
+    public int cursorTick;
+    public int cursorPos2;
+
+    public String nameBuffer;
+    public String emptyMark;
+
+    public String[] nameSlots;
+    public String[] nameSlots2;
+    public int slotCursor;
+    public int slotBase;
+
+    public int idleTimer;
+
+    public int cursorMax;
+    public int cursorIndex;
+    public String alphabet;
+    public StringBuffer nameBuild;
+
+    public byte editFlag;
+    public byte editLimit;
+    public byte editIndex;
+
+    public byte editStep;
+
+    public int spawnSide;
+    public int spawnLane;
+
+    public Point[][] gridTilesA;
+    public Point[][] gridTilesB;
+    public Point[][] gridTilesC;
+    public Point[][] gridTilesD;
+
+    public Point[][] cellSpritesA;
+    public Point[][] cellSpritesB;
+
+    public Point[][] cellSpritesC;
+    public Point[][] cellSpritesD;
+
+    public Point[][] panelA;
+    public Point[][] panelB;
+    public Point[][] panelC;
+    public Point[][] panelD;
+
+    public int hoverIndex;
+    public String nameText;
+
+    public String nameText2;
+    public int hoverSlotA;
+    public int hoverSlotB;
+
+    public boolean musicOn;
+
+    public boolean tutorialFlag;
+    public boolean hintFlag;
+    public boolean rankFlag;
+    public boolean optionFlag;
+    public boolean bonusFlag;
+
+    public boolean timeFlag;
+
+    public boolean reviewFlag;
+    public boolean endingFlag;
+    public boolean saving;
+    public boolean gameStarted;
+
+    public boolean resumeFlag;
+
+    public boolean extraMenu;
+    public boolean menuReduced;
+
+    public GameScreen(GameBoard vd) {
+        movers = new int[][] { { 0, 0, 1, 0, 0 }, { 0, 0, 1, 0, 0 }, { 0, 0, 1, 0, 0 } };
+        moverCount = 3;
+        moverMinX = -70;
+        moverMaxX = 310;
+        moverState = 0;
+        stateIdle = 1;
+        moverSpeed = 2;
+        moverPos = 3;
+        moverTimer = 4;
+        stateOff = 0;
+        stateOn = 1;
+        bonusValues = new int[5];
+        hapticState = 0;
+        langNames = new String[] { "Brazilian Portuguese", "Czech", "German", "Greek", "English", "Spanish", "French",
+                "Croatia", "Hungarian", "Italian", "Dutch", "Polish", "Portuguese", "Romania", "Russian", "Slovak",
+                "Neutral Spanish", "Chinese Simplified", "Chinese Traditional" };
+        langSelected = new String[18];
+        unlockFlag = false;
+        menuIndexSel = 0;
+        unlockCount = 0;
+        bonusCount = 0;
+        buttonPos = new int[][] { { 33, 148 }, { 115, 167 }, { 200, 148 }, { 70, 265 }, { 168, 265 } };
+        cursorChar = 60;
+        cursorBlink = false;
+        cursorTick = 0;
+        cursorPos2 = -1;
+        nameBuffer = "";
+        emptyMark = "<<<<<<";
+        nameSlots = new String[] { emptyMark, emptyMark, emptyMark };
+        nameSlots2 = new String[] { emptyMark, emptyMark, emptyMark };
+        slotCursor = 0;
+        slotBase = 0;
+        idleTimer = 0;
+        alphabet = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        editFlag = 0;
+        editLimit = 0;
+        editIndex = -1;
+        editStep = 0;
+        spawnSide = -1;
+        spawnLane = -1;
+        hoverIndex = -1;
+        nameText = "";
+        nameText2 = "";
+        hoverSlotA = -1;
+        hoverSlotB = -1;
+        this.app = vd;
+    }
+
+    /**
+     * Applies the entry setup for the current {@code state}: menu size, sprite frames and the soft-key layout,
+     * then rebuilds the touch areas for the state.
+     */
+    public void runState() {
+        switch (state) {
+            case 0:
+            case 8:
+            case 16:
+                clearHover();
+                break;
+
+            case 1:
+                menuCursor = 6;
+                computeCells(1);
+                app.selection = 0;
+                GameBoard.explosionFrames[app.selection].setFrame(7);
+                break;
+
+            case 2:
+                menuCursor = 4;
+                computeCells(1);
+                break;
+
+            case 4:
+                selectedIndex = 0;
+                menuCursor = 0;
+                computeCells(2);
+                break;
+
+            case 5:
+            case 6:
+                computeCells(16);
+                break;
+
+            case 7:
+                computeCells(3);
+                break;
+
+            case 9:
+                computeCells(13);
+                break;
+
+            case 10:
+                clearHover();
+                break;
+
+            case 11:
+                computeCells(3);
+                break;
+
+            case 12:
+                stageUnlocked = false;
+                GameBoard.keyFrames[0].setFrame(18);
+                GameBoard.keyFrames[1].setFrame(17);
+                GameBoard.stageFrames[0].setFrame(16);
+                GameBoard.stageFrames[1].setFrame(16);
+                GameBoard.stageFrames[2].setFrame(16);
+                GameBoard.stageFrames[3].setFrame(16);
+                GameBoard.stageFrames[4].setFrame(16);
+                computeCells(1);
+                break;
+
+            case 13:
+                computeCells(3);
+                break;
+
+            case 14:
+                menuCursor = 3;
+                computeCells(1);
+                break;
+
+            case 15:
+                computeCells(1);
+                break;
+
+            case 17:
+                if (app.level != 0 && phase < 3 || app.level == 0 && phase < 15) {
+                    computeCells(8);
+                    break;
+                }
+                computeCells(14);
+                break;
+
+            case 18:
+                clearHover();
+                break;
+
+            case 19:
+            case 47:
+                computeCells(3);
+                break;
+
+            case 20:
+                flashTicks = 0;
+                break;
+
+            case 21:
+                computeCells(2);
+                break;
+
+            case 22:
+                selectedIndex = bonusCount;
+                GameBoard.effectFrames2[buttonIndex].setFrame(0 + buttonIndex);
+                menuIndexSel = unlockCount / 5;
+                menuCursor = 5;
+                menuCount = menuIndexSel;
+                computeCells(2);
+                break;
+
+            case 23:
+                scrollOffset = 0;
+                menuCursor = app.chestCount - 1;
+                if (app.chestCount > 0) {
+                    computeCells(2);
+                    break;
+                }
+                computeCells(6);
+                break;
+
+            case 24:
+                selectedIndex = 0;
+                bonusCount = 0;
+                menuCursor = 2;
+                if (extraMenu) {
+                    menuCursor = 3;
+                }
+                if (menuReduced) {
+                    menuCursor = 2;
+                }
+                // The demo build shows one row fewer.
+                if (app.demoUrl != null) {
+                    menuCursor = 1;
+                    if (extraMenu) {
+                        menuCursor = 2;
+                    }
+                    if (menuReduced) {
+                        menuCursor = 1;
+                    }
+                }
+                computeCells(2);
+                break;
+
+            case 25:
+                gameStarted = true;
+                menuCursor = 2;
+                menuCursor = 1;
+                computeCells(2);
+                break;
+
+            case 26:
+                menuCursor = 1;
+                computeCells(2);
+                break;
+
+            case 29:
+                menuCursor = 2;
+                computeCells(2);
+                break;
+
+            case 30:
+                menuCursor = 2;
+                computeCells(2);
+                break;
+
+            // Name entry: an empty slot gets the editing layout.
+            case 31:
+                if (nameSlots[slotCursor].equals(emptyMark)) {
+                    computeCells(2);
+                    break;
+                }
+                computeCells(1);
+                break;
+
+            case 32:
+                computeCells(3);
+                break;
+
+            case 33:
+                GameBoard.fxFrames[0].setFrame(5);
+                computeCells(1);
+                break;
+
+            case 34:
+                computeCells(1);
+                break;
+
+            case 35:
+                computeCells(3);
+                break;
+
+            case 36:
+                computeCells(1);
+                break;
+
+            case 37:
+                computeCells(6);
+                break;
+
+            case 38:
+                computeCells(6);
+                break;
+
+            case 39:
+                computeCells(2);
+                break;
+
+            case 40:
+                GameBoard.keyFrames[0].setFrame(18);
+                GameBoard.keyFrames[1].setFrame(17);
+                computeCells(1);
+                break;
+
+            case 43:
+                computeCells(6);
+                break;
+
+            case 44:
+            case 45:
+                computeCells(2);
+                break;
+
+            default:
+                break;
+        }
+
+        changeState(state);
+        textBaseY = 0;
+    }
+
+    /**
+     * Draws a scroll arrow: 2 is the up arrow, 3 the down arrow.
+     */
+    public void drawIcon(Graphics g, int i, int x, int y) {
+        if (i == 2) {
+            arrowSprite.draw(g, 0, x, y, 0);
+        } else if (i == 3) {
+            arrowSprite.draw(g, 1, x, y, 0);
+        }
+    }
+
+    /**
+     * Draws the level number and score HUD, counting the displayed score up toward the target score.
+     */
+    public void drawHud(Graphics g) {
+        int y = 0;
+
+        if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+            g.setColor(0x7FEACD);
+            y = 11;
+        }
+
+        int level = (app.level % 5) + 1;
+        if (app.phase == 0) {
+            if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                drawText(g, app.getString(166), 210, 40, 68, 2);
+            }
+            drawText(g, "" + level, 220, 60 + y, 80, 2);
+        } else if (app.phase == 1) {
+            if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                drawText(g, app.getString(166), 210, 40, 68, 2);
+            }
+            drawText(g, "" + (app.moveCount + 1), 220, 60 + y, 80, 2);
+        } else if (app.phase == 2) {
+            if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                drawText(g, app.getString(166), 210, 40, 68, 2);
+            }
+            drawText(g, "" + langIndex, 220, 60 + y, 80, 2);
+        }
+
+        if (state == 9) {
+            if (score < targetScore && targetScore > 0) {
+                soundOn = false;
+                score += 100;
+                scoreTotal += 100;
+            } else {
+                soundOn = true;
+            }
+        } else {
+            if (score < targetScore && targetScore > 0) {
+                soundOn = false;
+                if (score < targetScore) {
+                    score += 100;
+                    levelScore += 100;
+                }
+            } else {
+                soundOn = true;
+            }
+        }
+
+        if (state == 9) {
+            if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                drawText(g, app.getString(167), 70, 300, 68, 2);
+                drawText(g, "" + scoreTotal, 117, 300 + y, 80, 2);
+            } else {
+                drawText(g, app.getString(167), 69, 312, 68, 2);
+                drawText(g, "" + scoreTotal, 117, 294, 20, 2);
+            }
+        } else if (state == 18) {
+            if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                drawText(g, app.getString(167), 70, 300, 68, 2);
+                drawText(g, "" + levelScore, 117, 300 + y, 80, 2);
+            } else {
+                drawText(g, app.getString(167), 69, 312, 68, 2);
+                drawText(g, "" + levelScore, 117, 294, 20, 2);
+            }
+        }
+    }
+
+    /**
+     * Draws a heading bar with its label; the bar is always placed at the top of the screen.
+     */
+    private void drawLabel(Graphics g, String label, int x, int y, int anchor) {
+        int top = 28;
+
+        GameBoard.menuCells[1].update(app.animTick);
+        GameBoard.menuCells[1].setX(x + GameBoard.menuCells[1].getX());
+        GameBoard.menuCells[1].setY(top - 8 + GameBoard.menuCells[1].getY());
+        GameBoard.menuCells[1].paint(g);
+
+        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            drawText(g, label, x, top - 17 + 3, anchor, 1);
+        } else {
+            drawText(g, label, x, top - 5 + 3, anchor, 1);
+        }
+    }
+
+    /**
+     * Draws the menu rows for the string table entries {@code first..last}, highlighting row {@code selected}.
+     */
+    private void drawRow(Graphics g, int first, int last, int anchor, int selected) {
+        int xCenter = 120;
+        int yBase = 165;
+        textBaseY = 10;
+
+        if (state == 12) {
+            xCenter = 20;
+        }
+        if (state == 29) {
+            xCenter = 120;
+        }
+        if (state == 14) {
+            yBase -= 30;
+        }
+
+        if (state != 1) {
+
+            if (state == 23) {
+                int top = 80;
+                textBaseY = 5;
+
+                for (int kk = first; kk <= last; kk++) {
+                    int yPos = top + ((kk - first) - scrollOffset) * (textBaseY + 25);
+
+                    boolean showIcon = false;
+                    if (yPos > 60 && yPos < 360) {
+                        showIcon = true;
+                    }
+
+                    String selectedName = app.stringTable[kk];
+
+                    if (showIcon) {
+                        app.effects.draw(g, 13, 135, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                    }
+
+                    if ((kk - first) < app.chestCount) {
+                        if (showIcon) {
+                            if (app.animTable[kk - first][app.directionRight] == 1) {
+                                if (app.animTable[kk - first][app.directionLeft] == 0) {
+                                    app.effects.draw(g, 42, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                                } else if (app.animTable[kk - first][app.directionLeft] == 1) {
+                                    app.effects.draw(g, 41, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                                } else if (app.animTable[kk - first][app.directionLeft] == 2) {
+                                    app.effects.draw(g, 40, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                                }
+                            } else {
+                                app.effects.draw(g, 38, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                            }
+                        }
+                    } else if (showIcon) {
+                        app.effects.draw(g, 39, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                    }
+
+                    if (showIcon) {
+                        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                            drawText(g, selectedName, xCenter + 15, top + ((kk - first) - scrollOffset) * (textBaseY + 25) - 8 + 2, anchor, 0);
+                        } else {
+                            drawText(g, selectedName, xCenter + 15, top + ((kk - first) - scrollOffset) * (textBaseY + 25) + 4, anchor, 0);
+                        }
+                    }
+                    if (scrollOffset >= 0 && app.chestCount > 10 && selectedIndex < app.chestCount - 1) {
+                        drawIcon(g, 3, 107, 380);
+                    }
+                    if (scrollOffset > 0 && app.chestCount > 0) {
+                        drawIcon(g, 2, 120, 380);
+                    }
+                }
+                return;
+            }
+
+            for (int kk = first; kk <= last; kk++) {
+
+                String selectedName = app.stringTable[kk];
+
+                if (state == 30 || state == 29) {
+                    selectedName = nameSlots[kk];
+
+                    if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+                        StringBuffer nb = new StringBuffer(selectedName);
+
+                        for (int ii = 0; ii < nb.length(); ii++) {
+                            if (nb.charAt(ii) == '<') {
+                                nb.setCharAt(ii, '-');
+                            }
+                        }
+
+                        selectedName = nb.toString();
+                    }
+                }
+
+                if (kk == 62 || kk == 28) {
+                    selectedName += " " + app.stringTable[69 + (app.soundOn ? 0 : 1)];
+                }
+
+                if (kk == 30 || kk == 63) {
+                    selectedName += " " + app.stringTable[69 + (app.canMove ? 0 : 1)];
+                }
+                if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                    drawText(g, selectedName, xCenter, yBase + (kk - first) * (textBaseY + 30) - 18, anchor, 0);
+                } else {
+                    drawText(g, selectedName, xCenter, yBase + (kk - first) * (textBaseY + 30) - 11 + 2, anchor, 0);
+                }
+                if (selected == kk - first) {
+                    GameBoard.menuCells[0].update(app.animTick);
+                    GameBoard.menuCells[0].setX(0);
+                    GameBoard.menuCells[0].setY(yBase + (kk - first) * (textBaseY + 30));
+                    GameBoard.menuCells[0].paint(g);
+                } else {
+                    app.effects.draw(g, 12, 0, yBase + (kk - first) * (textBaseY + 30), 0);
+                }
+
+                if (state == 24 && app.demoUrl != null && kk == 19) {
+                    app.effects.draw(g, 39, 20, yBase + (kk - first) * (textBaseY + 25) + 5, 0);
+                }
+            }
+            return;
+        }
+
+        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            yBase = 295;
+        } else {
+            yBase = 305;
+        }
+
+        int row = first + selected;
+        String selectedName = app.stringTable[row];
+
+        if (row == 66) {
+            selectedName += " " + app.getString(69 + (app.soundOn ? 0 : 1));
+        }
+
+        if (app.selection == 0) {
+            drawText(g, selectedName, xCenter, yBase + 2, anchor, 0);
+        }
+    }
+
+    /**
+     * Word-wraps {@code text} to {@code wrapWidth} pixels and draws up to {@code maxLines + 1} lines starting at
+     * {@code selectedIndex}, with scroll arrows when the text is longer. A line starting with '~' is drawn
+     * highlighted.
+     */
+    public void drawWrapped(Graphics g, String text, int x, int wrapWidth, int maxLines, int y, int anchorMode, int flags, int fontId) {
+        wrapFlag = 0;
+
+        glyphW = 0;
+        glyphH = app.menu.getHeight();
+
+        if ((app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant"))
+                && (state == 18 || state == 17 || (state == 9 && app.phase == 0 && app.levelDone1 == 1) || (state == 9 && app.phase == 1 && app.langSelected == 1))) {
+            maxLines = 6;
+        }
+
+        if (fontId == 2) {
+            if (!app.language.equals("en") && !app.language.equals("de") && !app.language.equals("cz")) {
+                lineHeight = 13;
+            } else if (app.language.equals("cz")) {
+                lineHeight = 14;
+            } else if (app.language.equals("de")) {
+                lineHeight = 12;
+            } else {
+                lineHeight = 11;
+            }
+        }
+
+        if (fontId == 0) {
+            lineHeight = 18;
+        }
+
+        if (state != 17 && state != 18) {
+            if (state == 12) {
+                textBaseY = glyphH + 10;
+            } else {
+                textBaseY = glyphH;
+            }
+        } else {
+            textBaseY = glyphH;
+        }
+
+        int r = -1;
+
+        if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+            if (state != 18 && state != 17 && (state != 9 || app.phase != 0 || app.levelDone1 != 1)
+                    && (state != 9 || app.phase != 1 || app.langSelected != 1) && wrapFlag != 200) {
+                pagePadding = 11;
+            } else {
+                pagePadding = 8;
+            }
+
+            // Chinese text has no spaces, so a '^' break mark is inserted every pagePadding characters.
+            if (text.length() > pagePadding && state != 5 && state != 43) {
+                int n = pagePadding;
+
+                StringBuffer nb = new StringBuffer(text);
+                do {
+                    nb.insert(n, "^");
+                    n += pagePadding;
+                } while (n <= text.length());
+                text = nb.toString();
+            }
+        }
+
+        if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("r")) {
+            wrapWidth += 35;
+        }
+
+        if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+            wrapWidth += 35;
+            lineHeight += 8;
+        }
+
+        char ss[] = text.toCharArray();
+
+        int l = text.length();
+
+        int b[] = new int[(l * 7 / wrapWidth) + 200 + 100];
+
+        int width[] = new int[b.length - 1];
+
+        b[0] = -1;
+
+        int cs = 0;
+
+        for (int k = 0; k < l; k++) {
+
+            if (!app.language.equals("ru") && !app.language.equals("el")) {
+                glyphW = charWidth(ss[k], fontId);
+            } else {
+                glyphW = app.font.charWidth(ss[k]);
+            }
+
+            if (ss[k] != ' ' && ss[k] != '^') {
+                cs += glyphW;
+            }
+
+            if (k == l - 1 || ss[k] == ' ' || ss[k] == '^') {
+
+                if (r != -1 && (width[r] + cs + 8) <= wrapWidth) {
+                    width[r] += glyphW;
+                } else {
+                    r++;
+                }
+
+                width[r] += cs;
+                b[r + 1] = (k == l - 1) ? k + 1 : k;
+
+                cs = 0;
+
+                if (ss[k] == '^') {
+                    ss[k] = ' ';
+                    r++;
+                }
+            }
+        }
+
+        lastLine = r;
+
+        StringBuffer nb = new StringBuffer(0);
+        if (selectedIndex < 0) {
+            selectedIndex = 0;
+        }
+
+        if (r >= maxLines) {
+            if (selectedIndex >= r - maxLines) {
+                selectedIndex = (r - maxLines);
+            }
+        } else {
+            selectedIndex = 0;
+        }
+
+        lineSpacing = 20;
+        textX = x;
+
+        for (int k = selectedIndex; k <= selectedIndex + maxLines; k++) {
+            if (anchorMode == -1) {
+                lineSpacing = 20;
+            }
+
+            if (anchorMode == 17) {
+                lineSpacing = 17;
+                lineSpacing = 65;
+            }
+
+            if (anchorMode == 20) {
+                lineSpacing = 20;
+            }
+
+            if ((k < r + 1) && (k > -1)) {
+                nb.setLength(0);
+                nb.insert(0, text.substring(b[k] + 1, b[k + 1]));
+
+                if (state == 5 || state == 43) {
+                    fontId = 2;
+                }
+
+                if (nb.length() > 0) {
+                    if (nb.charAt(0) == '~') {
+                        nb = nb.deleteCharAt(0);
+                        wrapFlag = 200;
+                        lineSpacing = 17;
+                        fontId = 0;
+                    } else {
+                        wrapFlag = 0;
+                    }
+
+                    if (anchorMode == 17) {
+                        lineSpacing = 17;
+                        lineSpacing = 65;
+                    }
+
+                    if (anchorMode == 20) {
+                        lineSpacing = 20;
+                    }
+                }
+
+                drawText(g, nb.toString(), textX, y + (k - selectedIndex) * lineHeight + 3, lineSpacing, fontId);
+            }
+        }
+
+        if (r > maxLines) {
+            g.setClip(0, 0, 240, 400);
+            g.setColor(0xFFFFFF);
+
+            if (selectedIndex < r - maxLines) {
+                int u = 107;
+                int s = 375;
+                if (state == 18 || state == 17) {
+                    s = 180;
+                }
+                drawIcon(g, 3, u, s);
+            }
+            if (selectedIndex > 0) {
+                int u = 120;
+                int s = 375;
+                if (state == 18 || state == 17) {
+                    s = 180;
+                }
+                drawIcon(g, 2, u, s);
+            }
+        }
+    }
+
+    /**
+     * Maps an accented character to its position in the bitmap font.
+     */
+    public int glyphIndex(char c, int fontId) {
+        int g = 0;
+
+        switch (c) {
+            case '\u00a1':
+                g = 111;
+                break;
+            case '\u00bf':
+                g = 112;
+                break;
+            case '\u00c0':
+                g = 97;
+                break;
+            case '\u00c1':
+                g = 99;
+                break;
+            case '\u00c2':
+                g = 98;
+                break;
+            case '\u00c3':
+                g = 119;
+                break;
+            case '\u00c4':
+                g = 100;
+                break;
+            case '\u00c7':
+                g = 117;
+                break;
+            case '\u00c8':
+                g = 101;
+                break;
+            case '\u00c9':
+                g = 102;
+                break;
+            case '\u00ca':
+                g = 103;
+                break;
+            case '\u00cc':
+                g = 107;
+                break;
+            case '\u00cd':
+                g = 106;
+                break;
+            case '\u00cf':
+                g = 121;
+                break;
+            case '\u00d1':
+                g = 116;
+                break;
+            case '\u00d3':
+                g = 104;
+                break;
+            case '\u00d4':
+                g = 115;
+                break;
+            case '\u00d5':
+                g = 120;
+                break;
+            case '\u00d6':
+                g = 105;
+                break;
+            case '\u00d9':
+                g = 110;
+                break;
+            case '\u00da':
+                g = 108;
+                break;
+            case '\u00db':
+                g = 114;
+                break;
+            case '\u00dc':
+                g = 109;
+                break;
+            case '\u00df':
+                g = 113;
+                break;
+            case '\u00e6':
+                g = 118;
+                break;
+            default:
+                break;
+        }
+
+        return g;
+    }
+
+    /**
+     * Horizontal advance in pixels of {@code c} in the bitmap font {@code fontId}.
+     */
+    public int charWidth(char c, int fontId) {
+        int u = 0;
+
+        if ((fontId == 0) || (fontId == 1) || (fontId == 2)) {
+            if (c == ' ') {
+                u = 0;
+            } else if (c == '!') {
+                u = 1;
+            } else if (c == '\"') {
+                u = 2;
+            } else if (c >= '#' && c < 'a' || c >= '{' && c <= '~') {
+                u = c - 32;
+            }
+            if (c > '~') {
+                u = glyphIndex(c, fontId) - 32;
+            }
+        }
+
+        if (((fontId == 0) || (fontId == 2)) && (app.language.equals("pl")) && (c == '&')) {
+            return 5;
+        }
+        if (((fontId == 0) || (fontId == 2)) && (app.language.equals("pl")) && (c == '#')) {
+            return 6;
+        }
+
+        try {
+            if (fontId == 0) {
+                return GameConfig.CHAR_WIDTHS[fontId][u];
+            }
+            if (fontId == 1) {
+                return GameConfig.CHAR_WIDTHS[fontId][u] - 1;
+            }
+            return GameConfig.CHAR_WIDTHS[fontId][u] - 1;
+        } catch (Exception e) {
+            return 5;
+        }
+    }
+
+    /**
+     * Sum of {@link #charWidth} over every character of {@code s}.
+     */
+    public int textWidth(String s, int fontId) {
+        int w = 0;
+        char ss[] = s.toCharArray();
+
+        for (int k = 0; k < ss.length; k++) {
+            char c = ss[k];
+
+            if (fontId == 1) {
+                w += charWidth(c, fontId);
+            } else {
+                w += charWidth(c, fontId);
+            }
+        }
+
+        return w;
+    }
+
+    /**
+     * Draws one line of text. Latin-script languages use the bitmap font atlases; Greek, Russian and Chinese use
+     * the system font.
+     */
+    public final void drawText(Graphics g, String s, int x, int y, int anchor, int fontId) {
+        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            String upper = s.toUpperCase();
+            char ss[] = upper.toCharArray();
+
+            int lm = textWidth(upper, fontId);
+            int offset = 0;
+
+            Image ft = app.images[fontId];
+            glyphW = app.fontWidths[fontId];
+            glyphH = app.fontHeights[fontId];
+
+            if (state == 20) {
+                glyphW = GameConfig.GLYPH_WIDTHS[fontId][0];
+                glyphH = GameConfig.GLYPH_HEIGHTS[fontId][0];
+
+                ft = app.images[fontId];
+            }
+
+            if (anchor == 24) {
+                x -= lm;
+            }
+            if (anchor == 65) {
+                x -= lm / 2;
+            }
+            // The atlas is a grid of 13 glyphs per row starting at ' '.
+            for (int i = 0; i < ss.length; i++) {
+
+                g.setClip(x + offset, y, glyphW, glyphH);
+
+                int n = glyphIndex(ss[i], fontId);
+                if (ss[i] >= '\u00a1') {
+                    BaseCanvas.drawImage(g, ft, x + offset - (n - 32) % 13 * glyphW, y - (n - 32) / 13 * glyphH, 20);
+                } else {
+                    BaseCanvas.drawImage(g,
+                            ft,
+                            x + offset - (ss[i] - 32) % 13 * glyphW,
+                            y - (ss[i] - 32) / 13 * glyphH,
+                            20);
+                }
+
+                offset += charWidth(ss[i], fontId);
+            }
+
+            g.setClip(0, 0, 240, 400);
+            return;
+        }
+
+        if (anchor == 80) {
+            anchor = 65;
+        }
+
+        if ((state == 24) || (state == 14) || (state == 25) || (state == 30) || (state == 29) || (state == 26) || (state == 4) || (state == 12)) {
+            y += 3;
+        }
+
+        app.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+        if ((state != 18) && (state != 17) && ((state != 9) || (app.phase != 0) || (app.levelDone1 != 1)) && ((state != 9) || (app.phase != 1) || (app.langSelected != 1)) && (wrapFlag != 200)) {
+            if (state == 9) {
+                g.setColor(0x7FEACD);
+            } else {
+                g.setColor(0x000000);
+            }
+        } else {
+            g.setColor(0x7FEACD);
+        }
+
+        if (fontId == 100) {
+            g.setColor(0x000000);
+        }
+
+        g.setFont(app.font);
+        g.drawString(s, x, y + 6, anchor);
+
+        wrapFlag = 0;
+    }
+
+    /**
+     * Moves the selection up by one row, wrapping to {@code n}.
+     */
+    public final int prevIndex(int n) {
+        return selectedIndex > 0 ? selectedIndex - 1 : n;
+    }
+
+    /**
+     * Moves the selection down by one row, wrapping to 0 after {@code n}.
+     */
+    public final int nextIndex(int n) {
+        return selectedIndex < n ? selectedIndex + 1 : 0;
+    }
+
+    /**
+     * Returns {@code cursor - 1}, or {@code n} at the top.
+     */
+    public final int prevWrap(int n, int cursor) {
+        return cursor > 0 ? cursor - 1 : n;
+    }
+
+    /**
+     * Returns {@code cursor + 1}, or 0 after {@code n}.
+     */
+    public final int nextWrap(int n, int cursor) {
+        return cursor < n ? cursor + 1 : 0;
+    }
+
+    /**
+     * Advances the play timer while in game.
+     */
+    public void tickTimer() {
+        if (state == 9) {
+            ticks += 6;
+            if (ticks >= 99) {
+                ticks = 0;
+                if (seconds++ >= 59) {
+                    seconds = 0;
+                    minutes++;
+                }
+                if (minutes >= 59) {
+                    hours++;
+                    minutes = 0;
+                    seconds = 0;
+                }
+            }
+        }
+    }
+
+    public void drawIntro(Graphics g) {
+
+        if (introTimer <= 90) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, app.getCanvasWidth(), app.getCanvasHeight());
+
+            if (introTimer == 45) {
+                splash = MemoryAccess.loadImage(40960);
+            }
+
+            BaseCanvas.drawImage(g,
+                    splash,
+                    (app.getCanvasWidth() >> 1),
+                    (app.getCanvasHeight() >> 1),
+                    3);
+
+            if (introTimer == 10 && introSprite == null) {
+                GameState[] frameSets = MemoryAccess.loadStates(15361);
+                introSprite = MemoryAccess.createAnimator(15360);
+                introSprite.setFrames(frameSets);
+
+                introSprites = new Sprite[10];
+                for (int frameVal = 0; frameVal < 10; frameVal++) {
+                    introSprites[0 + frameVal] = new Sprite();
+                    introSprites[0 + frameVal].setAnimator(introSprite);
+                }
+            }
+
+            loadStep(introTimer);
+
+            introTimer++;
+
+        } else {
+            splash = null;
+            introTimer = 0;
+            state = 1;
+            runState();
+        }
+    }
+
+    public void loadStep(int step) {
+        if (step == 25) {
+            app.loadText("en");
+        }
+        if (step == 35) {
+            for (int frameIdx = 0; frameIdx < 3; frameIdx++) {
+                try {
+                    app.images[frameIdx] =
+                        Image.createImage("/gamefont" + frameIdx + "__" + "en" + ".png");
+
+                    app.fontWidths[frameIdx] = GameConfig.GLYPH_WIDTHS[0][frameIdx];
+
+                    app.fontHeights[frameIdx] = GameConfig.GLYPH_HEIGHTS[0][frameIdx];
+                } catch (Exception exc) {
+                }
+            }
+            app.loadDemoDefault();
+            return;
+        }
+    }
+
+    public void drawSplashOverlay(Graphics g) {
+        drawBackground(g);
+        drawRow(g, 61, 64, 65, selectedIndex);
+    }
+
+    public void drawResult(Graphics g) {
+        app.background.draw(g, 0, 0, 0, 0);
+
+        if (app.phase == 2) {
+            int yPos = 100;
+
+            drawText(g, app.getString(203), (app.getCanvasWidth() >> 1), yPos - 40, 65, 0);
+
+            int mult = bonusMultiplier * 1000;
+
+            drawText(g, app.getString(75) + combo, 35, yPos, 68, 0);
+            drawText(g, app.getString(76) + bonusMultiplier + "x1000", 35, yPos + 25, 68, 0);
+            drawText(g, app.getString(79) + (scoreTotal + mult), 35, yPos + 50, 68, 0);
+
+            drawText(g, app.getString(163), (app.getCanvasWidth() >> 1), yPos + 125, 65, 0);
+        } else {
+            drawText(g,
+                    app.getString(163),
+                    (app.getCanvasWidth() >> 1),
+                    (app.getCanvasHeight() >> 1) - 20,
+                    65,
+                    0);
+        }
+    }
+
+    /**
+     * Plays the blinking key animation at a random one of three spots.
+     */
+    public void drawBlinker(Graphics g) {
+        spawnTimer++;
+        int dropTick = app.randomInRange(30, 45);
+        if (spawnTimer > dropTick) {
+            spawnTimer = 0;
+
+            if (app.randomInRange(0, 3) == 0) {
+                GameBoard.keyFrames[1].setFrame(17);
+                dropIndex = 1;
+            } else if (app.randomInRange(0, 1) == 0) {
+                GameBoard.keyFrames[1].setFrame(17);
+                dropIndex = 2;
+            } else {
+                GameBoard.keyFrames[1].setFrame(17);
+                dropIndex = 0;
+            }
+        }
+
+        GameBoard.keyFrames[1].update(app.animTick);
+        GameBoard.keyFrames[1].setX(40 + dropIndex * 70);
+        GameBoard.keyFrames[1].setY(75 + dropIndex * 30);
+        if (GameBoard.keyFrames[1].update(app.animTick)) {
+            GameBoard.keyFrames[1].paint(g);
+        }
+    }
+
+    /**
+     * Reveals the result rows one after another.
+     */
+    public void drawStars(Graphics g) {
+        int starY = 148;
+
+        for (int idx = 0; idx <= stageIndex; idx++) {
+
+            GameBoard.stageFrames[idx].update(app.animTick);
+            GameBoard.stageFrames[idx].setX(0);
+            GameBoard.stageFrames[idx].setY(starY + (idx * 35));
+            GameBoard.stageFrames[idx].paint(g);
+
+            if (GameBoard.stageFrames[stageIndex].getCount() > 4 && !stageDone && stageIndex <= 4) {
+                if (!stageUnlocked) {
+                    GameBoard.stageFrames[stageIndex].setFrame(19);
+                }
+                if (stageIndex == 4) {
+                    stageUnlocked = true;
+                }
+                if (stageIndex < 4) {
+                    stageIndex++;
+                }
+                if (stageIndex < 4) {
+                    GameBoard.stageFrames[stageIndex].setFrame(16);
+                }
+            }
+        }
+    }
+
+    public void drawTimerScreen(Graphics g) {
+        int yPos = 126;
+        app.background.draw(g, 0, 0, 0, 0);
+
+        if (app.phase != 0) {
+            drawText(g, app.getString(204), (app.getCanvasWidth() >> 1), 40, 65, 1);
+        } else {
+            drawText(g, app.getString(25), (app.getCanvasWidth() >> 1), 40, 65, 1);
+        }
+
+        GameBoard.keyFrames[0].update(app.animTick);
+        GameBoard.keyFrames[0].setX(0);
+        GameBoard.keyFrames[0].setY(0);
+        GameBoard.keyFrames[0].paint(g);
+
+        drawBlinker(g);
+
+        if (app.phase == 0) {
+            drawStars(g);
+        }
+
+        if (app.phase != 0 && app.phase != 2) {
+            GameBoard.bullets[5].update(app.animTick);
+            GameBoard.bullets[5].setX(80);
+            GameBoard.bullets[5].setY(71);
+            GameBoard.bullets[5].paint(g);
+
+            if (app.animTable[app.moveCount][app.directionDown] == 2) {
+                drawWrapped(g, app.getString(141) + " " + (app.bonusValue - 1) + app.getString(205), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
+            } else if (app.animTable[app.moveCount][app.directionDown] == 1) {
+                drawWrapped(g, app.getString(141) + " " + (app.bonusValue - 1) + app.getString(206), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
+            } else if (app.animTable[app.moveCount][app.directionDown] == 0) {
+                drawWrapped(g, app.getString(141) + " " + (app.bonusValue - 1) + app.getString(207), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
+            }
+        } else {
+            String padHr = new StringBuffer().append(hours).toString();
+            String padMin;
+
+            // Without the bitmap font the time is shown as minutes:seconds only.
+            if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                padMin = new StringBuffer().append(minutes).toString();
+            } else {
+                padMin = new StringBuffer().append(minutes + hours * 60).toString();
+            }
+
+            String padSec = new StringBuffer().append(seconds).toString();
+
+            if (hours < 10) {
+                padHr = new StringBuffer().append("0").append(hours).toString();
+            }
+
+            if (minutes < 10) {
+                padMin = new StringBuffer().append("0").append(minutes).toString();
+            }
+            if (seconds < 10) {
+                padSec = new StringBuffer().append("0").append(seconds).toString();
+            }
+
+            if (bonusMultiplier <= 2) {
+                bonusMultiplier = 0;
+            }
+
+            int secs = (hours * 60 * 60) + (minutes * 60) + seconds;
+            int ss = ((levelScore + (bonusMultiplier * 1000)) - secs);
+
+            int timerY = 0;
+            if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+                timerY = 10;
+            }
+
+            if (stageIndex > 0) {
+                drawText(g, app.getString(75) + combo, 21, yPos + 2 + timerY, 68, 0);
+            }
+            if (stageIndex > 1) {
+                drawText(g, app.getString(76) + bonusMultiplier + "x1000", 21, yPos + 35 + 2 + timerY, 68, 0);
+            }
+            if (stageIndex > 2) {
+                if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                    drawText(g, app.getString(77) + padHr + ":" + padMin + ":" + padSec, 21, yPos + 70 + 2 + timerY, 68, 0);
+                } else {
+                    drawText(g, app.getString(77) + padMin + ":" + padSec, 21, yPos + 70 + 2 + timerY, 68, 0);
+                }
+            }
+            if (stageIndex > 3) {
+                drawText(g, app.getString(78) + levelScore, 21, yPos + 105 + 2 + timerY, 68, 0);
+            }
+            if (stageIndex >= 4 && stageUnlocked) {
+                drawText(g, app.getString(79) + (scoreTotal + ss), 21, yPos + 140 + 2 + timerY, 68, 0);
+            }
+        }
+    }
+
+    public void drawLoading(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, app.getCanvasWidth(), app.getCanvasHeight());
+
+        BaseCanvas.drawImage(g,
+                app.backImage,
+                (app.getCanvasWidth() >> 1),
+                (app.getCanvasHeight() >> 1),
+                3);
+    }
+
+    /**
+     * Menu backdrop with its frame layer and rising bubbles.
+     */
+    public void drawMenuBg(Graphics g) {
+        app.background.draw(g, 0, 0, 0, 0);
+
+        if (state == 21) {
+            if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+                app.background.draw(g, 1, 0, 25, 0);
+            } else {
+                app.background.draw(g, 1, 0, 40, 0);
+            }
+        } else {
+            app.background.draw(g, 1, 0, 40, 0);
+        }
+
+        if (frameCounter % 35 == 0) {
+            int ex = app.randomInRange(10, 200);
+            int ey = app.randomInRange(0, 4);
+
+            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, 0 + animFrame);
+            GameBoard.bullets[0 + animFrame].setFrame(0 + ey);
+            animFrame++;
+            if (animFrame >= 5) {
+                animFrame = 0;
+            }
+        }
+
+        if (frameCounter >= 201) {
+            frameCounter = 0;
+        } else {
+            frameCounter++;
+        }
+
+        app.runScript();
+    }
+
+    public void drawBgOnly(Graphics g) {
+        app.background.draw(g, 0, 0, 0, 0);
+
+        if (frameCounter % 35 == 0) {
+            int ex = app.randomInRange(10, 200);
+            int ey = app.randomInRange(0, 4);
+
+            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, 0 + animFrame);
+            GameBoard.bullets[0 + animFrame].setFrame(0 + ey);
+            animFrame++;
+            if (animFrame >= 5) {
+                animFrame = 0;
+            }
+        }
+
+        if (frameCounter >= 201) {
+            frameCounter = 0;
+        } else {
+            frameCounter++;
+        }
+
+        app.runScript();
+    }
+
+    public void drawBackground(Graphics g) {
+        app.background.draw(g, 0, 0, 0, 0);
+    }
+
+    public void drawTitle(Graphics g) {
+        app.background.draw(g, 0, 0, 0, 0);
+        app.background.draw(g, 1, 0, 0, 0);
+
+        drawText(g, app.getString(85), (app.getCanvasWidth() >> 1), 240, 65, 0);
+    }
+
+    public void drawDemo(Graphics g) {
+        drawText(g, " Demo Version ", 120, 30, 65, 0);
+        drawText(g, " Demo MSG - " + app.demoMessage, 120, 60, 65, 2);
+    }
+
+    public void drawEmpty(Graphics g) {
+    }
+
+    public void drawDemoScreen(Graphics g) {
+        drawBgOnly(g);
+        drawDemo(g);
+    }
+
+    public void drawSplashScreen(Graphics g) {
+        drawMenuBg(g);
+        drawWrapped(g, app.getString(108), 120, app.getCanvasWidth(), 5, app.getCanvasHeight() >> 1, 17, 0, 0);
+    }
+
+    public void drawLangSetup(Graphics g) {
+        textBaseY = 0;
+
+        drawMenuBg(g);
+
+        if (!saving) {
+            drawRow(g, 72, 74, 65, selectedIndex);
+        } else {
+            drawRow(g, 71, 74, 65, selectedIndex);
+        }
+    }
+
+    public void drawAboutScreen(Graphics g) {
+        drawBgOnly(g);
+
+        g.setColor(0x011576);
+
+        drawLabel(g, app.getString(32), 120, 100, 65);
+
+        if (app.language.equals("en")) {
+            drawWrapped(g, app.getString(178), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 25, 65, 17, 0, 2);
+        } else if (app.language.equals("cz")) {
+            drawWrapped(g, app.getString(178), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 20, 65, 17, 0, 2);
+        } else if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+            drawWrapped(g, app.getString(178), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 17, 65, 17, 0, 2);
+        } else {
+            drawWrapped(g, app.getString(178), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 22, 65, 17, 0, 2);
+        }
+    }
+
+    public void drawCreditsScreen(Graphics g) {
+        drawBgOnly(g);
+
+        drawWrapped(g,
+                app.getString(225),
+                (app.getCanvasWidth() >> 1),
+                (app.getCanvasWidth() - 60),
+                18,
+                70,
+                17,
+                0,
+                2);
+    }
+
+    /**
+     * Tutorial scene: board, helper characters and the step text selected by {@code phase}.
+     */
+    public void drawGameScreen(Graphics g) {
+        app.renderBoardPieces(g);
+
+        switch (phase) {
+            case 0:
+                textKey = 96;
+                break;
+            case 1:
+                textKey = 97;
+                break;
+            case 2:
+                textKey = 97;
+                break;
+            case 3:
+                textKey = 98;
+                break;
+            case 4:
+                textKey = 99;
+                break;
+            case 5:
+                textKey = 100;
+                break;
+            case 6:
+                textKey = 101;
+                break;
+            case 7:
+                textKey = 102;
+                break;
+            case 8:
+                textKey = 103;
+                break;
+            case 9:
+                textKey = 104;
+                break;
+            case 10:
+                textKey = 105;
+                break;
+            case 11:
+                textKey = 105;
+                break;
+            case 12:
+                textKey = 106;
+                break;
+            case 13:
+                textKey = 107;
+                break;
+            case 14:
+                textKey = 84;
+                break;
+            default:
+                break;
+        }
+        for (int sq = 0; sq <= 3; sq++) {
+            GameBoard.bonusFrames[sq].setFlag(0);
+
+            if (phase <= 15 && (sq != 0 || GameBoard.bonusFrames[2].getFrame() != 4 || GameBoard.bonusFrames[2].getCount() >= 12)
+                    && (phase != 11 || sq != 0 && sq != 2 && sq != 1) && (phase != 15 || sq != 0 && sq != 1)) {
+                GameBoard.bonusFrames[sq].update(app.animTick);
+                GameBoard.bonusFrames[sq].paint(g);
+            }
+        }
+
+        if (phase == 11 && GameBoard.bonusFrames[3].getValue() >= 5940) {
+            phase++;
+            introBanner.setFrame(175);
+            bannerX = 165;
+            bannerY = 193;
+            textKey = 106;
+        }
+
+        if (phase <= 14 && GameBoard.bonusFrames[2].getFrame() == 4 && GameBoard.bonusFrames[2].getCount() == 12 && phase != 11) {
+            if (app.language.equals("pt")) {
+                drawWrapped(g, app.getString(textKey), 65, 140 - textOffset, 10, 41, -1, 0, 2);
+            } else if (app.language.equals("cz")) {
+                drawWrapped(g, app.getString(textKey), 55, 140 - textOffset, 10, 41, -1, 0, 2);
+            } else {
+                drawWrapped(g, app.getString(textKey), 55, 140 - textOffset, 10, 41, -1, 0, 2);
+            }
+        }
+
+        if (phase == 3 || phase == 4 || phase == 12 || phase == 9) {
+            introBanner.setX(bannerX);
+            introBanner.setY(bannerY);
+
+            introBanner.setFlag(0);
+            introBanner.update(app.animTick);
+
+            bannerX += introBanner.getX();
+            bannerY += introBanner.getY();
+
+            introBanner.paint(g);
+        }
+
+        app.renderBoardBackground(g);
+
+        if (phase == 15 && GameBoard.bonusFrames[2].getFrame() == 5 && GameBoard.bonusFrames[2].getValue() == 1040) {
+            app.releaseResources();
+
+            numberSprite = null;
+            numberFrames = null;
+            GameBoard.bonusFrames = null;
+            app.sprites = null;
+            panelSprite = null;
+            introTimer = 0;
+            ballSprite = null;
+
+            state = 8;
+            app.stopMusic();
+            animIndex = 0;
+            frameCounter = 0;
+            animFrame = 0;
+            runState();
+        }
+    }
+
+    /**
+     * Level intro scene: board, helper characters and the story text for the current level.
+     */
+    public void drawLevelScreen(Graphics g) {
+
+        if (app.phase == 0 && app.level != 0) {
+
+            app.renderBoardPieces(g);
+
+            switch (phase) {
+                case 0:
+                    if (app.level == 1) {
+                        textKey = 80;
+                        break;
+                    }
+                    if (app.level == 5) {
+                        textKey = 82;
+                        break;
+                    }
+                    if (app.level == 12) {
+                        textKey = 86;
+                        break;
+                    }
+                    if (app.level == 18) {
+                        textKey = 88;
+                        break;
+                    }
+                    if (app.level == 8) {
+                        textKey = 90;
+                        break;
+                    }
+                    if (app.level == 14) {
+                        textKey = 93;
+                        break;
+                    }
+                    if (app.level == 0) {
+                        textKey = 96;
+                    }
+                    break;
+                case 1:
+                    if (app.level == 1) {
+                        textKey = 81;
+                        break;
+                    }
+                    if (app.level == 5) {
+                        textKey = 83;
+                        break;
+                    }
+                    if (app.level == 12) {
+                        textKey = 87;
+                        break;
+                    }
+                    if (app.level == 18) {
+                        textKey = 89;
+                        break;
+                    }
+                    if (app.level == 14) {
+                        textKey = 94;
+                    }
+                    break;
+                case 2:
+                    if (app.level == 1 && GameBoard.bonusFrames[5].getValue() >= 1760
+                            || app.level == 8 && GameBoard.bonusFrames[5].getValue() >= 3000
+                            || app.level == 14 && GameBoard.bonusFrames[5].getValue() >= 2870
+                            || app.level == 5 && GameBoard.bonusFrames[3].getValue() >= 4600
+                            || app.level == 12 && GameBoard.bonusFrames[3].getValue() >= 2070
+                            || app.level == 18 && GameBoard.bonusFrames[5].getValue() >= 5160) {
+                        textKey = 84;
+                        phase = 3;
+                        runState();
+                    }
+                    break;
+                case 3:
+                    textKey = 84;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (app.phase == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18)) {
+            int ss = 6;
+
+            if (app.level != 0) {
+
+                for (int sq = 0; sq <= ss - 1; sq++) {
+
+                    GameBoard.bonusFrames[3].setX(71);
+                    GameBoard.bonusFrames[3].setY(54);
+                    GameBoard.bonusFrames[4].setX(app.markerX);
+                    GameBoard.bonusFrames[4].setY(app.markerY);
+
+                    GameBoard.bonusFrames[sq].setFlag(0);
+
+                    if (phase != 0 && phase != 1 && phase != 3 && phase != 4) {
+                        if (phase == 2 && (sq == 4 || sq == 5)) {
+                            GameBoard.bonusFrames[sq].update(app.animTick);
+                            GameBoard.bonusFrames[sq].paint(g);
+                        }
+                    } else if (sq != 0 && sq != 3 || GameBoard.bonusFrames[2].getFrame() != 2 || GameBoard.bonusFrames[2].getCount() >= 12) {
+                        if (phase == 4) {
+                            if (sq != 0 && sq != 3 && sq != 1) {
+                                GameBoard.bonusFrames[sq].update(app.animTick);
+                                GameBoard.bonusFrames[sq].paint(g);
+                            }
+                        } else {
+                            GameBoard.bonusFrames[sq].update(app.animTick);
+                            GameBoard.bonusFrames[sq].paint(g);
+                        }
+                    }
+                }
+
+                if (phase != 0 && phase != 1) {
+                    if (phase == 3 && GameBoard.bonusFrames[2].getFrame() == 2) {
+                        if (app.language.equals("cz")) {
+                            drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
+                        } else {
+                            drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
+                        }
+                    }
+                } else if (GameBoard.bonusFrames[2].getFrame() == 2 && GameBoard.bonusFrames[2].getCount() == 12) {
+                    if (app.language.equals("cz")) {
+                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
+                    } else {
+                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
+                    }
+                }
+            } else {
+                drawGameScreen(g);
+            }
+        } else if (app.phase == 0 && (app.level == 5 || app.level == 12)) {
+
+            for (int sq = 0; sq <= 5; sq++) {
+
+                GameBoard.bonusFrames[5].setX(71);
+                GameBoard.bonusFrames[5].setY(54);
+                GameBoard.bonusFrames[4].setX(app.markerX);
+                GameBoard.bonusFrames[4].setY(app.markerY);
+
+                GameBoard.bonusFrames[sq].setFlag(0);
+
+                if (phase != 0 && phase != 1 && phase != 3 && phase != 4) {
+                    if (phase == 2 && (sq == 4 || sq == 3)) {
+                        GameBoard.bonusFrames[sq].update(app.animTick);
+                        GameBoard.bonusFrames[sq].paint(g);
+                    }
+                } else if (sq != 0 && sq != 5 || GameBoard.bonusFrames[2].getCount() >= 12) {
+                    if (phase == 4) {
+                        if (sq != 0 && sq != 5 && sq != 1) {
+                            GameBoard.bonusFrames[sq].update(app.animTick);
+                            GameBoard.bonusFrames[sq].paint(g);
+                        }
+                    } else {
+                        GameBoard.bonusFrames[sq].update(app.animTick);
+                        GameBoard.bonusFrames[sq].paint(g);
+                    }
+                }
+            }
+
+            if (phase != 0 && phase != 1) {
+                if (phase == 3) {
+                    if (app.language.equals("cz")) {
+                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
+                    } else {
+                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
+                    }
+                }
+            } else if (GameBoard.bonusFrames[2].getCount() == 12) {
+                if (app.language.equals("cz")) {
+                    drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
+                } else {
+                    drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
+                }
+            }
+        } else if (app.phase == 1 || app.phase == 2) {
+
+            switch (phase) {
+                case 0:
+                    if (app.phase == 1) {
+                        textKey = 152;
+                        break;
+                    }
+                    if (app.phase == 2) {
+                        textKey = 155;
+                    }
+                    break;
+                case 1:
+                    if (app.phase == 1) {
+                        textKey = 153;
+                        break;
+                    }
+                    if (app.phase == 2) {
+                        textKey = 156;
+                    }
+                    break;
+                case 2:
+                    if (app.phase == 1) {
+                        textKey = 154;
+                        break;
+                    }
+                    if (app.phase == 2) {
+                        textKey = 157;
+                    }
+                    break;
+                case 3:
+                    textKey = 84;
+                    phase = 4;
+                    runState();
+                    break;
+                default:
+                    break;
+            }
+
+            app.renderBoardPieces(g);
+
+            for (int sq = 0; sq <= 3; sq++) {
+                if ((app.phase == 1 && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4)
+                        || app.phase == 2 && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4))
+                        && (sq != 0 || GameBoard.bonusFrames[2].getFrame() != 2 || GameBoard.bonusFrames[2].getCount() >= 12)
+                        && sq != 0 && sq != 1) {
+                    GameBoard.bonusFrames[sq].update(app.animTick);
+                    GameBoard.bonusFrames[sq].paint(g);
+                }
+            }
+
+            if ((phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4)
+                    && GameBoard.bonusFrames[2].getFrame() == 4 && GameBoard.bonusFrames[2].getCount() == 12) {
+                if (app.language.equals("cz")) {
+                    drawWrapped(g, app.getString(textKey), 60, 140 - textOffset - 15, 10, 47, -1, 0, 2);
+                } else {
+                    drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 47, -1, 0, 2);
+                }
+            }
+        }
+
+        if ((app.phase == 0 && app.level != 0) || (app.phase == 1 && app.moveCount == 0) || (app.phase == 2)) {
+            app.renderBoardBackground(g);
+        }
+
+        if ((((app.phase == 0 || app.phase == 2) && phase == 4) || (app.phase == 1 && phase == 4))
+                && ((app.phase == 0 && GameBoard.bonusFrames[2].getFrame() == 3 && GameBoard.bonusFrames[2].getValue() == 1140)
+                || ((app.phase == 1 || app.phase == 2) && GameBoard.bonusFrames[2].getFrame() == 5 && GameBoard.bonusFrames[2].getValue() == 1040))) {
+
+            numberSprite = null;
+            numberFrames = null;
+            GameBoard.bonusFrames = null;
+            frameSetB = null;
+            bodySprite = null;
+            logo = null;
+            GameBoard.coinFrames = null;
+            GameBoard.effectCells = null;
+            app.sprites = null;
+            panelSprite = null;
+            introTimer = 0;
+            ballSprite = null;
+
+            app.releaseResources();
+
+            state = 8;
+            app.stopMusic();
+            animIndex = 0;
+            frameCounter = 0;
+            animFrame = 0;
+
+            runState();
+        }
+
+        int yPos = 0;
+
+        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            drawText(g, app.getString(166), 210, 40, 68, 2);
+        } else {
+            yPos = 11;
+        }
+
+        int level = (app.level % 5) + 1;
+
+        if (app.phase == 0) {
+            drawText(g, level + "", 221, 60 + yPos, 80, 2);
+        } else if (app.phase == 1) {
+            drawText(g, (app.moveCount + 1) + "", 221, 60 + yPos, 80, 2);
+        } else if (app.phase == 2) {
+            drawText(g, langIndex + "", 221, 60 + yPos, 80, 2);
+        }
+    }
+
+    /**
+     * Loading screen before the level intro: falling bubbles while the intro resources load step by step.
+     */
+    public void drawBonusScreen(Graphics g) {
+        app.background.draw(g, 0, 0, 0, 0);
+
+        if (introTimer > 30) {
+            if (frameCounter % 20 == 0) {
+                int ex = app.randomInRange(10, 200);
+                int speed = app.randomInRange(2, 5);
+                int frame = app.randomInRange(0, 4);
+
+                app.allocSlot(5, speed, ex, -10, 0, 0, 0 + animIndex);
+                introSprites[0 + animIndex].setFrame(0 + frame);
+
+                animIndex++;
+                if (animIndex > 9) {
+                    animIndex = 0;
+                }
+            }
+
+            app.runScript();
+
+            if (frameCounter >= 121) {
+                frameCounter = 0;
+            } else {
+                frameCounter++;
+            }
+        }
+
+        if (introTimer++ > 150) {
+            app.setState(10);
+            state = 17;
+
+            app.resetSlotPool();
+            runState();
+            MemoryAccess.release(null);
+        } else if (app.phase == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18 || app.level == 5 || app.level == 12)
+                || (app.phase == 1 && app.moveCount == 0) || (app.phase == 2)) {
+            switch (introTimer) {
+
+                case 5:
+                    if (tileSprite == null) {
+                        tileFrames = MemoryAccess.loadStates(3073);
+                        tileSprite = MemoryAccess.createAnimator(3072);
+                        tileSprite.setFrames(tileFrames);
+
+                        if (app.phase == 0 && app.level == 0 || app.phase == 1 && app.moveCount == 0 || app.phase == 2) {
+                            if (app.phase == 0) {
+                                tileFrames[145] = tileFrames[145].withShiftX(50);
+                                tileFrames[145].setShiftY(50);
+                            }
+
+                            introBanner = new Sprite();
+                            introBanner.setAnimator(tileSprite);
+                            if (app.phase == 0) {
+                                introBanner.setFrame(174);
+                            }
+                        }
+                    }
+                    break;
+
+                case 10:
+                    if (numberSprite == null) {
+                        numberFrames = MemoryAccess.loadStates(9217);
+                        numberSprite = MemoryAccess.createAnimator(9216);
+                        numberSprite.setFrames(numberFrames);
+
+                        int ii = 6;
+
+                        if (app.phase == 0 && app.level == 0) {
+                            ii = 5;
+                        } else if (app.phase == 1 || app.phase == 2) {
+                            ii = 4;
+                        }
+
+                        GameBoard.bonusFrames = new Sprite[ii];
+
+                        for (int sq = 0; sq <= ii - 1; sq++) {
+                            GameBoard.bonusFrames[sq] = new Sprite();
+                            if (sq <= 2) {
+                                GameBoard.bonusFrames[sq].setAnimator(numberSprite);
+                            } else {
+                                GameBoard.bonusFrames[sq].setAnimator(tileSprite);
+                            }
+                        }
+                    }
+                    break;
+
+                case 15:
+                    if (app.phase == 2) {
+                        subState = 0;
+                    }
+                    loadScene();
+                    break;
+
+                case 20:
+                    if (app.phase == 0 && app.level == 0 || app.phase == 1 || app.phase == 2) {
+                        GameBoard.bonusFrames[2].setFrame(4);
+                        GameBoard.bonusFrames[0].setFrame(6);
+                        GameBoard.bonusFrames[1].setFrame(7);
+                        if (app.phase == 1) {
+                            GameBoard.bonusFrames[3].setFrame(179);
+                        } else if (app.phase == 2) {
+                            GameBoard.bonusFrames[3].setFrame(180);
+                        }
+                    } else {
+                        GameBoard.bonusFrames[2].setFrame(2);
+                        GameBoard.bonusFrames[0].setFrame(0);
+                        GameBoard.bonusFrames[1].setFrame(1);
+                    }
+                    if (app.phase == 0) {
+                        if (app.level == 1) {
+                            GameBoard.bonusFrames[3].setFrame(10);
+                            GameBoard.bonusFrames[4].setFrame(24);
+                            GameBoard.bonusFrames[5].setFrame(160);
+                            break;
+                        }
+                        if (app.level == 8) {
+                            GameBoard.bonusFrames[3].setFrame(11);
+                            GameBoard.bonusFrames[4].setFrame(24);
+                            GameBoard.bonusFrames[5].setFrame(161);
+                            break;
+                        }
+                        if (app.level == 14) {
+                            GameBoard.bonusFrames[3].setFrame(15);
+                            GameBoard.bonusFrames[4].setFrame(24);
+                            GameBoard.bonusFrames[5].setFrame(164);
+                            break;
+                        }
+                        if (app.level == 0) {
+                            GameBoard.bonusFrames[3].setFrame(165);
+                            break;
+                        }
+                        if (app.level == 18) {
+                            GameBoard.bonusFrames[5].setFrame(169);
+                            GameBoard.bonusFrames[4].setFrame(24);
+                            GameBoard.bonusFrames[3].setFrame(14);
+                            break;
+                        }
+                        if (app.level == 5) {
+                            GameBoard.bonusFrames[3].setFrame(181);
+                            GameBoard.bonusFrames[4].setFrame(24);
+                            GameBoard.bonusFrames[5].setFrame(19);
+                            break;
+                        }
+                        if (app.level == 12) {
+                            GameBoard.bonusFrames[3].setFrame(208);
+                            GameBoard.bonusFrames[4].setFrame(24);
+                            GameBoard.bonusFrames[5].setFrame(13);
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        if (!app.language.equals("ru") && !app.language.equals("el")) {
+            drawText(g, app.getString(208), (app.getCanvasWidth() >> 1), (app.getCanvasHeight() >> 1) + 60, 65, 0);
+        } else {
+            drawWrapped(g, app.getString(208), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1) - 20, 2, (app.getCanvasHeight() >> 1) + 60, 17, 0, 0);
+        }
+    }
+
+    public void drawSoundOption(Graphics g) {
+        int xCenter = 120;
+        int yPos = 100;
+        drawBgOnly(g);
+        drawLabel(g, app.getString(26), xCenter, yPos, 65);
+        drawRow(g, 28, 28, 65, selectedIndex);
+    }
+
+    public void drawStageResult(Graphics g) {
+        app.background.draw(g, 0, 0, 0, 0);
+        if (app.phase == 0) {
+            drawText(g, app.getString(169), app.getCanvasWidth() >> 1, 80, 65, 1);
+            drawWrapped(g, app.getString(168), app.getCanvasWidth() >> 1, (app.getCanvasWidth() >> 1) - 20, 13, 130, 17, 0, 0);
+        } else if (app.phase == 1) {
+            GameBoard.bullets[5].update(app.animTick);
+            GameBoard.bullets[5].setX(80);
+            GameBoard.bullets[5].setY(71);
+            GameBoard.bullets[5].paint(g);
+            int fontId = 0;
+            if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+                fontId = 100;
+            }
+            if (app.resultType == 0) {
+                drawText(g, app.getString(175), app.getCanvasWidth() >> 1, 45, 65, 1);
+                drawWrapped(g, app.getString(170), app.getCanvasWidth() >> 1, (app.getCanvasWidth() >> 1) - 20, 13, 160, 17, 0, fontId);
+                drawWrapped(g, app.getString(176), app.getCanvasWidth() >> 1, (app.getCanvasWidth() >> 1) - 20, 13, 240, 17, 0, fontId);
+            } else if (app.resultType == 1) {
+                drawText(g, app.getString(173), app.getCanvasWidth() >> 1, 45, 65, 1);
+                drawWrapped(g, app.getString(170), app.getCanvasWidth() >> 1, (app.getCanvasWidth() >> 1) - 20, 13, 160, 17, 0, fontId);
+                drawWrapped(g, app.getString(174), app.getCanvasWidth() >> 1, (app.getCanvasWidth() >> 1) - 20, 13, 240, 17, 0, fontId);
+            } else if (app.resultType == 2) {
+                drawText(g, app.getString(171), app.getCanvasWidth() >> 1, 45, 65, 1);
+                drawWrapped(g, app.getString(170), app.getCanvasWidth() >> 1, (app.getCanvasWidth() >> 1) - 20, 13, 160, 17, 0, fontId);
+                drawWrapped(g, app.getString(172), app.getCanvasWidth() >> 1, (app.getCanvasWidth() >> 1) - 20, 13, 240, 17, 0, fontId);
+            }
+        }
+        GameBoard.keyFrames[0].update(app.animTick);
+        GameBoard.keyFrames[0].setX(0);
+        GameBoard.keyFrames[0].setY(0);
+        GameBoard.keyFrames[0].paint(g);
+        drawBlinker(g);
+    }
+
+    public void drawInfoScreen(Graphics g) {
+        drawBgOnly(g);
+        drawWrapped(g, app.getString(225), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, app.getCanvasHeight() >> 1, 17, 0, 0);
+    }
+
+    public void drawHelpScreen(Graphics g) {
+        drawBgOnly(g);
+        g.setColor(0x011576);
+        drawLabel(g, app.getString(33), 120, 100, 65);
+        if (app.language.equals("en")) {
+            drawWrapped(g, app.getString(35), app.getCanvasWidth() >> 1, app.getCanvasWidth() - 20, 25, 65, 17, 0, 2);
+        } else if (app.language.equals("cz")) {
+            drawWrapped(g, app.getString(35), app.getCanvasWidth() >> 1, app.getCanvasWidth() - 20, 20, 65, 17, 0, 2);
+        } else if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            drawWrapped(g, app.getString(35), app.getCanvasWidth() >> 1, app.getCanvasWidth() - 20, 22, 65, 17, 0, 2);
+        } else {
+            drawWrapped(g, app.getString(35), app.getCanvasWidth() >> 1, app.getCanvasWidth() - 20, 17, 65, 17, 0, 2);
+        }
+    }
+
+    public void drawHelpPanel(Graphics g) {
+        drawBgOnly(g);
+        g.setColor(0x011576);
+        ((BaseCanvas) app).drawPanel(g, 7, 50, app.getCanvasWidth() - 14, 235, 100);
+        drawLabel(g, app.getString(33), 120, 100, 65);
+    }
+
+    public void drawOptionsMenu(Graphics g) {
+        int xCenter = 120;
+        int yPos = 100;
+        drawBgOnly(g);
+        drawLabel(g, app.getString(31), xCenter, yPos, 65);
+        drawRow(g, 32, 33, 65, selectedIndex);
+    }
+
+    public void drawMessageScreen(Graphics g) {
+        int xCenter = 120;
+        int yPos = 100;
+        drawBgOnly(g);
+        drawLabel(g, app.getString(42), xCenter, yPos, 65);
+        drawWrapped(g, app.getString(43), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, app.getCanvasHeight() >> 1, 17, 0, 0);
+    }
+
+    /**
+     * Briefly shows message 160 after the left soft key or a screen tap, unless input is locked.
+     */
+    public void drawHintArrow(Graphics g) {
+        int yPos;
+        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            yPos = app.getCanvasHeight() - 62 + 15;
+        } else {
+            yPos = app.getCanvasHeight() - 76 + 15;
+        }
+        if (state == 31) {
+            if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                yPos = (app.getCanvasHeight() >> 1) - 19 + 60;
+            } else {
+                yPos = (app.getCanvasHeight() >> 1) + 60 + 60;
+            }
+        }
+        if ((isLeftSoftPressed() || isScreenTapped()) && !inputLocked) {
+            pressed = true;
+        }
+        if (pressed) {
+            flashTicks++;
+            if (flashTicks < flashLimit) {
+                drawWrapped(g, app.getString(160), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, yPos, 17, 0, 0);
+            } else {
+                flashTicks = 0;
+                pressed = false;
+            }
+        }
+    }
+
+    public void drawHint(Graphics g) {
+        hintTicks++;
+        if (hintTicks < 30) {
+            drawText(g, app.getString(177), 120, 260, 65, 0);
+        } else {
+            hintTicks = 0;
+            showHint = false;
+        }
+    }
+
+    /**
+     * Loads the background scene of the current level group once.
+     */
+    public void loadScene() {
+        if (bodySprite == null) {
+            frameSetB = null;
+            if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
+                    || app.phase == 2 && subState == 0) {
+                logo = MemoryAccess.loadImage(19458);
+                frameSetB = MemoryAccess.loadStates(19457);
+                bodySprite = MemoryAccess.createAnimator(19456);
+                bodySprite.setFrames(frameSetB);
+                int count = 1;
+                GameBoard.effectCells = new Sprite[count];
+                for (int i = 0; i < count; i++) {
+                    GameBoard.effectCells[i] = new Sprite();
+                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                    GameBoard.effectCells[i].setFrame(0);
+                }
+                loadAmbient();
+            } else if (app.phase == 0 && app.level / 5 == 1 || app.phase == 1 && (app.moveCount == 3 || app.moveCount == 4 || app.moveCount == 5)
+                    || app.phase == 2 && subState == 1) {
+                logo = MemoryAccess.loadImage(16387);
+                frameSetB = MemoryAccess.loadStates(16385);
+                bodySprite = MemoryAccess.createAnimator(16384);
+                bodySprite.setFrames(frameSetB);
+                int count = 2;
+                GameBoard.effectCells = new Sprite[count];
+                for (int i = 0; i < count; i++) {
+                    GameBoard.effectCells[i] = new Sprite();
+                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                }
+                GameBoard.effectCells[0].setFrame(5);
+                GameBoard.effectCells[1].setX(40);
+                GameBoard.effectCells[1].setY(230);
+                GameBoard.effectCells[1].setFrame(0);
+                initMovers();
+            } else if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
+                    || app.phase == 2 && subState == 2) {
+                logo = MemoryAccess.loadImage(17411);
+                frameSetB = MemoryAccess.loadStates(17409);
+                bodySprite = MemoryAccess.createAnimator(17408);
+                bodySprite.setFrames(frameSetB);
+                int count = 1;
+                GameBoard.effectCells = new Sprite[count];
+                for (int i = 0; i < count; i++) {
+                    GameBoard.effectCells[i] = new Sprite();
+                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                    GameBoard.effectCells[i].setFrame(0);
+                }
+                loadAmbient();
+            } else if (app.phase == 0 && app.level / 5 == 4 || app.phase == 1 && (app.moveCount == 12 || app.moveCount == 13 || app.moveCount == 14)
+                    || app.phase == 2 && subState == 4) {
+                logo = MemoryAccess.loadImage(18435);
+                frameSetB = MemoryAccess.loadStates(18433);
+                bodySprite = MemoryAccess.createAnimator(18432);
+                bodySprite.setFrames(frameSetB);
+                int count = 2;
+                GameBoard.effectCells = new Sprite[count];
+                for (int i = 0; i < count; i++) {
+                    GameBoard.effectCells[i] = new Sprite();
+                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                }
+                GameBoard.effectCells[0].setFrame(0);
+                GameBoard.effectCells[1].setFrame(1);
+            } else if (app.phase == 0 && app.level / 5 == 3 || app.phase == 1 && (app.moveCount == 9 || app.moveCount == 10 || app.moveCount == 11)
+                    || app.phase == 2 && subState == 3) {
+                logo = MemoryAccess.loadImage(20483);
+                frameSetB = MemoryAccess.loadStates(20481);
+                bodySprite = MemoryAccess.createAnimator(20480);
+                bodySprite.setFrames(frameSetB);
+                int count = 1;
+                GameBoard.effectCells = new Sprite[count];
+                for (int i = 0; i < count; i++) {
+                    GameBoard.effectCells[i] = new Sprite();
+                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                    GameBoard.effectCells[i].setFrame(0);
+                }
+                loadAmbient();
+            }
+            GameState[] states = MemoryAccess.loadStates(21505);
+            gridSprite = MemoryAccess.createAnimator(21504);
+            gridSprite.setFrames(states);
+            GameBoard.coinFrames = new Sprite();
+            GameBoard.coinFrames.setAnimator(gridSprite);
+            if (app.phase != 2 && app.phase != 1) {
+                GameBoard.coinFrames.setFrame(0);
+            } else {
+                GameBoard.coinFrames.setFrame(1);
+            }
+        }
+    }
+
+    public void initMovers() {
+        GameBoard.moverSprites = new Sprite[moverCount];
+        for (int i = 0; i < moverCount; i++) {
+            GameBoard.moverSprites[i] = new Sprite();
+            GameBoard.moverSprites[i].setAnimator(bodySprite);
+        }
+        for (int i = 0; i < movers.length; i++) {
+            for (int j = 0; j < movers[i].length; j++) {
+                movers[i][moverPos] += app.randomInRange(10, 40);
+                movers[i][moverTimer] = app.randomInRange(1, 5);
+                movers[i][moverTimer] *= 50;
+                if (movers[i][moverState] == stateOn) {
+                    movers[i][moverSpeed] *= -1;
+                    movers[i][moverPos] = moverMaxX;
+                }
+            }
+        }
+        GameBoard.moverSprites[0].setX(5);
+        GameBoard.moverSprites[0].setY(50);
+        GameBoard.moverSprites[0].setFrame(2);
+        GameBoard.moverSprites[1].setX(5);
+        GameBoard.moverSprites[1].setY(150);
+        GameBoard.moverSprites[1].setFrame(3);
+        GameBoard.moverSprites[2].setX(5);
+        GameBoard.moverSprites[2].setY(210);
+        GameBoard.moverSprites[2].setFrame(4);
+    }
+
+    /**
+     * Moves the three background movers across the screen, turning them around or restarting them at random.
+     */
+    public void drawMovers(Graphics g) {
+        if (app.phase == 0 && app.level / 5 == 1 || app.phase == 1 && (app.moveCount == 3 || app.moveCount == 4 || app.moveCount == 5)
+                || app.phase == 2 && subState == 1) {
+            for (int i = 0; i < 3; i++) {
+                if (movers[i][moverState] == stateOff && movers[i][moverPos] > moverMaxX) {
+                    if (app.randomInRange(0, 1) == 0) {
+                        movers[i][moverState] = stateOn;
+                        movers[i][moverSpeed] *= -1;
+                    } else {
+                        movers[i][moverState] = stateOff;
+                        movers[i][moverPos] = moverMinX;
+                    }
+                    movers[i][moverTimer] = app.randomInRange(1, 5);
+                    movers[i][moverTimer] *= 50;
+                }
+                if (movers[i][moverState] == stateOn && movers[i][moverPos] < moverMinX) {
+                    if (app.randomInRange(0, 1) == 0) {
+                        movers[i][moverState] = stateOff;
+                        GameBoard.moverSprites[i].setFlag(0);
+                        movers[i][moverSpeed] *= -1;
+                    } else {
+                        movers[i][moverState] = stateOn;
+                        movers[i][moverPos] = moverMaxX;
+                    }
+                    movers[i][moverTimer] = app.randomInRange(1, 5);
+                    movers[i][moverTimer] *= 50;
+                }
+                movers[i][moverPos] += movers[i][moverSpeed];
+                GameBoard.moverSprites[i].setX(movers[i][moverPos]);
+                GameBoard.moverSprites[i].setY(movers[i][moverTimer]);
+                if (movers[i][moverState] == stateOn) {
+                    GameBoard.moverSprites[i].setFlag(2);
+                }
+                GameBoard.moverSprites[i].update(app.animTick);
+                GameBoard.moverSprites[i].paint(g);
+            }
+            return;
+        }
+    }
+
+    public void loadAmbient() {
+        int count = 8;
+        GameState[] states = MemoryAccess.loadStates(24577);
+        app.ambientAnimator = MemoryAccess.createAnimator(24576);
+        app.ambientAnimator.setFrames(states);
+        GameBoard.ambientSprites = new Sprite[count];
+        for (int i = 0; i < count; i++) {
+            GameBoard.ambientSprites[i] = new Sprite();
+            GameBoard.ambientSprites[i].setAnimator(app.ambientAnimator);
+            GameBoard.ambientSprites[i].setY(-500);
+        }
+        GameBoard.ambientSprites[0].setFrame(2);
+        GameBoard.ambientSprites[1].setFrame(3);
+        GameBoard.ambientSprites[2].setFrame(4);
+        GameBoard.ambientSprites[3].setFrame(5);
+        GameBoard.ambientSprites[4].setFrame(6);
+        GameBoard.ambientSprites[5].setFrame(7);
+        GameBoard.ambientSprites[6].setFrame(8);
+        GameBoard.ambientSprites[7].setFrame(9);
+        if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
+                || app.phase == 2 && subState == 0) {
+            GameBoard.sceneSprites = new Sprite[2];
+            for (int i = 0; i < 2; i++) {
+                GameBoard.sceneSprites[i] = new Sprite();
+                GameBoard.sceneSprites[i].setAnimator(app.ambientAnimator);
+            }
+            GameBoard.sceneSprites[0].setX(170);
+            GameBoard.sceneSprites[0].setY(270);
+            GameBoard.sceneSprites[1].setX(87);
+            GameBoard.sceneSprites[1].setY(161);
+            GameBoard.sceneSprites[0].setFrame(0);
+            GameBoard.sceneSprites[1].setFrame(0);
+        }
+        if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
+                || app.phase == 2 && subState == 2) {
+            GameBoard.sceneSprites = new Sprite[1];
+            for (int i = 0; i < 1; i++) {
+                GameBoard.sceneSprites[i] = new Sprite();
+                GameBoard.sceneSprites[i].setAnimator(app.ambientAnimator);
+            }
+            GameBoard.sceneSprites[0].setX(36);
+            GameBoard.sceneSprites[0].setY(190);
+            GameBoard.sceneSprites[0].setFrame(0);
+            return;
+        }
+    }
+
+    /**
+     * Plays the ambient scene animations and restarts finished ones at random.
+     */
+    public void drawAmbient(Graphics g) {
+        if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
+                || app.phase == 2 && subState == 0) {
+            for (int i = 0; i < 2; i++) {
+                if (GameBoard.sceneSprites[i].update(app.animTick)) {
+                    GameBoard.sceneSprites[i].paint(g);
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                GameBoard.ambientSprites[i].update(app.animTick);
+                GameBoard.ambientSprites[i].paint(g);
+            }
+            if (!GameBoard.sceneSprites[0].update(app.animTick) && app.randomInRange(0, 60) == 30) {
+                GameBoard.sceneSprites[0].setFrame(0);
+            }
+            if (!GameBoard.sceneSprites[1].update(app.animTick) && app.randomInRange(0, 60) == 30) {
+                GameBoard.sceneSprites[1].setFrame(0);
+            }
+            if (!GameBoard.ambientSprites[0].update(app.animTick) && app.randomInRange(0, 60) == 30 && app.randomInRange(0, 5) == 3) {
+                GameBoard.ambientSprites[0].setY(-50 + app.randomInRange(30, 100));
+                GameBoard.ambientSprites[0].setFrame(2);
+            }
+            if (!GameBoard.ambientSprites[1].update(app.animTick) && app.randomInRange(10, 150) == 50 && app.randomInRange(0, 5) == 0) {
+                GameBoard.ambientSprites[1].setY(0 + app.randomInRange(80, 160));
+                GameBoard.ambientSprites[1].setFrame(3);
+            }
+            if (!GameBoard.ambientSprites[2].update(app.animTick) && app.randomInRange(10, 140) == 40 && app.randomInRange(0, 5) == 3) {
+                GameBoard.ambientSprites[2].setY(50 + app.randomInRange(30, 50));
+                GameBoard.ambientSprites[2].setFrame(4);
+            }
+            return;
+        }
+        if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
+                || app.phase == 2 && subState == 2) {
+            for (int i = 0; i < 1; i++) {
+                GameBoard.sceneSprites[i].update(app.animTick);
+                GameBoard.sceneSprites[i].paint(g);
+            }
+            for (int i = 3; i < 5; i++) {
+                GameBoard.ambientSprites[i].update(app.animTick);
+                GameBoard.ambientSprites[i].paint(g);
+            }
+            if (!GameBoard.ambientSprites[3].update(app.animTick) && app.randomInRange(10, 80) == 70 && app.randomInRange(0, 5) == 3) {
+                GameBoard.ambientSprites[3].setY(0 + app.randomInRange(0, 5));
+                GameBoard.ambientSprites[3].setFrame(5);
+            }
+            if (!GameBoard.ambientSprites[4].update(app.animTick) && app.randomInRange(10, 100) == 40 && app.randomInRange(0, 5) == 3) {
+                GameBoard.ambientSprites[4].setY(0 + app.randomInRange(10, 15));
+                GameBoard.ambientSprites[4].setFrame(6);
+            }
+            return;
+        }
+        if (app.phase == 0 && app.level / 5 == 3 || app.phase == 1 && (app.moveCount == 9 || app.moveCount == 10 || app.moveCount == 11)
+                || app.phase == 2 && subState == 3) {
+            for (int i = 5; i < 8; i++) {
+                GameBoard.ambientSprites[i].update(app.animTick);
+                if (GameBoard.ambientSprites[i].update(app.animTick)) {
+                    GameBoard.ambientSprites[i].paint(g);
+                }
+            }
+            if (!GameBoard.ambientSprites[5].update(app.animTick) && app.randomInRange(0, 100) == 50 && app.randomInRange(0, 5) == 3) {
+                GameBoard.ambientSprites[5].setY(0 + app.randomInRange(0, 5));
+                GameBoard.ambientSprites[5].setFrame(7);
+            }
+            if (!GameBoard.ambientSprites[6].update(app.animTick) && app.randomInRange(10, 150) == 140 && app.randomInRange(0, 5) == 3) {
+                GameBoard.ambientSprites[6].setY(0 - app.randomInRange(10, 15));
+                GameBoard.ambientSprites[6].setFrame(8);
+            }
+            if (!GameBoard.ambientSprites[7].update(app.animTick) && app.randomInRange(10, 150) == 140 && app.randomInRange(0, 5) == 3) {
+                GameBoard.ambientSprites[7].setY(-70);
+                GameBoard.ambientSprites[7].setFrame(9);
+            }
+            return;
+        }
+    }
+
+    public void drawMainMenu(Graphics g) {
+        drawBgOnly(g);
+        drawRow(g, 0, 2, 65, selectedIndex);
+        if (showHint) {
+            drawHint(g);
+        }
+    }
+
+    public void drawPauseMenu(Graphics g) {
+        drawBgOnly(g);
+        drawRow(g, 0, 2, 65, selectedIndex);
+    }
+
+    public void drawNameEntry(Graphics g) {
+        drawBgOnly(g);
+        int xCenter = 120;
+        int yPos = 100;
+        drawLabel(g, app.getString(139), xCenter, yPos, 65);
+        drawText(g, app.getString(109), xCenter, yPos, 65, 0);
+        drawNameRows(g);
+        drawHintArrow(g);
+    }
+
+    public void drawNoticeScreen(Graphics g) {
+        drawBgOnly(g);
+        drawWrapped(g, app.getString(149), 120, app.getCanvasWidth() >> 1, 5, app.getCanvasHeight() >> 1, 17, 0, 0);
+    }
+
+    public void drawTrophyScreen(Graphics g) {
+        drawBgOnly(g);
+        int xCenter = app.getCanvasWidth() >> 1;
+        drawLabel(g, app.getString(151), xCenter, 65, 65);
+        app.effectSpriteSet.draw(g, 31 + menuIndexSel, 120, 200, 0);
+        int count = GameBoard.fxFrames[0].getCount();
+        GameBoard.fxFrames[0].update(app.animTick);
+        GameBoard.fxFrames[0].setX(120);
+        GameBoard.fxFrames[0].setY(200);
+        if (hapticState != count && count == 1) {
+            app.setState(6);
+        }
+        hapticState = (byte) count;
+        GameBoard.fxFrames[0].paint(g);
+        if (!GameBoard.fxFrames[0].update(app.animTick)) {
+            drawText(g, app.getString(143 + menuIndexSel), app.getCanvasWidth() >> 1, app.getCanvasHeight() - 100, 65, 2);
+            drawWrapped(g, app.getString(150), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 7, app.getCanvasHeight() - 80, 17, 0, 0);
+        }
+    }
+
+    public void drawUnlockScreen(Graphics g) {
+        drawBgOnly(g);
+        drawLabel(g, app.getString(162), 120, 65, 65);
+        drawWrapped(g, app.getString(161), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, (app.getCanvasHeight() >> 1) - 20, 17, 0, 0);
+    }
+
+    public void drawWarningScreen(Graphics g) {
+        drawBgOnly(g);
+        drawWrapped(g, app.getString(164), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, app.getCanvasHeight() >> 1, 17, 0, 0);
+    }
+
+    /**
+     * Loading screen before play: falling bubbles while the level resources load step by step.
+     */
+    public void drawLevelLoader(Graphics g) {
+        app.background.draw(g, 0, 0, 0, 0);
+
+        if (introTimer > 50) {
+            if (frameCounter % 20 == 0) {
+                int ex = app.randomInRange(1, 11) * 20;
+                int speed = app.randomInRange(2, 5);
+                int frame = app.randomInRange(0, 4);
+
+                app.allocSlot(5, speed, ex, -10, 0, 0, 0 + animIndex);
+                introSprites[0 + animIndex].setFrame(0 + frame);
+
+                animIndex++;
+                if (animIndex > 9) {
+                    animIndex = 0;
+                }
+            }
+
+            app.runScript();
+
+            if (frameCounter >= 121) {
+                frameCounter = 0;
+            } else {
+                frameCounter++;
+            }
+        }
+
+        if (introTimer++ > 140) {
+            state = 9;
+            if (app.phase == 1) {
+                app.langSelected = 1;
+            }
+            if (app.phase == 0) {
+                app.levelDone1 = 1;
+            }
+            app.resetSlotPool();
+            MemoryAccess.release(null);
+            runState();
+        } else {
+            switch (introTimer) {
+
+                case 5:
+                    if (tileSprite == null) {
+                        tileFrames = MemoryAccess.loadStates(3073);
+                        tileSprite = MemoryAccess.createAnimator(3072);
+                        tileSprite.setFrames(tileFrames);
+
+                        app.cells = new Sprite[2][];
+                        app.cells[0] = new Sprite[100];
+                    }
+                    break;
+
+                case 10:
+                    if (ballSprite == null) {
+                        ballFrames = MemoryAccess.loadStates(11265);
+                        ballSprite = MemoryAccess.createAnimator(11264);
+                        ballSprite.setFrames(ballFrames);
+                        app.cells[1] = new Sprite[201];
+                    }
+                    if (app.cells[0][0] == null) {
+                        app.cells[0][0] = new Sprite();
+                        app.cells[0][0].setAnimator(tileSprite);
+                        app.cells[0][0].setFrame(24);
+                    }
+                    break;
+
+                case 15:
+                    {
+                        if (app.phase != 0 && app.phase != 1) {
+                            if (app.phase == 2) {
+                                app.setupRandomBoard();
+                            }
+                        } else {
+                            app.setupBoard();
+                        }
+
+                        int fd = 0;
+
+                        for (int i2 = 0; i2 < 201; i2++) {
+                            if (app.cells[1][i2] == null) {
+                                app.cells[1][i2] = new Sprite();
+                                app.cells[1][i2].setAnimator(ballSprite);
+                            }
+                        }
+
+                        // Board cells are stored row by row after the first 10 entries.
+                        for (int y = 10; y >= 0; y--) {
+                            for (int x = 0; x < 7; x++) {
+                                int yy = x;
+                                int index = yy + fd;
+                                app.cells[0][10 + index] = new Sprite();
+                                app.cells[0][10 + index].setAnimator(tileSprite);
+
+                                if (app.grid[y][x] <= 23) {
+                                    if (app.grid[y][x] == -1) {
+                                        app.cells[0][10 + index].setFrame(8);
+                                    } else {
+                                        app.cells[0][10 + index].setFrame(0 + app.grid[y][x]);
+                                    }
+                                }
+                                if (x % 7 == 6 && x != 0) {
+                                    fd += yy + 1;
+                                }
+                            }
+                        }
+
+                        if (app.phase == 0) {
+                            app.currentItem = app.chooseColorIndex();
+                            app.colorOffset = app.currentItem;
+                        } else if (app.phase == 2) {
+                            if (0 == 0) {
+                                app.currentItem = app.randomInRange(0, 7);
+                                if (app.currentItem == 4) {
+                                    app.currentItem++;
+                                }
+                            }
+                            app.colorOffset = app.currentItem;
+                        } else if (app.phase == 1) {
+                            if (app.bonusValue < GameConfig.STAGE_PIECES[app.moveCount].length) {
+                                app.currentItem = GameConfig.STAGE_PIECES[app.moveCount][app.bonusValue];
+                                app.bonusValue++;
+                            } else {
+                                app.currentItem = app.chooseColorIndex();
+                            }
+                        }
+
+                        app.cells[0][90] = new Sprite();
+                        app.cells[0][90].setAnimator(tileSprite);
+                        app.cells[0][90].setFrame(27 + app.currentItem);
+
+                        if (app.cells[0][5] == null) {
+                            app.cells[0][5] = new Sprite();
+                            app.cells[0][5].setAnimator(tileSprite);
+                        }
+
+                        if (app.phase == 0) {
+                            if (state == 9) {
+                                app.playCount++;
+                            }
+
+                            app.hoverPiece = app.chooseColorIndex();
+                            if (app.hoverPiece == app.currentItem) {
+                                app.matchCount++;
+                            }
+                        } else if (app.phase == 2) {
+                            app.hoverPiece = app.pickPieceType();
+                        } else if (app.phase == 1) {
+                            if (app.bonusValue < GameConfig.STAGE_PIECES[app.moveCount].length) {
+                                app.hoverPiece = GameConfig.STAGE_PIECES[app.moveCount][app.bonusValue];
+                                app.bonusValue++;
+                            } else {
+                                app.bonusValue++;
+                                app.hoverPiece = app.chooseColorIndex();
+                            }
+                        }
+
+                        if (app.phase == 2) {
+                            subState = 0;
+                        }
+
+                        loadScene();
+
+                        if (iconSprite == null) {
+                            GameState[] g2 = MemoryAccess.loadStates(8193);
+                            iconSprite = MemoryAccess.createAnimator(8192);
+                            iconSprite.setFrames(g2);
+
+                            GameBoard.bubble = new Sprite();
+                            GameBoard.bubble.setAnimator(iconSprite);
+                        }
+
+                        computeSlotGrid();
+                        break;
+                    }
+
+                case 20:
+                    cellSpritesA = new Point[77][];
+                    cellSpritesB = new Point[77][];
+                    cellSpritesC = new Point[77][];
+                    cellSpritesD = new Point[77][];
+                    for (int ix = 0; ix < 77; ix++) {
+                        cellSpritesA[ix] = new Point[1];
+                        cellSpritesB[ix] = new Point[1];
+                        cellSpritesC[ix] = new Point[1];
+                        cellSpritesD[ix] = new Point[1];
+                    }
+
+                    for (int ix = 0; ix < 77; ix++) {
+                        for (int iy = 0; iy < 1; iy++) {
+                            cellSpritesA[ix][iy] = new Point();
+                            cellSpritesB[ix][iy] = new Point();
+                            cellSpritesC[ix][iy] = new Point();
+                            cellSpritesD[ix][iy] = new Point();
+                        }
+                    }
+
+                    panelA = new Point[1][];
+                    panelA[0] = new Point[1];
+                    panelA[0][0] = new Point();
+
+                    panelB = new Point[1][];
+                    panelB[0] = new Point[1];
+                    panelB[0][0] = new Point();
+
+                    panelC = new Point[1][];
+                    panelC[0] = new Point[1];
+                    panelC[0][0] = new Point();
+
+                    panelD = new Point[1][];
+                    panelD[0] = new Point[1];
+                    panelD[0][0] = new Point();
+                    break;
+
+                case 25:
+                    spawnSide = app.randomInRange(0, 1);
+
+                    if (spawnSide == 1) {
+                        spawnLane = app.randomInRange(0, 4);
+                        break;
+                    }
+                    if (spawnSide == 0) {
+                        spawnLane = app.randomInRange(0, 4);
+                    }
+                    break;
+
+                case 30:
+                    app.loadLevelMap();
+                    break;
+
+                case 35:
+                    app.imageSet = MemoryAccess.loadImage(39936);
+                    app.initCharSprites();
+                    break;
+
+                case 40:
+                    {
+                        for (int jn = 0; jn < GameConfig.LEVEL_KEYS[app.level].length; jn++) {
+                            if (GameConfig.LEVEL_KEYS[app.level][jn] != -1) {
+                                app.hasKey4++;
+                            }
+                        }
+                        if (app.hasKey4 > 0) {
+                            app.hasKey6 = new int[app.hasKey4];
+                            int n2 = 0;
+                            for (int jn = 0; jn < GameConfig.LEVEL_KEYS[app.level].length; jn++) {
+                                if (GameConfig.LEVEL_KEYS[app.level][jn] != -1) {
+                                    app.hasKey6[n2] = GameConfig.LEVEL_KEYS[app.level][jn];
+                                    n2++;
+                                }
+                            }
+                        }
+
+                        GameState[] g3 = MemoryAccess.loadStates(5121);
+                        backdrop = MemoryAccess.createAnimator(5120);
+                        backdrop.setFrames(g3);
+                        break;
+                    }
+
+                default:
+                    break;
+            }
+
+            if (app.phase == 0) {
+                drawText(g, app.getString(223), (app.getCanvasWidth() >> 1), (app.getCanvasHeight() >> 1) + 60, 65, 1);
+            } else if (app.phase == 1) {
+                if (!app.language.equals("pl")) {
+                    drawText(g, app.getString(210), (app.getCanvasWidth() >> 1), (app.getCanvasHeight() >> 1) + 60, 65, 1);
+                } else {
+                    drawWrapped(g,
+                            app.getString(210),
+                            (app.getCanvasWidth() >> 1),
+                            app.getCanvasWidth() - 20,
+                            2,
+                            (app.getCanvasHeight() >> 1) + 60,
+                            17,
+                            0,
+                            1);
+                }
+            } else {
+                drawText(g, app.getString(214), (app.getCanvasWidth() >> 1), (app.getCanvasHeight() >> 1) + 60, 65, 1);
+            }
+        }
+    }
+
+    public void drawLangSelect(Graphics g) {
+
+        drawBackground(g);
+
+        if (playedOnce) {
+            computeCells(1);
+        }
+        playedOnce = false;
+
+        int oh = 48;
+        int xOff = 120;
+        int y1 = 90;
+
+        app.backgroundColor = 0;
+        app.dialog = Settings.create(1, app.backgroundColor);
+
+        if (app.language.equals("en")) {
+            app.dialog.drawText(g, "Select Language", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("bp")) {
+            app.dialog.drawText(g, "Selecionar idioma", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("cz")) {
+            app.dialog.drawText(g, "Vybrat jazyk", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("de")) {
+            app.dialog.drawText(g, "W\u00e4hle Sprache", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("fr")) {
+            app.dialog.drawText(g, "S\u00e9lectionner ", xOff, oh - 14, 65);
+            app.dialog.drawText(g, "la langue", xOff, oh + 5, 65);
+        }
+
+        if (app.language.equals("it")) {
+            app.dialog.drawText(g, "Seleziona Lingua", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("pl")) {
+            app.dialog.drawText(g, "Wyb\u00f3r j\u0119zyka", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("ru")) {
+            app.dialog.drawText(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("pt")) {
+            app.dialog.drawText(g, "Selecionar idioma", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("es")) {
+            app.dialog.drawText(g, "Selecciona idioma", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("sn")) {
+            app.dialog.drawText(g, "Selecciona idioma", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("zh-hans")) {
+            app.dialog.drawText(g, "\u9009\u62e9\u8bed\u8a00", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("zh-hant")) {
+            app.dialog.drawText(g, "\u9078\u64c7\u8a9e\u8a00", xOff, oh - 5, 65);
+        }
+
+        if (app.language.equals("el")) {
+            app.dialog.drawText(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", xOff, oh - 5, 65);
+        }
+
+        for (int i = 0; i < app.errorCode; i++) {
+            if (app.labelList[i].equals("bp")) {
+                langSelected[i] = langNames[0];
+            } else if (app.labelList[i].equals("cz")) {
+                langSelected[i] = langNames[1];
+            } else if (app.labelList[i].equals("de")) {
+                langSelected[i] = langNames[2];
+            } else if (app.labelList[i].equals("el")) {
+                langSelected[i] = langNames[3];
+            } else if (app.labelList[i].equals("en")) {
+                langSelected[i] = langNames[4];
+            } else if (app.labelList[i].equals("es")) {
+                langSelected[i] = langNames[5];
+            } else if (app.labelList[i].equals("fr")) {
+                langSelected[i] = langNames[6];
+            } else if (app.labelList[i].equals("hr")) {
+                langSelected[i] = langNames[7];
+            } else if (app.labelList[i].equals("hu")) {
+                langSelected[i] = langNames[8];
+            } else if (app.labelList[i].equals("it")) {
+                langSelected[i] = langNames[9];
+            } else if (app.labelList[i].equals("nl")) {
+                langSelected[i] = langNames[10];
+            } else if (app.labelList[i].equals("pl")) {
+                langSelected[i] = langNames[11];
+            } else if (app.labelList[i].equals("pt")) {
+                langSelected[i] = langNames[12];
+            } else if (app.labelList[i].equals("ro")) {
+                langSelected[i] = langNames[13];
+            } else if (app.labelList[i].equals("ru")) {
+                langSelected[i] = langNames[14];
+            } else if (app.labelList[i].equals("sk")) {
+                langSelected[i] = langNames[15];
+            } else if (app.labelList[i].equals("sn")) {
+                langSelected[i] = langNames[16];
+            } else if (app.labelList[i].equals("zh-hans")) {
+                langSelected[i] = langNames[17];
+            } else if (app.labelList[i].equals("zh-hant")) {
+                langSelected[i] = langNames[18];
+            }
+        }
+
+        int sb;
+        if (selectedIndex < 5) {
+            sb = 0;
+        } else {
+            sb = levelDone1;
+        }
+        int ks = sb + 5;
+        if (app.errorCode < 7) {
+            sb = 0;
+            ks = app.errorCode;
+        }
+
+        for (int i = sb; i < ks; i++) {
+            try {
+                if (selectedIndex == i) {
+                    app.backgroundColor = 0xFF0000;
+                    app.dialog = Settings.create(3, app.backgroundColor);
+                } else {
+                    app.backgroundColor = 0;
+                    app.dialog = Settings.create(3, app.backgroundColor);
+                }
+
+                app.dialog.drawText(g,
+                        langSelected[i],
+                        xOff,
+                        y1 + 5 + ((i - sb) * (textBaseY + 30)),
+                        65);
+
+                app.effects.draw(g, 13, 120, y1 + ((i - sb) * (textBaseY + 30)), 0);
+
+            } catch (Exception e) {
+                System.out.println("here " + e);
+            }
+        }
+
+        if (sb < app.errorCode - 5) {
+            drawIcon(g, 3, 107, 380);
+        }
+        if (sb > 0) {
+            drawIcon(g, 2, 120, 380);
+        }
+    }
+
+    public void drawLangOption(Graphics g) {
+        int xCenter = 120;
+
+        int yBase;
+        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            yBase = 235;
+        } else {
+            yBase = 210;
+        }
+
+        drawMenuBg(g);
+
+        drawText(g, app.getString(109), xCenter, yBase, 65, 0);
+        drawNameRows(g);
+        drawHintArrow(g);
+    }
+
+    /**
+     * Draws the unlocked stage buttons with their names.
+     */
+    public void drawLangList(Graphics g) {
+
+        g.translate(0, -40);
+        drawBgOnly(g);
+
+        int xcos = 120;
+        int yCenter = 65;
+
+        int name_y = 0;
+
+        if (app.language.equals("el") || app.language.equals("ru")) {
+            name_y = 15;
+        }
+
+        drawLabel(g, app.getString(110), xcos, yCenter, 65);
+
+        g.translate(0, 40);
+
+        app.effectSpriteSet.draw(g, 0, 0, name_y, 0);
+        app.effectSpriteSet.draw(g, 26 + menuIndexSel, 0, name_y, 0);
+
+        GameBoard.effectFrames2[buttonIndex].update(app.animTick);
+        GameBoard.effectFrames2[buttonIndex].setX(0);
+        GameBoard.effectFrames2[buttonIndex].setY(-1 + name_y);
+        GameBoard.effectFrames2[buttonIndex].paint(g);
+
+        for (int u = 0; u <= menuIndexSel; u++) {
+            if (app.language.equals("fr")) {
+                if (u == 0) {
+                    drawText(g, app.getString(143 + u), buttonPos[u][0] + 10, buttonPos[u][1], 65, 2);
+                } else {
+                    drawText(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][1], 65, 2);
+                }
+            } else if (app.language.equals("de")) {
+                drawWrapped(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][0] + 85, 2, buttonPos[u][1], 17, 0, 2);
+            } else if (!app.language.equals("it") && !app.language.equals("pt") && !app.language.equals("bp")
+                    && !app.language.equals("sn") && !app.language.equals("cz") && !app.language.equals("pl")
+                    && !app.language.equals("es")) {
+                if (!app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+                    // Greek and Russian show only the selected name, below.
+                    if (!app.language.equals("el") && !app.language.equals("ru")) {
+                        drawText(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][1], 65, 2);
+                    }
+                } else {
+                    drawText(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][1] + 10, 65, 2);
+                }
+            } else {
+                drawWrapped(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][0] + 85, 2, buttonPos[u][1] - 10, 17, 0, 2);
+            }
+        }
+        if (app.language.equals("el") || app.language.equals("ru")) {
+            drawWrapped(g, app.getString(143 + buttonIndex), xcos, xcos, 4, 50, 17, 0, 2);
+        }
+    }
+
+    public void drawSoundMenu(Graphics g) {
+        drawBgOnly(g);
+
+        int ui = 4;
+
+        drawText(g, app.getString(116), 120, 100, 65, 1);
+        drawRow(g, 117, 117 + ui, 65, selectedIndex);
+    }
+
+    public void drawMusicMenu(Graphics g) {
+        drawBgOnly(g);
+
+        drawLabel(g, app.getString(122), 120, 100, 65);
+        drawRow(g, 123, 137, 65, selectedIndex);
+    }
+
+    public void drawSfxMenu(Graphics g) {
+        drawBgOnly(g);
+
+        drawLabel(g, app.getString(7), 120, 100, 65);
+
+        if (menuReduced) {
+            drawRow(g, 17, 19, 65, selectedIndex);
+        } else if (extraMenu) {
+            drawRow(g, 16, 19, 65, selectedIndex);
+        } else {
+            drawRow(g, 17, 19, 65, selectedIndex);
+        }
+    }
+
+    public void drawVibeMenu(Graphics g) {
+        drawBgOnly(g);
+
+        drawRow(g, 139, 140, 65, selectedIndex);
+    }
+
+    public void drawPlayerStrip(Graphics g) {
+        drawMenuBg(g);
+        drawRow(g, 1, 6, 65, selectedIndex);
+
+        GameBoard.explosionFrames[app.selection].update(app.animTick);
+        GameBoard.explosionFrames[app.selection].setX(0 + GameBoard.explosionFrames[app.selection].getX());
+        GameBoard.explosionFrames[app.selection].setY(280 + GameBoard.explosionFrames[app.selection].getY());
+        GameBoard.explosionFrames[app.selection].paint(g);
+
+        GameBoard.doors[app.fadeTimer].update(app.animTick);
+        GameBoard.doors[app.fadeTimer].setX(2 + GameBoard.doors[app.fadeTimer].getX());
+        GameBoard.doors[app.fadeTimer].setY(290 + GameBoard.doors[app.fadeTimer].getY());
+        GameBoard.doors[app.fadeTimer].paint(g);
+
+        GameBoard.helpSprites[app.helpSelection].update(app.animTick);
+        GameBoard.helpSprites[app.helpSelection].setX(216 + GameBoard.helpSprites[app.helpSelection].getX());
+        GameBoard.helpSprites[app.helpSelection].setY(290 + GameBoard.helpSprites[app.helpSelection].getY());
+        GameBoard.helpSprites[app.helpSelection].paint(g);
+    }
+
+    public void resetName() {
+        cursorIndex = -1;
+        cursorMax = 0;
+        nameBuild = null;
+        nameBuild = new StringBuffer("<<<<<<");
+
+        editFlag = 0;
+        editLimit = 20;
+        editIndex = -1;
+        editStep = 0;
+
+        cursorMax = 0;
+    }
+
+    /**
+     * Handles input on the name entry screen. Characters cycle through '<' (empty) and 'A'..'Z'.
+     */
+    public void updateName() {
+        ((BaseCanvas) app).tickFrame();
+
+        if (cursorTick > 100) {
+            cursorTick = 0;
+        }
+        if (idleTimer++ > 50) {
+            idleTimer = 0;
+            cursorTick = 0;
+
+            // After a pause, move on to the next empty position.
+            if (cursorMax < 5 && cursorBlink && (nameBuild.charAt(cursorMax + 1) == '-' || nameBuild.charAt(cursorMax + 1) == '<')) {
+                cursorMax++;
+                cursorBlink = false;
+                cursorChar = 60;
+            }
+        }
+
+        if (isCursorUp()) {
+            if (nameBuild.charAt(cursorMax) == '<' || nameBuild.charAt(cursorMax) == '-') {
+                if (cursorMax > 0) {
+                    cursorMax--;
+                }
+                if (cursorMax == 0) {
+                    inputLocked = false;
+                }
+            }
+
+            cursorBlink = false;
+            cursorChar = 60;
+            nameBuild.setCharAt(cursorMax, (char) cursorChar);
+
+            clearCursor(6);
+
+        } else if (isCursorLeft()) {
+            clearCursor(6);
+        } else if (isCursorRight()) {
+            clearCursor(7);
+        } else if (isCursorDown2()) {
+            if (cursorTick++ % 3 == 0) {
+                cursorChar++;
+            }
+            idleTimer = 0;
+
+            if (cursorChar == 61) {
+                cursorChar = 65;
+            }
+            if (cursorChar == 91) {
+                cursorChar = 60;
+            }
+
+            nameBuild.setCharAt(cursorMax, (char) cursorChar);
+            if (nameBuild.charAt(cursorMax) != '<' && nameBuild.charAt(cursorMax) != '-') {
+                cursorBlink = true;
+            } else {
+                cursorBlink = false;
+            }
+
+        } else if (isCharDown()) {
+            if (cursorTick++ % 3 == 0) {
+                cursorChar--;
+            }
+
+            idleTimer = 0;
+
+            if (cursorChar == 59) {
+                cursorChar = 90;
+            }
+            if (cursorChar == 64) {
+                cursorChar = 60;
+            }
+            nameBuild.setCharAt(cursorMax, (char) cursorChar);
+
+            if (nameBuild.charAt(cursorMax) != '<' && nameBuild.charAt(cursorMax) != '-') {
+                cursorBlink = true;
+            } else {
+                cursorBlink = false;
+            }
+        } else if (editLimit < 20 && ++editLimit == 20) {
+            if (cursorMax < nameBuild.length() - 1) {
+                cursorMax++;
+            }
+
+            editIndex = 0;
+            editStep = 0;
+        }
+    }
+
+    /**
+     * Stores the entered name in slot {@code gf} unless it is entirely empty.
+     */
+    public void storeName(int gf) {
+
+        cursorPos2 = 0;
+
+        for (int index = 0; index < nameBuild.length(); index++) {
+            if (nameBuild.charAt(index) == '<' || nameBuild.charAt(index) == '-') {
+                cursorPos2++;
+                nameBuild.setCharAt(index, ' ');
+            }
+        }
+        if (cursorPos2 < nameBuild.length()) {
+            nameSlots[gf] = nameBuild.toString();
+            nameBuffer = nameSlots[gf];
+        }
+    }
+
+    /**
+     * Draws the name being entered with a blinking cursor. Without the bitmap font, empty positions are shown as
+     * '-' while drawing.
+     */
+    public void drawNameRows(Graphics g) {
+
+        int j = 0, yc;
+
+        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            yc = 275;
+        } else {
+            yc = 285;
+        }
+
+        if (state == 31) {
+            yc = 155;
+        }
+
+        if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
+            j = 12;
+        }
+
+        for (int k = 0; k < nameBuild.length(); k++) {
+
+            if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+
+                if (k != cursorMax) {
+                    drawText(g, "" + nameBuild.charAt(k), 80 + k * 14, yc + j, 65, 0);
+                }
+
+                if ((idleTimer & 4) == 0) {
+                    drawText(g, "" + nameBuild.charAt(cursorMax), 80 + cursorMax * 14, yc + j, 65, 0);
+                }
+
+            } else {
+
+                if (k != cursorMax) {
+                    if (nameBuild.charAt(k) == '<') {
+                        nameBuild.setCharAt(k, '-');
+                    }
+                    drawText(g, "" + nameBuild.charAt(k), 80 + k * 14, yc + j, 65, 0);
+                }
+
+                if ((idleTimer & 4) == 0) {
+                    if (nameBuild.charAt(cursorMax) == '<') {
+                        nameBuild.setCharAt(cursorMax, '-');
+                    }
+
+                    drawText(g, "" + nameBuild.charAt(cursorMax), 80 + cursorMax * 14, yc + j, 65, 0);
+                }
+
+                if (nameBuild.charAt(k) == '-') {
+                    nameBuild.setCharAt(k, '<');
+                }
+            }
+
+            if (k == cursorMax) {
+                if (state == 31) {
+                    arrowSprite.draw(g, 3, 75 + k * 14, yc - 10, 0);
+                } else {
+                    arrowSprite.draw(g, 2, 75 + k * 14, yc - 10, 0);
+                }
+            }
+        }
+        if (state == 31) {
+            app.effects.draw(g, 13, 120, yc + 8, 0);
+        } else {
+            app.effects.draw(g, 13, 120, yc + 9, 0);
+        }
+
+        if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
+            if (state == 31) {
+                drawText(g, app.getString(165), 120, yc + 60, 65, 0);
+            } else {
+                drawText(g, app.getString(165), 120, 338, 65, 0);
+            }
+        } else if (state == 31) {
+            drawWrapped(g, app.getString(165), 120, 120, 2, yc + 70, 17, 0, 0);
+        } else {
+            drawWrapped(g, app.getString(165), 120, 120, 2, 345, 17, 0, 0);
+        }
+    }
+
+    /**
+     * Fills the pixel positions of the 11 x 7 board cells; odd rows are shifted right.
+     */
+    public void computeSlotGrid() {
+        for (int k = 10; k >= 0; k--) {
+            int rowX = 41;
+            if (k % 2 != 0) {
+                rowX = 52;
+            }
+
+            for (int l = 0; l < 7; l++) {
+                slotX[k][l] = l * 20 + rowX + l * 2;
+                slotY[k][l] = k * 20 + 38 + k * 1;
+            }
+        }
+    }
+
+    /**
+     * Selects which soft keys (left, right) are shown for a layout; -1 hides a key.
+     */
+    public void computeCells(int mode) {
+        if (hoverIndex > -1) {
+            clearHover();
+        }
+
+        switch (mode) {
+            case 13:
+                hoverSlotA = -1;
+                hoverSlotB = -1;
+                break;
+
+            case 0:
+                hoverSlotA = -1;
+                hoverSlotB = 3;
+                break;
+
+            case 1:
+                hoverSlotA = 0;
+                hoverSlotB = -1;
+                break;
+
+            case 2:
+                hoverSlotA = 0;
+                hoverSlotB = 1;
+                break;
+
+            case 3:
+                hoverSlotA = 0;
+                hoverSlotB = 2;
+                break;
+
+            case 4:
+                hoverSlotA = 0;
+                hoverSlotB = -1;
+                break;
+
+            case 7:
+                hoverSlotA = 0;
+                hoverSlotB = 1;
+                break;
+
+            case 5:
+                hoverSlotA = 0;
+                hoverSlotB = 1;
+                break;
+
+            case 6:
+                hoverSlotA = -1;
+                hoverSlotB = 1;
+                break;
+
+            case 8:
+                hoverSlotA = 0;
+                hoverSlotB = 2;
+                break;
+
+            case 9:
+                hoverSlotA = 0;
+                hoverSlotB = 1;
+                break;
+
+            case 10:
+                hoverSlotA = 0;
+                hoverSlotB = 2;
+                break;
+
+            case 11:
+                hoverSlotA = 0;
+                hoverSlotB = -1;
+                break;
+
+            case 12:
+                hoverSlotA = 0;
+                hoverSlotB = 3;
+                break;
+
+            case 14:
+                hoverSlotA = 0;
+                hoverSlotB = 3;
+                break;
+
+            case 15:
+                hoverSlotA = 0;
+                hoverSlotB = -1;
+                break;
+
+            case 16:
+                hoverSlotA = -1;
+                hoverSlotB = 1;
+                break;
+        }
+    }
+
+    /**
+     * Hides both soft keys.
+     */
+    public void clearHover() {
+        hoverSlotA = -1;
+        hoverSlotB = -1;
+    }
+
+    /**
+     * Consumes the last key press. On the name entry screens only key code 10 is consumed here.
+     */
+    public void clearCursor(int i) {
+        if (state != 21 && state != 31) {
+            app.lastKey = -1;
+        } else if (app.lastKey == 10) {
+            app.lastKey = -1;
+        }
+
+        ((BaseCanvas) app).sendKey();
+    }
+
+    public boolean isCursorUp() {
+        if (app.lastKey == 10) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isKeyHeld3() {
+        return ((BaseCanvas) app).checkKey((byte) 3);
+    }
+
+    public boolean isKeyHeld21() {
+        return ((BaseCanvas) app).checkKey((byte) 21);
+    }
+
+    public boolean isKeyHeld23() {
+        return ((BaseCanvas) app).checkKey((byte) 23);
+    }
+
+    public boolean isCursorDown2() {
+        if (app.lastKey == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isCharDown() {
+        if (app.lastKey == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isCursorLeft() {
+        if (app.lastKey == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isCursorRight() {
+        if (app.lastKey == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isLeftSoftPressed() {
+        if (app.lastKey == 27) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isRightSoftPressed() {
+        if (app.lastKey == 29) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isScreenTapped() {
+        if (app.lastKey == 8) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Loads ({@code type == 1}) or saves ({@code type == 0}) the progress record {@code arrayId}.
+     */
+    public void loadOrSave(byte type, int arrayId) {
+        if (type == 1) {
+            BaseCanvas.readBuf = ((BaseCanvas) app).buildUpgradeDialog(arrayId);
+            BaseCanvas.readPos = 0;
+
+            if (BaseCanvas.readBuf != null) {
+                app.phase = BaseCanvas.readByte();
+                app.level = BaseCanvas.readInt();
+                app.moveCount = BaseCanvas.readInt();
+                tutorialFlag = BaseCanvas.readBool();
+                hintFlag = BaseCanvas.readBool();
+                optionFlag = BaseCanvas.readBool();
+                timeFlag = BaseCanvas.readBool();
+                rankFlag = BaseCanvas.readBool();
+                bonusFlag = BaseCanvas.readBool();
+                musicOn = BaseCanvas.readBool();
+                reviewFlag = BaseCanvas.readBool();
+                endingFlag = BaseCanvas.readBool();
+                unlockCount = BaseCanvas.readInt();
+
+                gameStarted = BaseCanvas.readBool();
+                slotCursor = BaseCanvas.readInt();
+                slotBase = BaseCanvas.readInt();
+
+                for (int index = 0; index < 3; index++) {
+                    nameSlots[index] = BaseCanvas.readString();
+                }
+
+                app.chestCount = BaseCanvas.readInt();
+
+                for (int hj = 0; hj < app.animTable.length; hj++) {
+                    for (int hk = 0; hk < app.animTable[hj].length; hk++) {
+                        app.animTable[hj][hk] = BaseCanvas.readInt();
+                    }
+                }
+
+                for (int index = 0; index < bonusValues.length; index++) {
+                    bonusValues[index] = BaseCanvas.readInt();
+                }
+
+                bonusCount = BaseCanvas.readInt();
+                langIndex = BaseCanvas.readInt();
+                nameBuffer = BaseCanvas.readString();
+                menuReduced = BaseCanvas.readBool();
+                return;
+            }
+
+            app.reset();
+            app.level = 0;
+            app.moveCount = 0;
+            tutorialFlag = false;
+            hintFlag = false;
+            optionFlag = false;
+            timeFlag = false;
+            rankFlag = false;
+            bonusFlag = false;
+            musicOn = false;
+            reviewFlag = false;
+            endingFlag = false;
+            gameStarted = false;
+
+        } else if (type == 0) {
+            saving = true;
+
+            BaseCanvas.writeBuf = new byte[1024];
+            BaseCanvas.writePos = 0;
+
+            BaseCanvas.writeByte(app.phase);
+            BaseCanvas.writeInt(app.level);
+            BaseCanvas.writeInt(app.moveCount);
+            BaseCanvas.writeBool(tutorialFlag);
+            BaseCanvas.writeBool(hintFlag);
+            BaseCanvas.writeBool(optionFlag);
+            BaseCanvas.writeBool(timeFlag);
+            BaseCanvas.writeBool(rankFlag);
+            BaseCanvas.writeBool(bonusFlag);
+            BaseCanvas.writeBool(musicOn);
+            BaseCanvas.writeBool(reviewFlag);
+            BaseCanvas.writeBool(endingFlag);
+            BaseCanvas.writeInt(unlockCount);
+            BaseCanvas.writeBool(gameStarted);
+            BaseCanvas.writeInt(slotCursor);
+            BaseCanvas.writeInt(slotBase);
+
+            for (int index = 0; index < 3; index++) {
+                BaseCanvas.writeString(nameSlots[index]);
+            }
+
+            BaseCanvas.writeInt(app.chestCount);
+
+            for (int hj = 0; hj < app.animTable.length; hj++) {
+                for (int hk = 0; hk < app.animTable[hj].length; hk++) {
+                    BaseCanvas.writeInt(app.animTable[hj][hk]);
+                }
+            }
+
+            for (int index = 0; index < bonusValues.length; index++) {
+                BaseCanvas.writeInt(bonusValues[index]);
+            }
+
+            BaseCanvas.writeInt(bonusCount);
+            BaseCanvas.writeInt(langIndex);
+            BaseCanvas.writeString(nameBuffer);
+            BaseCanvas.writeBool(menuReduced);
+            ((BaseCanvas) app).writeRecord(arrayId, BaseCanvas.writeBuf);
+            BaseCanvas.writeBuf = null;
+            return;
+        }
+    }
+
+    /**
+     * Clears all progress and saves it to the current slot.
+     */
+    public void resetSettings() {
+        unlockCount = 0;
+        app.chestCount = 0;
+        extraMenu = false;
+        resumeFlag = false;
+        bonusCount = 0;
+        menuIndexSel = 0;
+        app.level = 0;
+        tutorialFlag = false;
+        hintFlag = false;
+        optionFlag = false;
+        timeFlag = false;
+        rankFlag = false;
+        bonusFlag = false;
+        musicOn = false;
+        reviewFlag = false;
+        endingFlag = false;
+
+        for (int hj = 0; hj < app.animTable.length; hj++) {
+            app.animTable[hj][app.directionNone] = 0;
+            app.animTable[hj][app.directionRight] = 0;
+            app.animTable[hj][app.directionDown] = 0;
+        }
+
+        for (int index = 0; index < bonusValues.length; index++) {
+            bonusValues[index] = 0;
+        }
+
+        loadOrSave((byte) 0, GameConfig.SAVE_SLOTS[slotCursor]);
+    }
+
+    /**
+     * Hides the left soft key on list screens.
+     */
+    public void setGridMode(int nMode) {
+        switch (nMode) {
+            case 1:
+            case 4:
+            case 14:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 29:
+            case 30:
+            case 39:
+            case 46:
+                hoverSlotA = -1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Rebuilds the touch areas for state {@code nMode}: soft keys first, then the screen's own areas.
+     */
+    public void changeState(int nMode) {
+        setGridMode(nMode);
+
+        app.lastKey = -1;
+
+        app.bubbleSprites = null;
+        app.bubbleSprites = new int[25][7];
+
+        app.areaCount = 0;
+
+        if (hoverSlotA != -1 && nMode != 17) {
+            app.addArea(27,
+                    app.areaCount,
+                    2,
+                    360,
+                    app.imageSets[hoverSlotA].getWidth(0) + 10,
+                    app.imageSets[hoverSlotA].getHeight(0) + 12);
+        }
+
+        if (hoverSlotB != -1 && nMode != 17) {
+            app.addArea(29,
+                    app.areaCount,
+                    202,
+                    360,
+                    app.imageSets[hoverSlotB].getWidth(0) + 10,
+                    app.imageSets[hoverSlotB].getHeight(0) + 12);
+        }
+
+        switch (nMode) {
+            case 1:
+                {
+                    int qq = 255;
+
+                    app.addArea(27,
+                            app.areaCount,
+                            25,
+                            qq - 10 + 40,
+                            app.effects.getCell(12).getX(0) - 25,
+                            app.effects.getCell(12).getY(0) - 5 + 20);
+                    app.addArea(2, app.areaCount, 0, qq - 10 + 40 - 10, 25, app.effects.getCell(12).getY(0) - 5 + 20);
+                    app.addArea(5, app.areaCount, 218, qq - 10 + 40 - 10, 25, app.effects.getCell(12).getY(0) - 5 + 20);
+                    break;
+                }
+
+            case 4:
+            case 14:
+            case 24:
+            case 25:
+            case 26:
+            case 29:
+            case 30:
+                {
+                    int h = 140;
+
+                    if (nMode == 14) {
+                        h -= 30;
+                    }
+
+                    textBaseY = 10;
+                    for (byte nc = 0; nc <= menuCursor; nc++) {
+                        app.addArea(100 + nc,
+                                app.areaCount,
+                                25,
+                                h + nc * (30 + textBaseY),
+                                app.effects.getCell(12).getX(0) - 25,
+                                app.effects.getCell(12).getY(0) - 5);
+                    }
+                    break;
+                }
+
+            case 5:
+            case 43:
+                app.addMotionArea(1, app.areaCount, 0, 0, 240, 400, 3, 20);
+                app.addMotionArea(6, app.areaCount, 0, 0, 240, 400, 4, 20);
+                break;
+
+            case 9:
+            case 18:
+                app.addArea(27, app.areaCount, 25, 215, 40, 40);
+                app.addArea(29, app.areaCount, 202, 360, 60, 40);
+                app.addArea(8, app.areaCount, 0, 0, 240, 400);
+                break;
+
+            case 21:
+            case 31:
+                {
+                    int eh = 300;
+
+                    if (nMode == 31) {
+                        eh = 180;
+                    }
+                    app.addArea(1, app.areaCount, 65, eh - 65, 95, 40);
+                    app.addArea(6, app.areaCount, 65, eh - 5, 95, 35);
+
+                    if (nMode == 21) {
+                        app.addArea(10, app.areaCount, 40, 335, 160, 25);
+                        break;
+                    }
+                    app.addArea(10, app.areaCount, 40, eh + 35, 160, 25);
+                    break;
+                }
+
+            case 22:
+                for (byte idx = 0; idx <= menuIndexSel; idx++) {
+                    app.addArea(100 + idx,
+                            app.areaCount,
+                            app.buttonPositions[idx][0],
+                            app.buttonPositions[idx][1] + 40,
+                            app.effectSpriteSet.getCell(1).getX(0),
+                            app.effectSpriteSet.getCell(1).getY(0));
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+}
