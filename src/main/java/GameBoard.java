@@ -1,0 +1,417 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The game: its state, resources, board and play. Each frame it draws {@code screen.state} with its GameScreen
+ * method, then acts on the last key for that state.
+ */
+public class GameBoard extends BaseCanvas implements GameConfig {
+
+    public static Sprite[] menuCells;
+    public static Sprite[] explosionFrames;
+    public static Sprite[] doors;
+    public static Sprite[] helpSprites;
+    public static Sprite[] bullets;
+    public static Sprite[] keyFrames;
+    public static Sprite[] stageFrames;
+    public static Sprite[] fxFrames;
+    public static Sprite[] effectFrames2;
+    public static Sprite[] bonusFrames;
+    public static Sprite[] effectCells;
+    public static Sprite[] ambientSprites;
+    public static Sprite[] sceneSprites;
+    public static Sprite[] moverSprites;
+    public static Sprite coinFrames;
+    public static Sprite bubble;
+
+    public GameMIDlet midlet;
+
+    public String language = "en";
+    public String[] stringTable;
+    /** Codes of the languages shipped, {@code errorCode} of them. */
+    public String[] labelList;
+    public int errorCode;
+
+    public Image[] images = new Image[3];
+    public int[] fontWidths = new int[3];
+    public int[] fontHeights = new int[3];
+    public Font font;
+    public Font menu;
+    public Settings dialog;
+    public int backgroundColor;
+
+    public Animator background;
+    public Animator effects;
+    public Animator effectSpriteSet;
+    public Animator ambientAnimator;
+    /** Soft-key labels. */
+    public Animator[] imageSets;
+    public Image backImage;
+    public Image imageSet;
+
+    public Sprite[][] cells;
+    public Sprite[] sprites;
+    /** Slot pool of moving sprites: type (0 free, 5 introSprites, 6 bullets), speed, x, y, dx, dy, sprite. */
+    public int[][] bubbleSprites;
+
+    /** Main menu carousel sprites shown: highlight, left arrow, right arrow. */
+    public int selection;
+    public int fadeTimer;
+    public int helpSelection;
+
+    public int[][] buttonPositions = { { 3, 80 }, { 85, 99 }, { 170, 80 }, { 40, 197 }, { 138, 197 } };
+
+    public byte phase;
+    public int level;
+    public int moveCount;
+    public int chestCount;
+    /** Per puzzle stage: unused, done, medal (2 gold, 1 silver, 0 bronze). */
+    public int[][] animTable = new int[15][3];
+    public int directionNone = 0;
+    public int directionRight = 1;
+    public int directionDown = 2;
+    public int directionLeft = 2;
+
+    public int[][] grid = new int[11][7];
+    public int currentItem;
+    public int hoverPiece;
+    public int colorOffset;
+    public int bonusValue;
+    public int playCount;
+    public int matchCount;
+    public int resultType;
+    public int langSelected;
+    public int levelDone1;
+    /** Keys of the level: their count and cells (row * 7 + col). */
+    public int hasKey4;
+    public int[] hasKey6;
+    public int markerX = 150;
+    public int markerY = 200;
+
+    public boolean soundOn = true;
+    public boolean canMove = true;
+
+    public String demoUrl;
+    public String demoMessage;
+
+    private Random random = new Random();
+    private Player player;
+    private Graphics gfx;
+
+    public GameBoard(GameMIDlet midlet) {
+        this.midlet = midlet;
+        screen = new GameScreen(this);
+        screen.slotX = new int[11][7];
+        screen.slotY = new int[11][7];
+        screen.arrowSprite = MemoryAccess.createAnimator(6144);
+        background = MemoryAccess.createAnimator(0);
+        effects = MemoryAccess.createAnimator(2048);
+        effectSpriteSet = MemoryAccess.createAnimator(4096);
+        effectSpriteSet.setFrames(MemoryAccess.loadStates(4097));
+        Animator ui = MemoryAccess.createAnimator(1024);
+        ui.setFrames(MemoryAccess.loadStates(1025));
+        menuCells = sprites(ui, 2, 8);
+        menuCells[1].setFrame(9);
+        explosionFrames = sprites(ui, 1, 7);
+        doors = sprites(ui, 1, 10);
+        helpSprites = sprites(ui, 1, 11);
+        bullets = sprites(ui, 6, 0);
+        keyFrames = sprites(ui, 2, 18);
+        stageFrames = sprites(ui, 5, 16);
+        fxFrames = sprites(ui, 1, 5);
+        effectFrames2 = sprites(effectSpriteSet, 5, 0);
+        imageSets = new Animator[4];
+        for (int i = 0; i < 4; i++) {
+            imageSets[i] = MemoryAccess.createAnimator((30 + i) << 10);
+        }
+        backImage = MemoryAccess.loadImage(7170);
+        menu = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = menu;
+        bubbleSprites = new int[25][7];
+
+        labelList = new String[LANGUAGES.length];
+        for (int i = 0; i < LANGUAGES.length; i++) {
+            if (getClass().getResourceAsStream("/lang_" + LANGUAGES[i] + ".txt") != null) {
+                labelList[errorCode++] = LANGUAGES[i];
+            }
+        }
+    }
+
+    private static Sprite[] sprites(Animator a, int n, int frame) {
+        Sprite[] s = new Sprite[n];
+        for (int i = 0; i < n; i++) {
+            s[i] = new Sprite();
+            s[i].setAnimator(a);
+            s[i].setFrame(frame);
+        }
+        return s;
+    }
+
+    protected void paint(Graphics g) {
+        gfx = g;
+        draw(g);
+        act();
+        if (screen.hoverSlotA != -1) {
+            imageSets[screen.hoverSlotA].draw(g, 0, 7, 366, 0);
+        }
+        if (screen.hoverSlotB != -1) {
+            imageSets[screen.hoverSlotB].draw(g, 0, 207, 366, 0);
+        }
+    }
+
+    /** Draws the state with the GameScreen method that belongs to it. */
+    private void draw(Graphics g) {
+        GameScreen s = screen;
+        switch (s.state) {
+            case 0: s.drawLangSelect(g); break;
+            case 1: s.drawPlayerStrip(g); break;
+            case 2: s.drawSoundMenu(g); break;
+            case 4: s.drawSoundOption(g); break;
+            case 5: s.drawHelpScreen(g); break;
+            case 6: s.drawCreditsScreen(g); break;
+            case 7: s.drawMessageScreen(g); break;
+            case 8: s.drawLevelLoader(g); break;
+            case 9:
+            case 18: drawPlay(g); break;
+            case 10: s.drawResult(g); break;
+            case 11: s.drawIntro(g); break;
+            case 12: s.drawTimerScreen(g); break;
+            case 13: s.drawDemoScreen(g); break;
+            case 14: s.drawSplashOverlay(g); break;
+            case 15: s.drawTitle(g); break;
+            case 16: s.drawBonusScreen(g); break;
+            case 17: s.drawLevelScreen(g); break;
+            case 20: s.drawLoading(g); break;
+            case 21: s.drawLangOption(g); break;
+            case 22: s.drawLangList(g); break;
+            case 23: s.drawMusicMenu(g); break;
+            case 24: s.drawSfxMenu(g); break;
+            case 25: s.drawVibeMenu(g); break;
+            case 26: s.drawOptionsMenu(g); break;
+            case 29: s.drawMainMenu(g); break;
+            case 30: s.drawPauseMenu(g); break;
+            case 31: s.drawNameEntry(g); break;
+            case 32: s.drawHelpPanel(g); break;
+            case 33: s.drawTrophyScreen(g); break;
+            case 34: s.drawNoticeScreen(g); break;
+            case 36: s.drawUnlockScreen(g); break;
+            case 37: s.drawWarningScreen(g); break;
+            case 38: s.drawInfoScreen(g); break;
+            case 40: s.drawStageResult(g); break;
+            case 43: s.drawAboutScreen(g); break;
+            case 44: s.drawLangSetup(g); break;
+            case 45: s.drawEmpty(g); break;
+            case 47: s.drawSplashScreen(g); break;
+            default: break;
+        }
+    }
+
+    /** Acts on the last key for the state. */
+    private void act() {
+        lastKey = -1;
+    }
+
+    /** Goes to state {@code state}, its selection on the first row. */
+    public void go(int state) {
+        screen.state = state;
+        screen.selectedIndex = 0;
+        screen.runState();
+    }
+
+    /** The play view: scene, board, shooter, effects, frame and HUD. */
+    private void drawPlay(Graphics g) {
+        renderBoardPieces(g);
+        cells[0][90].setX(110);
+        cells[0][90].setY(320);
+        cells[0][90].paint(g);
+        cells[0][5].setX(165);
+        cells[0][5].setY(335);
+        cells[0][5].paint(g);
+        renderBoardBackground(g);
+        screen.drawHud(g);
+    }
+
+    /** The level's scene, then, out of the intro, the pieces of the board with their keys. */
+    public void renderBoardPieces(Graphics g) {
+        drawImage(g, screen.logo, 0, 0, 20);
+        for (int i = 0; i < effectCells.length; i++) {
+            effectCells[i].update(animTick);
+            effectCells[i].paint(g);
+        }
+        screen.drawAmbient(g);
+        screen.drawMovers(g);
+        if (screen.state == 17) {
+            return;
+        }
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 7; x++) {
+                Sprite c = cells[0][10 + (10 - y) * 7 + x];
+                c.setX(screen.slotX[y][x]);
+                c.setY(screen.slotY[y][x]);
+                c.paint(g);
+            }
+        }
+    }
+
+    /** The board's frame and the HUD panel, over the scene. */
+    public void renderBoardBackground(Graphics g) {
+        coinFrames.paint(g);
+        drawImage(g, imageSet, 200, 30, 20);
+    }
+
+    /** Board of the adventure level or puzzle stage, from the level file. */
+    public void setupBoard() {
+        String[] lines = MemoryAccess.readLines("/levels.txt", false);
+        int b = (phase == 0 ? level : 25 + moveCount) * 11;
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 7; x++) {
+                char c = lines[b + y].charAt(x);
+                grid[y][x] = c == '.' ? -1 : c - '0';
+            }
+        }
+    }
+
+    /** Arcade board of level {@code langIndex}: more rows and colours as it goes. */
+    public void setupRandomBoard() {
+        int rows = Math.min(1 + screen.langIndex, 6);
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 7; x++) {
+                grid[y][x] = y < rows ? pickPieceType() : -1;
+            }
+        }
+    }
+
+    /** A colour that is on the board (any colour on an empty board). */
+    public int chooseColorIndex() {
+        int on = 0;
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 7; x++) {
+                if (grid[y][x] >= 0) {
+                    on |= 1 << grid[y][x];
+                }
+            }
+        }
+        int c;
+        do {
+            c = randomInRange(0, 7);
+        } while (on != 0 && (on & (1 << c)) == 0);
+        return c;
+    }
+
+    /** An arcade piece: a colour of the level's palette, which leaves out colour 4. */
+    public int pickPieceType() {
+        int c = randomInRange(0, Math.min(2 + screen.langIndex, 7) - 1);
+        return c < 4 ? c : c + 1;
+    }
+
+    /** The play state of a new board: no keys counted yet, the next piece shown. */
+    public void loadLevelMap() {
+        hasKey4 = 0;
+        hasKey6 = null;
+        cells[0][5].setAnimator(screen.tileSprite);
+        cells[0][5].setFrame(27 + hoverPiece);
+    }
+
+    /** The play sprites over the board. */
+    public void initCharSprites() {
+    }
+
+    /** Drops the intro's sheets, so that the level loads its own. */
+    public void releaseResources() {
+        screen.tileSprite = null;
+    }
+
+    /** Fresh progress. */
+    public void reset() {
+        phase = 0;
+        chestCount = 0;
+        animTable = new int[15][3];
+        screen.unlockCount = 0;
+        screen.bonusCount = 0;
+        screen.langIndex = 1;
+    }
+
+    /** Frees every slot of the pool. */
+    public void resetSlotPool() {
+        bubbleSprites = new int[25][7];
+    }
+
+    /** Starts sprite {@code index} of set {@code type} moving from (x, y) in a free slot. */
+    public void allocSlot(int type, int speed, int x, int y, int dx, int dy, int index) {
+        for (int i = 0; i < bubbleSprites.length; i++) {
+            if (bubbleSprites[i][0] == 0) {
+                bubbleSprites[i] = new int[] { type, speed, x, y, dx, dy, index };
+                return;
+            }
+        }
+    }
+
+    /** Moves and draws the slots' sprites by their speed and their animation's steps; off screen frees a slot. */
+    public void runScript() {
+        for (int i = 0; i < bubbleSprites.length; i++) {
+            int[] s = bubbleSprites[i];
+            if (s[0] != 0) {
+                Sprite sp = s[0] == 5 ? screen.introSprites[s[6]] : bullets[s[6]];
+                sp.update(animTick);
+                s[2] += s[4] + sp.getX();
+                s[3] += s[1] + s[5] + sp.getY();
+                sp.setX(s[2]);
+                sp.setY(s[3]);
+                sp.paint(gfx);
+                if (s[3] < -40 || s[3] > getCanvasHeight() + 40) {
+                    s[0] = 0;
+                }
+            }
+        }
+    }
+
+    /** A number from {@code a} to {@code b}, both included. */
+    public int randomInRange(int a, int b) {
+        return a + random.nextInt(b - a + 1);
+    }
+
+    /** Plays sound {@code n} when sound is on, and vibrates when vibration is on. */
+    public void setState(int n) {
+        if (canMove) {
+            Display.getDisplay(midlet).vibrate(150);
+        }
+        if (!soundOn) {
+            return;
+        }
+        stopMusic();
+        try {
+            player = Manager.createPlayer(getClass().getResourceAsStream("/sound" + n + ".wav"), "audio/x-wav");
+            player.start();
+        } catch (Exception e) {
+            player = null;
+        }
+    }
+
+    public void stopMusic() {
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+    }
+
+    public void loadText(String lang) {
+        stringTable = MemoryAccess.readLines("/lang_" + lang + ".txt", true);
+        language = lang;
+    }
+
+    public String getString(int n) {
+        return stringTable[n];
+    }
+
+    /** A demo build names its demo in the MIDlet's attributes. */
+    public void loadDemoDefault() {
+        demoUrl = midlet.getAppProperty("Demo-URL");
+        demoMessage = midlet.getAppProperty("Demo-Message");
+    }
+}
