@@ -30,7 +30,14 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     public static Sprite coinFrames;
     public static Sprite bubble;
 
+    /** Where the main menu's items lead: play, options, information, language, credits, exit. */
+    private static final int[] MENU_STATES = { 44, 4, 26, 0, 6, 47 };
+
     public GameMIDlet midlet;
+
+    /** The state the game left when the host hid it. */
+    private int hiddenState;
+    private String nextLanguage;
 
     public String language = "en";
     public String[] stringTable;
@@ -214,7 +221,116 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
     /** Acts on the last key for the state. */
     private void act() {
+        GameScreen s = screen;
+        int key = lastKey;
         lastKey = -1;
+        int row;
+        switch (s.state) {
+            case 1:
+                if (key == 2) {
+                    s.selectedIndex = s.prevIndex(5);
+                } else if (key == 5) {
+                    s.selectedIndex = s.nextIndex(5);
+                } else if (key == 8 || key == 27) {
+                    go(MENU_STATES[s.selectedIndex]);
+                }
+                break;
+            case 4:
+                if (row(key, 0) == 0) {
+                    soundOn = !soundOn;
+                } else if (key == 29) {
+                    go(1);
+                }
+                break;
+            case 26:
+                row = row(key, 1);
+                if (row >= 0) {
+                    go(row == 0 ? 43 : 5);
+                } else if (key == 29) {
+                    go(1);
+                }
+                break;
+            case 5:
+            case 6:
+            case 43:
+                if (key == 1) {
+                    s.selectedIndex--;
+                } else if (key == 6) {
+                    s.selectedIndex++;
+                } else if (key == 29) {
+                    go(s.state == 6 ? 1 : 26);
+                }
+                break;
+            case 0:
+                row = row(key, errorCode - 1);
+                if (row >= 0) {
+                    nextLanguage = labelList[row];
+                    go(20);
+                } else if (key == 29) {
+                    go(1);
+                }
+                break;
+            case 20:
+                loadText(nextLanguage);
+                for (int i = 0; i < 3; i++) {
+                    try {
+                        images[i] = Image.createImage("/gamefont" + i + "__" + nextLanguage + ".png");
+                    } catch (Exception e) {
+                    }
+                }
+                go(1);
+                break;
+            case 47:
+                if (key == 8 || key == 27) {
+                    go(38);
+                } else if (key == 29) {
+                    go(1);
+                }
+                break;
+            case 38:
+                if (key != -1) {
+                    go(45);
+                }
+                break;
+            case 45:
+                running = false;
+                midlet.exit();
+                break;
+            case 15:
+                if (key != -1) {
+                    s.state = hiddenState;
+                    s.runState();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Moves the selection over rows 0..last by up and down; the row chosen by fire, the left soft key or a touch on
+     * it, else -1.
+     */
+    private int row(int key, int last) {
+        if (key == 1) {
+            screen.selectedIndex = screen.prevIndex(last);
+        } else if (key == 6) {
+            screen.selectedIndex = screen.nextIndex(last);
+        } else if (key >= 100) {
+            return screen.selectedIndex = key - 100;
+        } else if (key == 8 || key == 27) {
+            return screen.selectedIndex;
+        }
+        return -1;
+    }
+
+    /** The host hides the game: it waits on the interrupted screen until a key. */
+    protected void hideNotify() {
+        if (screen.state != 15 && stringTable != null) {
+            hiddenState = screen.state;
+            screen.state = 15;
+            screen.runState();
+        }
     }
 
     /** Goes to state {@code state}, its selection on the first row. */
