@@ -130,9 +130,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return heldKey == b;
     }
 
-    /** Once a frame has seen the last key, it lasts only while the key is held. */
+    /**
+     * Key repeat on the name entry: a new key acts at once (the letter moves every third tick); once a frame has seen
+     * the key, it lasts only while it is held.
+     */
     public void tickFrame() {
-        if (keySeen && heldKey == -1) {
+        if (!keySeen) {
+            screen.cursorTick = 0;
+        } else if (heldKey == -1) {
             lastKey = -1;
         }
         keySeen = true;

@@ -33,11 +33,17 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** Where the main menu's items lead: play, options, information, language, credits, exit. */
     private static final int[] MENU_STATES = { 44, 4, 26, 0, 6, 47 };
 
+    /** Where the play menu's rows lead: continue, select game, delete game, back. */
+    private static final int[] PLAY_STATES = { 24, 29, 30, 1 };
+
     public GameMIDlet midlet;
 
     /** The state the game left when the host hid it. */
     private int hiddenState;
     private String nextLanguage;
+    /** The state that asked for a confirmation, and the slot to delete. */
+    private int confirmState;
+    private int chosenSlot;
 
     public String language = "en";
     public String[] stringTable;
@@ -148,6 +154,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 labelList[errorCode++] = LANGUAGES[i];
             }
         }
+        for (int i = 0; i < 3; i++) {
+            loadSlot(i);
+        }
     }
 
     private static Sprite[] sprites(Animator a, int n, int frame) {
@@ -195,7 +204,11 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 16: s.drawBonusScreen(g); break;
             case 17: s.drawLevelScreen(g); break;
             case 20: s.drawLoading(g); break;
-            case 21: s.drawLangOption(g); break;
+            case 21:
+                s.updateName();
+                s.inputLocked = named();
+                s.drawLangOption(g);
+                break;
             case 22: s.drawLangList(g); break;
             case 23: s.drawMusicMenu(g); break;
             case 24: s.drawSfxMenu(g); break;
@@ -203,7 +216,11 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 26: s.drawOptionsMenu(g); break;
             case 29: s.drawMainMenu(g); break;
             case 30: s.drawPauseMenu(g); break;
-            case 31: s.drawNameEntry(g); break;
+            case 31:
+                s.updateName();
+                s.inputLocked = named();
+                s.drawNameEntry(g);
+                break;
             case 32: s.drawHelpPanel(g); break;
             case 33: s.drawTrophyScreen(g); break;
             case 34: s.drawNoticeScreen(g); break;
@@ -223,6 +240,16 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     private void act() {
         GameScreen s = screen;
         int key = lastKey;
+        if (s.state == 21 || s.state == 31) {
+            if ((key == 8 || key == 27) && s.inputLocked) {
+                s.storeName(s.slotCursor);
+                s.resetSettings();
+                go(34);
+            } else if (key == 29 && s.state == 21) {
+                go(29);
+            }
+            return;
+        }
         lastKey = -1;
         int row;
         switch (s.state) {
@@ -296,6 +323,65 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 running = false;
                 midlet.exit();
                 break;
+            case 44:
+                row = row(key, s.saving ? 3 : 2);
+                if (row >= 0) {
+                    go(PLAY_STATES[s.saving ? row : row + 1]);
+                    s.showHint = true;
+                } else if (key == 29) {
+                    go(1);
+                }
+                break;
+            case 29:
+                row = row(key, 2);
+                if (row >= 0) {
+                    s.slotCursor = row;
+                    s.resetName();
+                    go(s.nameSlots[row].equals(s.emptyMark) ? 21 : 25);
+                } else if (key == 29) {
+                    go(44);
+                }
+                break;
+            case 25:
+                row = row(key, 1);
+                if (row == 0) {
+                    go(31);
+                } else if (row == 1) {
+                    loadSlot(s.slotCursor);
+                    go(24);
+                } else if (key == 29) {
+                    go(29);
+                }
+                break;
+            case 24:
+                if (key == 29) {
+                    go(44);
+                }
+                break;
+            case 34:
+                if (key == 8 || key == 27) {
+                    go(24);
+                }
+                break;
+            case 30:
+                row = row(key, 2);
+                if (row >= 0 && !s.nameSlots[row].equals(s.emptyMark)) {
+                    chosenSlot = row;
+                    confirm(30);
+                } else if (key == 29) {
+                    go(44);
+                }
+                break;
+            case 7:
+                if (key == 29) {
+                    go(confirmState);
+                } else if ((key == 8 || key == 27) && confirmState == 30) {
+                    s.nameSlots[chosenSlot] = s.emptyMark;
+                    writeRecord(SAVE_SLOTS[chosenSlot], null);
+                    s.saving &= chosenSlot != s.slotCursor;
+                    go(30);
+                }
+                break;
             case 15:
                 if (key != -1) {
                     s.state = hiddenState;
@@ -305,6 +391,34 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             default:
                 break;
         }
+    }
+
+    /** Asks ARE YOU SURE? for what state {@code from} was about to do. */
+    private void confirm(int from) {
+        confirmState = from;
+        go(7);
+    }
+
+    /** True when the name being entered has a letter. */
+    private boolean named() {
+        for (int i = 0; i < screen.nameBuild.length(); i++) {
+            if (screen.nameBuild.charAt(i) != '<' && screen.nameBuild.charAt(i) != '-') {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Loads the progress of slot {@code slot}; the other slots keep their names. */
+    public void loadSlot(int slot) {
+        String[] names = new String[3];
+        System.arraycopy(screen.nameSlots, 0, names, 0, 3);
+        screen.loadOrSave((byte) 1, SAVE_SLOTS[slot]);
+        if (readBuf != null) {
+            names[slot] = screen.nameBuffer;
+        }
+        screen.nameSlots = names;
+        screen.extraMenu = screen.unlockCount >= 5;
     }
 
     /**

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -27,8 +28,19 @@ public abstract class GameTestBase {
         }
     }
 
-    /** A new MIDlet and its board, past the intro, on the main menu. */
+    /** A new MIDlet and its board with no saved games, past the intro, on the main menu. */
     protected void start() {
+        for (int i = 1; i <= 3; i++) {
+            try {
+                RecordStore.deleteRecordStore("save" + i);
+            } catch (Exception e) {
+            }
+        }
+        restart();
+    }
+
+    /** The game started again, with the records that were saved. */
+    protected void restart() {
         MIDletBridge.setThreadMIDletContext(null);
         midlet = new GameMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
@@ -48,6 +60,27 @@ public abstract class GameTestBase {
         board.keyPressed(keyCode);
         board.keyReleased(keyCode);
         frames(1);
+    }
+
+    /** Goes from the main menu through PLAY to the play menu's row {@code row}. */
+    protected void playMenu(int row) {
+        key(-5);
+        for (int i = 0; i < row; i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    /** Enters a name on the name entry with up and down, a letter each, and the left soft key. */
+    protected void enterName(String name) {
+        for (int i = 0; i < name.length(); i++) {
+            int up = name.charAt(i) - 'A' + 1;
+            for (int k = 0; k < Math.min(up, 27 - up); k++) {
+                key(up <= 13 ? -1 : -2);
+            }
+            frames(60);
+        }
+        key(-6);
     }
 
     protected void tap(int x, int y) {
