@@ -354,9 +354,78 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 }
                 break;
             case 24:
-                if (key == 29) {
+                int first = s.extraMenu && !s.menuReduced ? 16 : 17;
+                row = row(key, 19 - first);
+                row = row < 0 ? row : first + row;
+                s.scoreTotal = 0;
+                if (row == 16) {
+                    go(22);
+                } else if (row == 17) {
+                    go(2);
+                } else if (row == 18) {
+                    go(23);
+                } else if (row == 19 && demoUrl != null) {
+                    go(13);
+                } else if (row == 19) {
+                    phase = 2;
+                    s.langIndex = 1;
+                    startLevel();
+                } else if (key == 29) {
                     go(44);
                 }
+                break;
+            case 2:
+                row = row(key, 4);
+                if (row >= 0 && s.unlockCount >= row * 5) {
+                    phase = 0;
+                    if (level / 5 != row) {
+                        level = row * 5;
+                    }
+                    startLevel();
+                } else if (row >= 0) {
+                    go(37);
+                } else if (key == 29) {
+                    go(24);
+                }
+                break;
+            case 37:
+                if (key != -1) {
+                    go(2);
+                }
+                break;
+            case 23:
+                row = chestCount > 0 ? row(key, chestCount - 1) : -1;
+                s.scrollOffset = Math.max(0, s.selectedIndex - 9);
+                if (row >= 0) {
+                    phase = 1;
+                    moveCount = row;
+                    startLevel();
+                } else if (key == 29) {
+                    go(24);
+                }
+                break;
+            case 22:
+                if (key == 29) {
+                    go(24);
+                    break;
+                } else if (key == 2) {
+                    s.buttonIndex = s.prevWrap(s.menuIndexSel, s.buttonIndex);
+                } else if (key == 5) {
+                    s.buttonIndex = s.nextWrap(s.menuIndexSel, s.buttonIndex);
+                } else if (key >= 100) {
+                    s.buttonIndex = key - 100;
+                } else {
+                    break;
+                }
+                effectFrames2[s.buttonIndex].setFrame(s.buttonIndex);
+                break;
+            case 13:
+                if (key != -1) {
+                    go(24);
+                }
+                break;
+            case 17:
+                intro(key);
                 break;
             case 34:
                 if (key == 8 || key == 27) {
@@ -390,6 +459,60 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Starts the level of the mode: through its intro where it has one (16, then 17), else straight to its loading
+     * (8), with the level's counters at zero.
+     */
+    public void startLevel() {
+        releaseResources();
+        screen.ballSprite = null;
+        screen.bodySprite = null;
+        screen.introTimer = 0;
+        screen.frameCounter = 0;
+        screen.animFrame = 0;
+        screen.animIndex = 0;
+        screen.phase = 0;
+        screen.score = 0;
+        screen.targetScore = 0;
+        screen.levelScore = 0;
+        screen.combo = 0;
+        screen.bonusMultiplier = 0;
+        screen.hours = 0;
+        screen.minutes = 0;
+        screen.seconds = 0;
+        screen.ticks = 0;
+        screen.unlockFlag = false;
+        bonusValue = 0;
+        boolean story = level == 0 || level == 1 || level == 5 || level == 8 || level == 12 || level == 14 || level == 18;
+        go(phase == 0 && story || phase == 1 && moveCount == 0 || phase == 2 && screen.langIndex == 1 ? 16 : 8);
+    }
+
+    /**
+     * The level intro (17): OK steps it on once the speech shows; on the last step, or at once with the right soft
+     * key, the closing plays, after which GameScreen goes on to the loading. A story's step 2 and the tutorial's
+     * step 11 replay the animation they wait on.
+     */
+    private void intro(int key) {
+        Sprite talk = bonusFrames[2];
+        boolean tutorial = phase == 0 && level == 0;
+        int closing = phase == 0 && !tutorial ? 3 : 5;
+        if (talk.getFrame() == closing) {
+            return;
+        }
+        boolean ok = (key == 8 || key == 27) && talk.getCount() == 12;
+        if (key == 29 || ok && screen.phase == (tutorial ? 14 : phase == 0 ? 3 : 4)) {
+            screen.phase = (byte) (tutorial ? 15 : 4);
+            talk.setFrame(closing);
+            screen.runState();
+        } else if (ok && screen.phase != 11 && (phase != 0 || tutorial || screen.phase != 2)) {
+            screen.phase++;
+            Sprite wait = bonusFrames[tutorial || level == 5 || level == 12 ? 3 : 5];
+            if (tutorial ? screen.phase == 11 : phase == 0 && screen.phase == 2) {
+                wait.setFrame(wait.getFrame());
+            }
         }
     }
 
@@ -467,7 +590,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         screen.drawHud(g);
     }
 
-    /** The level's scene, then, out of the intro, the pieces of the board with their keys. */
+    /** The level's scene, then, out of the intro, the pieces of the board and the keys in them. */
     public void renderBoardPieces(Graphics g) {
         drawImage(g, screen.logo, 0, 0, 20);
         for (int i = 0; i < effectCells.length; i++) {
@@ -485,6 +608,15 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 c.setX(screen.slotX[y][x]);
                 c.setY(screen.slotY[y][x]);
                 c.paint(g);
+            }
+        }
+        for (int i = 0; phase == 0 && i < hasKey4; i++) {
+            int y = hasKey6[i] / 7;
+            int x = hasKey6[i] % 7;
+            if (grid[y][x] >= 0) {
+                cells[0][0].setX(screen.slotX[y][x]);
+                cells[0][0].setY(screen.slotY[y][x]);
+                cells[0][0].paint(g);
             }
         }
     }

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelStartTest extends GameTestBase {
+
+    /** A new game in slot 1, on the mode menu. */
+    private void newGame() {
+        start();
+        playMenu(0);
+        key(-5);
+        enterName("A");
+        key(-5);
+        assertEquals(24, screen.state);
+    }
+
+    /** Runs frames until the state is {@code state}, at most {@code max} of them. */
+    private void until(int state, int max) {
+        for (int i = 0; i < max && screen.state != state; i++) {
+            frames(1);
+        }
+        assertEquals(state, screen.state);
+    }
+
+    @Test
+    public void tutorialStepsOnOkWaitsOnItsShotAndEndsOnTheBoard() {
+        newGame();
+        key(-5);
+        assertEquals(2, screen.state);
+        key(-5);
+        assertEquals(16, screen.state);
+        until(17, 200);
+        key(-5);
+        assertEquals(0, screen.phase);
+        frames(15);
+        key(-5);
+        assertEquals(1, screen.phase);
+        for (int i = 1; i < 11; i++) {
+            key(-5);
+        }
+        assertEquals(11, screen.phase);
+        key(-5);
+        assertEquals(11, screen.phase);
+        frames(100);
+        assertEquals(12, screen.phase);
+        key(-5);
+        key(-5);
+        key(-5);
+        assertEquals(15, screen.phase);
+        until(8, 30);
+        until(9, 200);
+        assertEquals(0, board.grid[0][2]);
+        assertEquals(0, board.cells[0][10 + 10 * 7 + 2].getFrame());
+        assertEquals(8, board.cells[0][10 + 10 * 7].getFrame());
+        assertEquals(1, board.hasKey4);
+    }
+
+    @Test
+    public void rightSoftKeySkipsTheTutorial() {
+        newGame();
+        key(-5);
+        key(-5);
+        until(17, 200);
+        key(-7);
+        assertEquals(15, screen.phase);
+        until(9, 250);
+    }
+
+    @Test
+    public void storyLevelSpeaksWaitsAndCloses() {
+        newGame();
+        screen.unlockCount = 1;
+        board.level = 1;
+        key(-5);
+        key(-5);
+        until(17, 200);
+        frames(15);
+        key(-5);
+        frames(1);
+        assertEquals(1, screen.phase);
+        assertEquals(81, screen.textKey);
+        key(-5);
+        assertEquals(2, screen.phase);
+        key(-5);
+        assertEquals(2, screen.phase);
+        until(17, 1);
+        for (int i = 0; i < 40 && screen.phase == 2; i++) {
+            frames(1);
+        }
+        assertEquals(3, screen.phase);
+        key(-5);
+        assertEquals(3, GameBoard.bonusFrames[2].getFrame());
+        until(8, 30);
+    }
+
+    @Test
+    public void laterWorldIsLockedAndALevelWithoutIntroLoadsAtOnce() {
+        newGame();
+        key(-5);
+        key(-2);
+        key(-5);
+        assertEquals(37, screen.state);
+        key(-7);
+        assertEquals(2, screen.state);
+        screen.unlockCount = 7;
+        board.level = 7;
+        key(-2);
+        key(-5);
+        assertEquals(8, screen.state);
+        assertEquals(7, board.level);
+    }
+
+    @Test
+    public void puzzleStageStartsFromItsListAfterItsIntro() {
+        newGame();
+        key(-2);
+        key(-5);
+        assertEquals(23, screen.state);
+        key(-5);
+        assertEquals(23, screen.state);
+        board.chestCount = 1;
+        key(-5);
+        until(17, 200);
+        key(-7);
+        until(9, 250);
+        assertEquals(1, board.phase);
+        assertEquals(GameConfig.STAGE_PIECES[0][0], board.currentItem);
+        assertEquals(GameConfig.STAGE_PIECES[0][1], board.hoverPiece);
+        assertEquals(2, board.bonusValue);
+    }
+
+    @Test
+    public void arcadeStartsAtLevelOneOnARandomBoardOfItsPalette() {
+        newGame();
+        key(-2);
+        key(-2);
+        key(-5);
+        until(17, 200);
+        key(-7);
+        until(9, 250);
+        assertEquals(1, screen.langIndex);
+        for (int x = 0; x < 7; x++) {
+            assertTrue(board.grid[1][x] >= 0 && board.grid[1][x] <= 3);
+            assertEquals(-1, board.grid[2][x]);
+        }
+    }
+
+    @Test
+    public void demoBuildLocksTheArcade() {
+        newGame();
+        board.demoUrl = "http://localhost/";
+        key(-1);
+        key(-5);
+        assertEquals(13, screen.state);
+        key(-7);
+        assertEquals(24, screen.state);
+    }
+
+    @Test
+    public void nextPieceIsAColourOnTheBoard() {
+        start();
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 7; x++) {
+                board.grid[y][x] = y == 3 && x == 4 ? 6 : -1;
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            assertEquals(6, board.chooseColorIndex());
+        }
+    }
+}
