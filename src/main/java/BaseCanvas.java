@@ -29,6 +29,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** True once the last key has been seen by a frame. */
     public boolean keySeen;
 
+    /** Where the last touch was; x is -1 after a key. */
     public int pointerX;
     public int pointerY;
 
@@ -71,6 +72,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         int code = keyCode == -6 ? 27 : keyCode == -7 ? 29 : keyCode == -8 ? 10 : getGameAction(keyCode);
         if (code != 0) {
+            pointerX = -1;
             press(code);
             heldKey = code == 2 ? 21 : code == 5 ? 23 : code;
         }

@@ -33,6 +33,17 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** Where the main menu's items lead: play, options, information, language, credits, exit. */
     private static final int[] MENU_STATES = { 44, 4, 26, 0, 6, 47 };
 
+    /** Where the shot starts, its speed, and the leftmost and rightmost centre of a piece. */
+    private static final int SHOOT_X = 120;
+    private static final int SHOOT_Y = 330;
+    private static final int SPEED = 12;
+    private static final int LEFT = 51;
+    private static final int RIGHT = 194;
+
+    /** Neighbours (row, column steps) of a cell on an even row and on an odd (shifted right) row. */
+    private static final int[][] EVEN_NEIGHBOURS = { { 0, -1 }, { 0, 1 }, { -1, -1 }, { -1, 0 }, { 1, -1 }, { 1, 0 } };
+    private static final int[][] ODD_NEIGHBOURS = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { -1, 1 }, { 1, 0 }, { 1, 1 } };
+
     /** Where the play menu's rows lead: continue, select game, delete game, back. */
     private static final int[] PLAY_STATES = { 24, 29, 30, 1 };
 
@@ -44,6 +55,19 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** The state that asked for a confirmation, and the slot to delete. */
     private int confirmState;
     private int chosenSlot;
+
+    /** Play: the aim in degrees off straight up, the shot in flight, the effects' places, a trophy won. */
+    private int aim;
+    private boolean flying;
+    public double shotX;
+    public double shotY;
+    private double shotDX;
+    private double shotDY;
+    private int shotColour;
+    private Sprite aimSprite;
+    private int effectNext;
+    private int[][] effectAt = new int[201][2];
+    private boolean trophy;
 
     public String language = "en";
     public String[] stringTable;
@@ -427,6 +451,73 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 17:
                 intro(key);
                 break;
+            case 9:
+                if (key == 29) {
+                    go(14);
+                } else if (key == 27) {
+                    go(32);
+                } else if (flying) {
+                    fly();
+                } else if (key == 8) {
+                    shoot();
+                } else if (s.isKeyHeld21()) {
+                    aim = Math.max(aim - 3, -75);
+                } else if (s.isKeyHeld23()) {
+                    aim = Math.min(aim + 3, 75);
+                }
+                break;
+            case 32:
+                if (key != -1) {
+                    go(9);
+                }
+                break;
+            case 14:
+                row = row(key, 3);
+                if (row == 0) {
+                    go(9);
+                } else if (row == 1) {
+                    soundOn = !soundOn;
+                } else if (row == 2) {
+                    canMove = !canMove;
+                } else if (row == 3) {
+                    confirm(14);
+                }
+                break;
+            case 18:
+                if (s.soundOn) {
+                    go(12);
+                }
+                break;
+            case 12:
+                if (key == 8 || key == 27) {
+                    if (phase == 0) {
+                        level++;
+                    }
+                    s.loadOrSave((byte) 0, SAVE_SLOTS[s.slotCursor]);
+                    if (s.unlockFlag) {
+                        go(36);
+                    } else {
+                        afterUnlock();
+                    }
+                }
+                break;
+            case 36:
+                if (key == 8 || key == 27) {
+                    afterUnlock();
+                }
+                break;
+            case 33:
+                if (key == 8 || key == 27) {
+                    trophy = false;
+                    go(22);
+                }
+                break;
+            case 40:
+            case 10:
+                if (key != -1) {
+                    go(24);
+                }
+                break;
             case 34:
                 if (key == 8 || key == 27) {
                     go(24);
@@ -449,6 +540,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                     writeRecord(SAVE_SLOTS[chosenSlot], null);
                     s.saving &= chosenSlot != s.slotCursor;
                     go(30);
+                } else if (key == 8 || key == 27) {
+                    go(24);
                 }
                 break;
             case 15:
@@ -516,6 +609,203 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         }
     }
 
+    /** Shoots the current piece toward the point touched, or else along the aim. */
+    private void shoot() {
+        shotX = SHOOT_X;
+        shotY = SHOOT_Y;
+        shotDX = Math.sin(Math.toRadians(aim));
+        shotDY = -Math.cos(Math.toRadians(aim));
+        if (pointerX >= 0 && pointerY < SHOOT_Y - 10) {
+            double d = Math.sqrt((pointerX - shotX) * (pointerX - shotX) + (pointerY - shotY) * (pointerY - shotY));
+            shotDX = (pointerX - shotX) / d;
+            shotDY = (pointerY - shotY) / d;
+        }
+        shotDX *= SPEED;
+        shotDY *= SPEED;
+        shotColour = currentItem;
+        bubble.setFrame(shotColour);
+        currentItem = hoverPiece;
+        hoverPiece = phase == 1 && bonusValue < STAGE_PIECES[moveCount].length ? STAGE_PIECES[moveCount][bonusValue]
+                : phase == 2 ? pickPieceType() : chooseColorIndex();
+        bonusValue++;
+        cells[0][90].setFrame(27 + currentItem);
+        cells[0][5].setFrame(27 + hoverPiece);
+        flying = true;
+    }
+
+    /** The shot moves on, bouncing off the side walls, until it touches the top or a piece. */
+    private void fly() {
+        shotX += shotDX;
+        shotY += shotDY;
+        if (shotX < LEFT || shotX > RIGHT) {
+            shotX = shotX < LEFT ? 2 * LEFT - shotX : 2 * RIGHT - shotX;
+            shotDX = -shotDX;
+        }
+        boolean touch = shotY <= screen.slotY[0][0] + 10;
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 7; x++) {
+                touch |= grid[y][x] >= 0 && distance(y, x) < 19 * 19;
+            }
+        }
+        if (touch) {
+            flying = false;
+            stick();
+        }
+    }
+
+    /** The shot sticks in the nearest free cell on the top row or next to a piece, then pops, drops and ends. */
+    public void stick() {
+        int best = -1;
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 7; x++) {
+                if (grid[y][x] < 0 && (y == 0 || touchesPiece(y, x))
+                        && (best < 0 || distance(y, x) < distance(best / 7, best % 7))) {
+                    best = y * 7 + x;
+                }
+            }
+        }
+        int r = best / 7;
+        int c = best % 7;
+        grid[r][c] = shotColour;
+        cells[0][10 + (10 - r) * 7 + c].setFrame(shotColour);
+        int[][] group = new int[11][7];
+        if (flood(r, c, shotColour, group) >= 3) {
+            int[][] held = new int[11][7];
+            for (int y = 0; y < 11; y++) {
+                for (int x = 0; x < 7; x++) {
+                    if (group[y][x] != 0) {
+                        remove(y, x, 0);
+                    }
+                }
+            }
+            for (int x = 0; x < 7; x++) {
+                flood(0, x, -2, held);
+            }
+            for (int y = 0; y < 11; y++) {
+                for (int x = 0; x < 7; x++) {
+                    if (grid[y][x] >= 0 && held[y][x] == 0) {
+                        remove(y, x, 8);
+                        screen.bonusMultiplier++;
+                    }
+                }
+            }
+            screen.combo++;
+            setState(1);
+        } else {
+            screen.combo = 0;
+        }
+        int left = 0;
+        boolean bottom = false;
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 7; x++) {
+                left += grid[y][x] >= 0 ? 1 : 0;
+                bottom |= y == 10 && grid[y][x] >= 0;
+            }
+        }
+        if (left == 0) {
+            cleared();
+        } else if (bottom) {
+            setState(3);
+            resultType = left > 12 ? 0 : left > 5 ? 1 : 2;
+            bullets[5].setFrame(15);
+            go(phase == 2 ? 10 : 40);
+        }
+    }
+
+    /** Marks and counts the pieces joined to (r, c) in colour {@code colour}; -2 joins any colour. */
+    private int flood(int r, int c, int colour, int[][] mark) {
+        if (r < 0 || r > 10 || c < 0 || c > 6 || mark[r][c] != 0 || grid[r][c] < 0
+                || colour != -2 && grid[r][c] != colour) {
+            return 0;
+        }
+        mark[r][c] = 1;
+        int n = 1;
+        int[][] d = r % 2 == 0 ? EVEN_NEIGHBOURS : ODD_NEIGHBOURS;
+        for (int i = 0; i < 6; i++) {
+            n += flood(r + d[i][0], c + d[i][1], colour, mark);
+        }
+        return n;
+    }
+
+    /** True when a neighbour of (r, c) holds a piece. */
+    private boolean touchesPiece(int r, int c) {
+        int[][] d = r % 2 == 0 ? EVEN_NEIGHBOURS : ODD_NEIGHBOURS;
+        for (int i = 0; i < 6; i++) {
+            int y = r + d[i][0];
+            int x = c + d[i][1];
+            if (y >= 0 && y <= 10 && x >= 0 && x <= 6 && grid[y][x] >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Squared distance from the shot to the centre of cell (r, c). */
+    private double distance(int r, int c) {
+        double dx = screen.slotX[r][c] + 10 - shotX;
+        double dy = screen.slotY[r][c] + 10 - shotY;
+        return dx * dx + dy * dy;
+    }
+
+    /** Takes the piece off (r, c) with its pop (0) or fall (8) effect; a key there is found. */
+    private void remove(int r, int c, int effect) {
+        screen.targetScore += 100;
+        cells[1][effectNext].setFrame(effect + grid[r][c]);
+        effectAt[effectNext][0] = screen.slotX[r][c];
+        effectAt[effectNext][1] = screen.slotY[r][c];
+        effectNext = (effectNext + 1) % cells[1].length;
+        for (int i = 0; phase == 0 && i < hasKey4; i++) {
+            screen.unlockFlag |= hasKey6[i] == r * 7 + c;
+        }
+        grid[r][c] = -1;
+        cells[0][10 + (10 - r) * 7 + c].setFrame(8);
+    }
+
+    /**
+     * The board is cleared: the arcade goes on to its next board; otherwise the clear bonus is counted up (18), with
+     * the puzzle's medal, the key's puzzle and the world's trophy.
+     */
+    private void cleared() {
+        setState(2);
+        if (phase == 2) {
+            screen.langIndex++;
+            screen.loadOrSave((byte) 0, SAVE_SLOTS[screen.slotCursor]);
+            startLevel();
+            return;
+        }
+        screen.targetScore += 1000;
+        if (phase == 1) {
+            int used = bonusValue - 1;
+            int pieces = STAGE_PIECES[moveCount].length;
+            animTable[moveCount][directionRight] = 1;
+            animTable[moveCount][directionDown] = used <= pieces ? 2 : used <= pieces + 2 ? 1 : 0;
+            bullets[5].setFrame(14 - animTable[moveCount][directionDown]);
+        } else {
+            int keys = 0;
+            for (int l = 0; l <= level; l++) {
+                keys += LEVEL_KEYS[l][0] != -1 ? LEVEL_KEYS[l].length : 0;
+            }
+            screen.unlockFlag &= chestCount < keys;
+            chestCount = screen.unlockFlag ? keys : chestCount;
+            trophy = level + 1 > screen.unlockCount && (level + 1) % 5 == 0;
+            screen.unlockCount = Math.max(screen.unlockCount, level + 1);
+            screen.menuIndexSel = screen.unlockCount / 5 - 1;
+            screen.extraMenu |= trophy;
+        }
+        go(18);
+    }
+
+    /** After the key's notice: the trophy, or the next adventure level, or the mode menu. */
+    private void afterUnlock() {
+        if (trophy) {
+            go(33);
+        } else if (phase == 0 && level < 25) {
+            startLevel();
+        } else {
+            go(24);
+        }
+    }
+
     /** Asks ARE YOU SURE? for what state {@code from} was about to do. */
     private void confirm(int from) {
         confirmState = from;
@@ -580,6 +870,23 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** The play view: scene, board, shooter, effects, frame and HUD. */
     private void drawPlay(Graphics g) {
         renderBoardPieces(g);
+        for (int i = 0; i < cells[1].length; i++) {
+            if (cells[1][i].update(animTick)) {
+                cells[1][i].setX(effectAt[i][0] + cells[1][i].getX());
+                cells[1][i].setY(effectAt[i][1] + cells[1][i].getY());
+                cells[1][i].paint(g);
+            }
+        }
+        for (int i = 1; i <= 6 && !flying; i++) {
+            aimSprite.setX(SHOOT_X + (int) (Math.sin(Math.toRadians(aim)) * 22 * i));
+            aimSprite.setY(SHOOT_Y - (int) (Math.cos(Math.toRadians(aim)) * 22 * i));
+            aimSprite.paint(g);
+        }
+        if (flying) {
+            bubble.setX((int) shotX - 10);
+            bubble.setY((int) shotY - 10);
+            bubble.paint(g);
+        }
         cells[0][90].setX(110);
         cells[0][90].setY(320);
         cells[0][90].paint(g);
@@ -676,12 +983,17 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     public void loadLevelMap() {
         hasKey4 = 0;
         hasKey6 = null;
+        aim = 0;
+        flying = false;
         cells[0][5].setAnimator(screen.tileSprite);
         cells[0][5].setFrame(27 + hoverPiece);
     }
 
-    /** The play sprites over the board. */
+    /** The play sprites over the board: the aim's dots. */
     public void initCharSprites() {
+        aimSprite = new Sprite();
+        aimSprite.setAnimator(screen.iconSprite);
+        aimSprite.setFrame(8);
     }
 
     /** Drops the intro's sheets, so that the level loads its own. */

@@ -398,7 +398,7 @@ public class GameScreen implements GameConfig {
             case 22:
                 selectedIndex = bonusCount;
                 GameBoard.effectFrames2[buttonIndex].setFrame(0 + buttonIndex);
-                menuIndexSel = unlockCount / 5;
+                menuIndexSel = unlockCount / 5 - 1;
                 menuCursor = 5;
                 menuCount = menuIndexSel;
                 computeCells(2);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -81,6 +83,24 @@ public abstract class GameTestBase {
             frames(60);
         }
         key(-6);
+    }
+
+    /** A new game in slot 1, on the mode menu. */
+    protected void newGame() {
+        start();
+        playMenu(0);
+        key(-5);
+        enterName("A");
+        key(-5);
+        assertEquals(24, screen.state);
+    }
+
+    /** Runs frames until the state is {@code state}, at most {@code max} of them. */
+    protected void until(int state, int max) {
+        for (int i = 0; i < max && screen.state != state; i++) {
+            frames(1);
+        }
+        assertEquals(state, screen.state);
     }
 
     protected void tap(int x, int y) {

@@ -5,24 +5,6 @@ import org.junit.Test;
 
 public class LevelStartTest extends GameTestBase {
 
-    /** A new game in slot 1, on the mode menu. */
-    private void newGame() {
-        start();
-        playMenu(0);
-        key(-5);
-        enterName("A");
-        key(-5);
-        assertEquals(24, screen.state);
-    }
-
-    /** Runs frames until the state is {@code state}, at most {@code max} of them. */
-    private void until(int state, int max) {
-        for (int i = 0; i < max && screen.state != state; i++) {
-            frames(1);
-        }
-        assertEquals(state, screen.state);
-    }
-
     @Test
     public void tutorialStepsOnOkWaitsOnItsShotAndEndsOnTheBoard() {
         newGame();
