@@ -59,8 +59,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** Play: the aim in degrees off straight up, the shot in flight, the effects' places, a trophy won. */
     private int aim;
     private boolean flying;
-    public double shotX;
-    public double shotY;
+    private double shotX;
+    private double shotY;
     private double shotDX;
     private double shotDY;
     private int shotColour;
@@ -170,7 +170,6 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         backImage = MemoryAccess.loadImage(7170);
         menu = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font = menu;
-        bubbleSprites = new int[25][7];
 
         labelList = new String[LANGUAGES.length];
         for (int i = 0; i < LANGUAGES.length; i++) {
@@ -208,6 +207,10 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** Draws the state with the GameScreen method that belongs to it. */
     private void draw(Graphics g) {
         GameScreen s = screen;
+        if (s.state == 21 || s.state == 31) {
+            s.updateName();
+            s.inputLocked = named();
+        }
         switch (s.state) {
             case 0: s.drawLangSelect(g); break;
             case 1: s.drawPlayerStrip(g); break;
@@ -228,11 +231,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 16: s.drawBonusScreen(g); break;
             case 17: s.drawLevelScreen(g); break;
             case 20: s.drawLoading(g); break;
-            case 21:
-                s.updateName();
-                s.inputLocked = named();
-                s.drawLangOption(g);
-                break;
+            case 21: s.drawLangOption(g); break;
             case 22: s.drawLangList(g); break;
             case 23: s.drawMusicMenu(g); break;
             case 24: s.drawSfxMenu(g); break;
@@ -240,11 +239,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 26: s.drawOptionsMenu(g); break;
             case 29: s.drawMainMenu(g); break;
             case 30: s.drawPauseMenu(g); break;
-            case 31:
-                s.updateName();
-                s.inputLocked = named();
-                s.drawNameEntry(g);
-                break;
+            case 31: s.drawNameEntry(g); break;
             case 32: s.drawHelpPanel(g); break;
             case 33: s.drawTrophyScreen(g); break;
             case 34: s.drawNoticeScreen(g); break;
@@ -602,8 +597,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             screen.runState();
         } else if (ok && screen.phase != 11 && (phase != 0 || tutorial || screen.phase != 2)) {
             screen.phase++;
-            Sprite wait = bonusFrames[tutorial || level == 5 || level == 12 ? 3 : 5];
             if (tutorial ? screen.phase == 11 : phase == 0 && screen.phase == 2) {
+                Sprite wait = bonusFrames[tutorial || level == 5 || level == 12 ? 3 : 5];
                 wait.setFrame(wait.getFrame());
             }
         }
@@ -654,7 +649,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     }
 
     /** The shot sticks in the nearest free cell on the top row or next to a piece, then pops, drops and ends. */
-    public void stick() {
+    private void stick() {
         int best = -1;
         for (int y = 0; y < 11; y++) {
             for (int x = 0; x < 7; x++) {

@@ -104,7 +104,13 @@ public class LevelStartTest extends GameTestBase {
         board.chestCount = 1;
         key(-5);
         until(17, 200);
-        key(-7);
+        frames(15);
+        for (int i = 0; i < 4; i++) {
+            key(-5);
+            frames(1);
+        }
+        assertEquals(4, screen.phase);
+        assertEquals(5, GameBoard.bonusFrames[2].getFrame());
         until(9, 250);
         assertEquals(1, board.phase);
         assertEquals(GameConfig.STAGE_PIECES[0][0], board.currentItem);
