@@ -980,7 +980,6 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         hasKey6 = null;
         aim = 0;
         flying = false;
-        cells[0][5].setAnimator(screen.tileSprite);
         cells[0][5].setFrame(27 + hoverPiece);
     }
 
