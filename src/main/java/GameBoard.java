@@ -438,11 +438,6 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 }
                 effectFrames2[s.buttonIndex].setFrame(s.buttonIndex);
                 break;
-            case 13:
-                if (key != -1) {
-                    go(24);
-                }
-                break;
             case 17:
                 intro(key);
                 break;
@@ -507,6 +502,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                     go(22);
                 }
                 break;
+            case 13:
             case 40:
             case 10:
                 if (key != -1) {
