@@ -766,7 +766,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         }
         screen.targetScore += 1000;
         if (phase == 1) {
-            int used = bonusValue - 1;
+            // the solving shot drew a next piece that is never shot
+            int used = --bonusValue - 1;
             int pieces = STAGE_PIECES[moveCount].length;
             animTable[moveCount][directionRight] = 1;
             animTable[moveCount][directionDown] = used <= pieces ? 2 : used <= pieces + 2 ? 1 : 0;
