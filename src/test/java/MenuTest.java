@@ -100,6 +100,7 @@ public class MenuTest extends GameTestBase {
         key(-6);
         key(-6);
         assertEquals(38, screen.state);
+        assertEquals(-1, board.getString(225).indexOf('~'));
         key(-7);
         frames(1);
         assertEquals(45, screen.state);
