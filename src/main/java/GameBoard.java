@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -173,8 +175,13 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
         labelList = new String[LANGUAGES.length];
         for (int i = 0; i < LANGUAGES.length; i++) {
-            if (getClass().getResourceAsStream("/lang_" + LANGUAGES[i] + ".txt") != null) {
+            InputStream in = getClass().getResourceAsStream("/lang_" + LANGUAGES[i] + ".txt");
+            if (in != null) {
                 labelList[errorCode++] = LANGUAGES[i];
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
         }
         for (int i = 0; i < 3; i++) {

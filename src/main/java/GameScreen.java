@@ -262,7 +262,7 @@ public class GameScreen implements GameConfig {
         langNames = new String[] { "Brazilian Portuguese", "Czech", "German", "Greek", "English", "Spanish", "French",
                 "Croatia", "Hungarian", "Italian", "Dutch", "Polish", "Portuguese", "Romania", "Russian", "Slovak",
                 "Neutral Spanish", "Chinese Simplified", "Chinese Traditional" };
-        langSelected = new String[18];
+        langSelected = new String[langNames.length];
         unlockFlag = false;
         menuIndexSel = 0;
         unlockCount = 0;
@@ -1237,7 +1237,7 @@ public class GameScreen implements GameConfig {
                     seconds = 0;
                     minutes++;
                 }
-                if (minutes >= 59) {
+                if (minutes >= 60) {
                     hours++;
                     minutes = 0;
                     seconds = 0;
@@ -1447,7 +1447,7 @@ public class GameScreen implements GameConfig {
                 padHr = new StringBuffer().append("0").append(hours).toString();
             }
 
-            if (minutes < 10) {
+            if (padMin.length() < 2) {
                 padMin = new StringBuffer().append("0").append(minutes).toString();
             }
             if (seconds < 10) {
@@ -2430,14 +2430,12 @@ public class GameScreen implements GameConfig {
             GameBoard.moverSprites[i].setAnimator(bodySprite);
         }
         for (int i = 0; i < movers.length; i++) {
-            for (int j = 0; j < movers[i].length; j++) {
-                movers[i][moverPos] += app.randomInRange(10, 40);
-                movers[i][moverTimer] = app.randomInRange(1, 5);
-                movers[i][moverTimer] *= 50;
-                if (movers[i][moverState] == stateOn) {
-                    movers[i][moverSpeed] *= -1;
-                    movers[i][moverPos] = moverMaxX;
-                }
+            movers[i][moverPos] += app.randomInRange(10, 40);
+            movers[i][moverTimer] = app.randomInRange(1, 5);
+            movers[i][moverTimer] *= 50;
+            if (movers[i][moverState] == stateOn) {
+                movers[i][moverSpeed] *= -1;
+                movers[i][moverPos] = moverMaxX;
             }
         }
         GameBoard.moverSprites[0].setX(5);

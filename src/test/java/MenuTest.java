@@ -86,6 +86,11 @@ public class MenuTest extends GameTestBase {
         assertEquals(1, screen.state);
         assertEquals("ru", board.language);
         assertEquals("\u0418\u0433\u0440\u0430\u0442\u044c", board.getString(1));
+        board.labelList = GameConfig.LANGUAGES;
+        board.errorCode = GameConfig.LANGUAGES.length;
+        board.go(0);
+        frames(1);
+        assertEquals("Chinese Traditional", screen.langSelected[18]);
     }
 
     @Test
