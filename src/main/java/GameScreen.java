@@ -397,7 +397,7 @@ public class GameScreen implements GameConfig {
 
             case 22:
                 selectedIndex = bonusCount;
-                GameBoard.effectFrames2[buttonIndex].setFrame(0 + buttonIndex);
+                GameBoard.effectFrames2[buttonIndex].setFrame(buttonIndex);
                 menuIndexSel = unlockCount / 5 - 1;
                 menuCursor = 5;
                 menuCount = menuIndexSel;
@@ -439,7 +439,6 @@ public class GameScreen implements GameConfig {
 
             case 25:
                 gameStarted = true;
-                menuCursor = 2;
                 menuCursor = 1;
                 computeCells(2);
                 break;
@@ -631,9 +630,6 @@ public class GameScreen implements GameConfig {
 
         if (state == 12) {
             xCenter = 20;
-        }
-        if (state == 29) {
-            xCenter = 120;
         }
         if (state == 14) {
             yBase -= 30;
@@ -902,7 +898,6 @@ public class GameScreen implements GameConfig {
             }
 
             if (anchorMode == 17) {
-                lineSpacing = 17;
                 lineSpacing = 65;
             }
 
@@ -929,7 +924,6 @@ public class GameScreen implements GameConfig {
                     }
 
                     if (anchorMode == 17) {
-                        lineSpacing = 17;
                         lineSpacing = 65;
                     }
 
@@ -947,20 +941,18 @@ public class GameScreen implements GameConfig {
             g.setColor(0xFFFFFF);
 
             if (selectedIndex < r - maxLines) {
-                int u = 107;
                 int s = 375;
                 if (state == 18 || state == 17) {
                     s = 180;
                 }
-                drawIcon(g, 3, u, s);
+                drawIcon(g, 3, 107, s);
             }
             if (selectedIndex > 0) {
-                int u = 120;
                 int s = 375;
                 if (state == 18 || state == 17) {
                     s = 180;
                 }
-                drawIcon(g, 2, u, s);
+                drawIcon(g, 2, 120, s);
             }
         }
     }
@@ -1086,9 +1078,6 @@ public class GameScreen implements GameConfig {
             if (fontId == 0) {
                 return GameConfig.CHAR_WIDTHS[fontId][u];
             }
-            if (fontId == 1) {
-                return GameConfig.CHAR_WIDTHS[fontId][u] - 1;
-            }
             return GameConfig.CHAR_WIDTHS[fontId][u] - 1;
         } catch (Exception e) {
             return 5;
@@ -1103,13 +1092,7 @@ public class GameScreen implements GameConfig {
         char ss[] = s.toCharArray();
 
         for (int k = 0; k < ss.length; k++) {
-            char c = ss[k];
-
-            if (fontId == 1) {
-                w += charWidth(c, fontId);
-            } else {
-                w += charWidth(c, fontId);
-            }
+            w += charWidth(ss[k], fontId);
         }
 
         return w;
@@ -1269,8 +1252,8 @@ public class GameScreen implements GameConfig {
 
                 introSprites = new Sprite[10];
                 for (int frameVal = 0; frameVal < 10; frameVal++) {
-                    introSprites[0 + frameVal] = new Sprite();
-                    introSprites[0 + frameVal].setAnimator(introSprite);
+                    introSprites[frameVal] = new Sprite();
+                    introSprites[frameVal].setAnimator(introSprite);
                 }
             }
 
@@ -1519,8 +1502,8 @@ public class GameScreen implements GameConfig {
             int ex = app.randomInRange(10, 200);
             int ey = app.randomInRange(0, 4);
 
-            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, 0 + animFrame);
-            GameBoard.bullets[0 + animFrame].setFrame(0 + ey);
+            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, animFrame);
+            GameBoard.bullets[animFrame].setFrame(ey);
             animFrame++;
             if (animFrame >= 5) {
                 animFrame = 0;
@@ -1543,8 +1526,8 @@ public class GameScreen implements GameConfig {
             int ex = app.randomInRange(10, 200);
             int ey = app.randomInRange(0, 4);
 
-            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, 0 + animFrame);
-            GameBoard.bullets[0 + animFrame].setFrame(0 + ey);
+            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, animFrame);
+            GameBoard.bullets[animFrame].setFrame(ey);
             animFrame++;
             if (animFrame >= 5) {
                 animFrame = 0;
@@ -1709,8 +1692,6 @@ public class GameScreen implements GameConfig {
         if (phase <= 14 && GameBoard.bonusFrames[2].getFrame() == 4 && GameBoard.bonusFrames[2].getCount() == 12 && phase != 11) {
             if (app.language.equals("pt")) {
                 drawWrapped(g, app.getString(textKey), 65, 140 - textOffset, 10, 41, -1, 0, 2);
-            } else if (app.language.equals("cz")) {
-                drawWrapped(g, app.getString(textKey), 55, 140 - textOffset, 10, 41, -1, 0, 2);
             } else {
                 drawWrapped(g, app.getString(textKey), 55, 140 - textOffset, 10, 41, -1, 0, 2);
             }
@@ -1832,11 +1813,9 @@ public class GameScreen implements GameConfig {
         }
 
         if (app.phase == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18)) {
-            int ss = 6;
-
             if (app.level != 0) {
 
-                for (int sq = 0; sq <= ss - 1; sq++) {
+                for (int sq = 0; sq <= 5; sq++) {
 
                     GameBoard.bonusFrames[3].setX(71);
                     GameBoard.bonusFrames[3].setY(54);
@@ -1865,18 +1844,10 @@ public class GameScreen implements GameConfig {
 
                 if (phase != 0 && phase != 1) {
                     if (phase == 3 && GameBoard.bonusFrames[2].getFrame() == 2) {
-                        if (app.language.equals("cz")) {
-                            drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
-                        } else {
-                            drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
-                        }
+                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                     }
                 } else if (GameBoard.bonusFrames[2].getFrame() == 2 && GameBoard.bonusFrames[2].getCount() == 12) {
-                    if (app.language.equals("cz")) {
-                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
-                    } else {
-                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
-                    }
+                    drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                 }
             } else {
                 drawGameScreen(g);
@@ -1912,18 +1883,10 @@ public class GameScreen implements GameConfig {
 
             if (phase != 0 && phase != 1) {
                 if (phase == 3) {
-                    if (app.language.equals("cz")) {
-                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
-                    } else {
-                        drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
-                    }
+                    drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                 }
             } else if (GameBoard.bonusFrames[2].getCount() == 12) {
-                if (app.language.equals("cz")) {
-                    drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
-                } else {
-                    drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
-                }
+                drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
             }
         } else if (app.phase == 1 || app.phase == 2) {
 
@@ -2049,8 +2012,8 @@ public class GameScreen implements GameConfig {
                 int speed = app.randomInRange(2, 5);
                 int frame = app.randomInRange(0, 4);
 
-                app.allocSlot(5, speed, ex, -10, 0, 0, 0 + animIndex);
-                introSprites[0 + animIndex].setFrame(0 + frame);
+                app.allocSlot(5, speed, ex, -10, 0, 0, animIndex);
+                introSprites[animIndex].setFrame(frame);
 
                 animIndex++;
                 if (animIndex > 9) {
@@ -2269,7 +2232,7 @@ public class GameScreen implements GameConfig {
     public void drawHelpPanel(Graphics g) {
         drawBgOnly(g);
         g.setColor(0x011576);
-        ((BaseCanvas) app).drawPanel(g, 7, 50, app.getCanvasWidth() - 14, 235, 100);
+        app.drawPanel(g, 7, 50, app.getCanvasWidth() - 14, 235, 100);
         drawLabel(g, app.getString(33), 120, 100, 65);
     }
 
@@ -2565,7 +2528,7 @@ public class GameScreen implements GameConfig {
                 GameBoard.ambientSprites[0].setFrame(2);
             }
             if (!GameBoard.ambientSprites[1].update(app.animTick) && app.randomInRange(10, 150) == 50 && app.randomInRange(0, 5) == 0) {
-                GameBoard.ambientSprites[1].setY(0 + app.randomInRange(80, 160));
+                GameBoard.ambientSprites[1].setY(app.randomInRange(80, 160));
                 GameBoard.ambientSprites[1].setFrame(3);
             }
             if (!GameBoard.ambientSprites[2].update(app.animTick) && app.randomInRange(10, 140) == 40 && app.randomInRange(0, 5) == 3) {
@@ -2585,11 +2548,11 @@ public class GameScreen implements GameConfig {
                 GameBoard.ambientSprites[i].paint(g);
             }
             if (!GameBoard.ambientSprites[3].update(app.animTick) && app.randomInRange(10, 80) == 70 && app.randomInRange(0, 5) == 3) {
-                GameBoard.ambientSprites[3].setY(0 + app.randomInRange(0, 5));
+                GameBoard.ambientSprites[3].setY(app.randomInRange(0, 5));
                 GameBoard.ambientSprites[3].setFrame(5);
             }
             if (!GameBoard.ambientSprites[4].update(app.animTick) && app.randomInRange(10, 100) == 40 && app.randomInRange(0, 5) == 3) {
-                GameBoard.ambientSprites[4].setY(0 + app.randomInRange(10, 15));
+                GameBoard.ambientSprites[4].setY(app.randomInRange(10, 15));
                 GameBoard.ambientSprites[4].setFrame(6);
             }
             return;
@@ -2603,7 +2566,7 @@ public class GameScreen implements GameConfig {
                 }
             }
             if (!GameBoard.ambientSprites[5].update(app.animTick) && app.randomInRange(0, 100) == 50 && app.randomInRange(0, 5) == 3) {
-                GameBoard.ambientSprites[5].setY(0 + app.randomInRange(0, 5));
+                GameBoard.ambientSprites[5].setY(app.randomInRange(0, 5));
                 GameBoard.ambientSprites[5].setFrame(7);
             }
             if (!GameBoard.ambientSprites[6].update(app.animTick) && app.randomInRange(10, 150) == 140 && app.randomInRange(0, 5) == 3) {
@@ -2689,8 +2652,8 @@ public class GameScreen implements GameConfig {
                 int speed = app.randomInRange(2, 5);
                 int frame = app.randomInRange(0, 4);
 
-                app.allocSlot(5, speed, ex, -10, 0, 0, 0 + animIndex);
-                introSprites[0 + animIndex].setFrame(0 + frame);
+                app.allocSlot(5, speed, ex, -10, 0, 0, animIndex);
+                introSprites[animIndex].setFrame(frame);
 
                 animIndex++;
                 if (animIndex > 9) {
@@ -2768,8 +2731,7 @@ public class GameScreen implements GameConfig {
                         // Board cells are stored row by row after the first 10 entries.
                         for (int y = 10; y >= 0; y--) {
                             for (int x = 0; x < 7; x++) {
-                                int yy = x;
-                                int index = yy + fd;
+                                int index = x + fd;
                                 app.cells[0][10 + index] = new Sprite();
                                 app.cells[0][10 + index].setAnimator(tileSprite);
 
@@ -2777,11 +2739,11 @@ public class GameScreen implements GameConfig {
                                     if (app.grid[y][x] == -1) {
                                         app.cells[0][10 + index].setFrame(8);
                                     } else {
-                                        app.cells[0][10 + index].setFrame(0 + app.grid[y][x]);
+                                        app.cells[0][10 + index].setFrame(app.grid[y][x]);
                                     }
                                 }
                                 if (x % 7 == 6 && x != 0) {
-                                    fd += yy + 1;
+                                    fd += x + 1;
                                 }
                             }
                         }
@@ -2790,11 +2752,9 @@ public class GameScreen implements GameConfig {
                             app.currentItem = app.chooseColorIndex();
                             app.colorOffset = app.currentItem;
                         } else if (app.phase == 2) {
-                            if (0 == 0) {
-                                app.currentItem = app.randomInRange(0, 7);
-                                if (app.currentItem == 4) {
-                                    app.currentItem++;
-                                }
+                            app.currentItem = app.randomInRange(0, 7);
+                            if (app.currentItem == 4) {
+                                app.currentItem++;
                             }
                             app.colorOffset = app.currentItem;
                         } else if (app.phase == 1) {
@@ -3200,10 +3160,8 @@ public class GameScreen implements GameConfig {
     public void drawSoundMenu(Graphics g) {
         drawBgOnly(g);
 
-        int ui = 4;
-
         drawText(g, app.getString(116), 120, 100, 65, 1);
-        drawRow(g, 117, 117 + ui, 65, selectedIndex);
+        drawRow(g, 117, 121, 65, selectedIndex);
     }
 
     public void drawMusicMenu(Graphics g) {
@@ -3238,7 +3196,7 @@ public class GameScreen implements GameConfig {
         drawRow(g, 1, 6, 65, selectedIndex);
 
         GameBoard.explosionFrames[app.selection].update(app.animTick);
-        GameBoard.explosionFrames[app.selection].setX(0 + GameBoard.explosionFrames[app.selection].getX());
+        GameBoard.explosionFrames[app.selection].setX(GameBoard.explosionFrames[app.selection].getX());
         GameBoard.explosionFrames[app.selection].setY(280 + GameBoard.explosionFrames[app.selection].getY());
         GameBoard.explosionFrames[app.selection].paint(g);
 
@@ -3256,22 +3214,19 @@ public class GameScreen implements GameConfig {
     public void resetName() {
         cursorIndex = -1;
         cursorMax = 0;
-        nameBuild = null;
-        nameBuild = new StringBuffer("<<<<<<");
+        nameBuild = new StringBuffer(emptyMark);
 
         editFlag = 0;
         editLimit = 20;
         editIndex = -1;
         editStep = 0;
-
-        cursorMax = 0;
     }
 
     /**
      * Handles input on the name entry screen. Characters cycle through '<' (empty) and 'A'..'Z'.
      */
     public void updateName() {
-        ((BaseCanvas) app).tickFrame();
+        app.tickFrame();
 
         if (cursorTick > 100) {
             cursorTick = 0;
@@ -3591,7 +3546,7 @@ public class GameScreen implements GameConfig {
             app.lastKey = -1;
         }
 
-        ((BaseCanvas) app).sendKey();
+        app.sendKey();
     }
 
     public boolean isCursorUp() {
@@ -3602,15 +3557,15 @@ public class GameScreen implements GameConfig {
     }
 
     public boolean isKeyHeld3() {
-        return ((BaseCanvas) app).checkKey((byte) 3);
+        return app.checkKey((byte) 3);
     }
 
     public boolean isKeyHeld21() {
-        return ((BaseCanvas) app).checkKey((byte) 21);
+        return app.checkKey((byte) 21);
     }
 
     public boolean isKeyHeld23() {
-        return ((BaseCanvas) app).checkKey((byte) 23);
+        return app.checkKey((byte) 23);
     }
 
     public boolean isCursorDown2() {
@@ -3667,7 +3622,7 @@ public class GameScreen implements GameConfig {
      */
     public void loadOrSave(byte type, int arrayId) {
         if (type == 1) {
-            BaseCanvas.readBuf = ((BaseCanvas) app).buildUpgradeDialog(arrayId);
+            BaseCanvas.readBuf = app.buildUpgradeDialog(arrayId);
             BaseCanvas.readPos = 0;
 
             if (BaseCanvas.readBuf != null) {
@@ -3769,7 +3724,7 @@ public class GameScreen implements GameConfig {
             BaseCanvas.writeInt(langIndex);
             BaseCanvas.writeString(nameBuffer);
             BaseCanvas.writeBool(menuReduced);
-            ((BaseCanvas) app).writeRecord(arrayId, BaseCanvas.writeBuf);
+            app.writeRecord(arrayId, BaseCanvas.writeBuf);
             BaseCanvas.writeBuf = null;
             return;
         }
@@ -3841,7 +3796,6 @@ public class GameScreen implements GameConfig {
 
         app.lastKey = -1;
 
-        app.bubbleSprites = null;
         app.bubbleSprites = new int[25][7];
 
         app.areaCount = 0;
@@ -3867,16 +3821,14 @@ public class GameScreen implements GameConfig {
         switch (nMode) {
             case 1:
                 {
-                    int qq = 255;
-
                     app.addArea(27,
                             app.areaCount,
                             25,
-                            qq - 10 + 40,
+                            285,
                             app.effects.getCell(12).getX(0) - 25,
                             app.effects.getCell(12).getY(0) - 5 + 20);
-                    app.addArea(2, app.areaCount, 0, qq - 10 + 40 - 10, 25, app.effects.getCell(12).getY(0) - 5 + 20);
-                    app.addArea(5, app.areaCount, 218, qq - 10 + 40 - 10, 25, app.effects.getCell(12).getY(0) - 5 + 20);
+                    app.addArea(2, app.areaCount, 0, 275, 25, app.effects.getCell(12).getY(0) - 5 + 20);
+                    app.addArea(5, app.areaCount, 218, 275, 25, app.effects.getCell(12).getY(0) - 5 + 20);
                     break;
                 }
 
