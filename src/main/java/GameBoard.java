@@ -220,44 +220,44 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         }
         switch (s.state) {
             case 0: s.drawLangSelect(g); break;
-            case 1: s.drawPlayerStrip(g); break;
-            case 2: s.drawSoundMenu(g); break;
-            case 4: s.drawSoundOption(g); break;
+            case 1: s.drawMainMenu(g); break;
+            case 2: s.drawWorldMenu(g); break;
+            case 4: s.drawOptionsMenu(g); break;
             case 5: s.drawHelpScreen(g); break;
             case 6: s.drawCreditsScreen(g); break;
-            case 7: s.drawMessageScreen(g); break;
+            case 7: s.drawConfirmScreen(g); break;
             case 8: s.drawLevelLoader(g); break;
             case 9:
             case 18: drawPlay(g); break;
-            case 10: s.drawResult(g); break;
+            case 10: s.drawArcadeOver(g); break;
             case 11: s.drawIntro(g); break;
-            case 12: s.drawTimerScreen(g); break;
+            case 12: s.drawTally(g); break;
             case 13: s.drawDemoScreen(g); break;
-            case 14: s.drawSplashOverlay(g); break;
-            case 15: s.drawTitle(g); break;
-            case 16: s.drawBonusScreen(g); break;
-            case 17: s.drawLevelScreen(g); break;
+            case 14: s.drawPauseMenu(g); break;
+            case 15: s.drawInterrupted(g); break;
+            case 16: s.drawIntroLoader(g); break;
+            case 17: s.drawLevelIntro(g); break;
             case 20: s.drawLoading(g); break;
-            case 21: s.drawLangOption(g); break;
-            case 22: s.drawLangList(g); break;
-            case 23: s.drawMusicMenu(g); break;
-            case 24: s.drawSfxMenu(g); break;
-            case 25: s.drawVibeMenu(g); break;
-            case 26: s.drawOptionsMenu(g); break;
-            case 29: s.drawMainMenu(g); break;
-            case 30: s.drawPauseMenu(g); break;
+            case 21: s.drawEmptySlotName(g); break;
+            case 22: s.drawTrophyRoom(g); break;
+            case 23: s.drawPuzzleMenu(g); break;
+            case 24: s.drawModeMenu(g); break;
+            case 25: s.drawUsedSlotMenu(g); break;
+            case 26: s.drawInfoMenu(g); break;
+            case 29: s.drawSlotMenu(g); break;
+            case 30: s.drawDeleteMenu(g); break;
             case 31: s.drawNameEntry(g); break;
             case 32: s.drawHelpPanel(g); break;
             case 33: s.drawTrophyScreen(g); break;
             case 34: s.drawNoticeScreen(g); break;
             case 36: s.drawUnlockScreen(g); break;
-            case 37: s.drawWarningScreen(g); break;
-            case 38: s.drawInfoScreen(g); break;
-            case 40: s.drawStageResult(g); break;
+            case 37: s.drawLockedScreen(g); break;
+            case 38: s.drawExitCredits(g); break;
+            case 40: s.drawLostScreen(g); break;
             case 43: s.drawAboutScreen(g); break;
-            case 44: s.drawLangSetup(g); break;
+            case 44: s.drawPlayMenu(g); break;
             case 45: s.drawEmpty(g); break;
-            case 47: s.drawSplashScreen(g); break;
+            case 47: s.drawQuitScreen(g); break;
             default: break;
         }
     }
@@ -269,7 +269,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         if (s.state == 21 || s.state == 31) {
             if ((key == 8 || key == 27) && s.inputLocked) {
                 s.storeName(s.slotCursor);
-                s.resetSettings();
+                s.resetProgress();
                 go(34);
             } else if (key == 29 && s.state == 21) {
                 go(29);
@@ -457,9 +457,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                     fly();
                 } else if (key == 8) {
                     shoot();
-                } else if (s.isKeyHeld21()) {
+                } else if (s.isLeftHeld()) {
                     aim = Math.max(aim - 3, -75);
-                } else if (s.isKeyHeld23()) {
+                } else if (s.isRightHeld()) {
                     aim = Math.min(aim + 3, 75);
                 }
                 break;

@@ -303,46 +303,46 @@ public class GameScreen implements GameConfig {
             case 0:
             case 8:
             case 16:
-                clearHover();
+                hideSoftKeys();
                 break;
 
             case 1:
                 menuCursor = 6;
-                computeCells(1);
+                setSoftKeys(1);
                 app.selection = 0;
                 GameBoard.explosionFrames[app.selection].setFrame(7);
                 break;
 
             case 2:
                 menuCursor = 4;
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 4:
                 selectedIndex = 0;
                 menuCursor = 0;
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             case 5:
             case 6:
-                computeCells(16);
+                setSoftKeys(16);
                 break;
 
             case 7:
-                computeCells(3);
+                setSoftKeys(3);
                 break;
 
             case 9:
-                computeCells(13);
+                setSoftKeys(13);
                 break;
 
             case 10:
-                clearHover();
+                hideSoftKeys();
                 break;
 
             case 11:
-                computeCells(3);
+                setSoftKeys(3);
                 break;
 
             case 12:
@@ -354,37 +354,37 @@ public class GameScreen implements GameConfig {
                 GameBoard.stageFrames[2].setFrame(16);
                 GameBoard.stageFrames[3].setFrame(16);
                 GameBoard.stageFrames[4].setFrame(16);
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 13:
-                computeCells(3);
+                setSoftKeys(3);
                 break;
 
             case 14:
                 menuCursor = 3;
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 15:
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 17:
                 if (app.level != 0 && phase < 3 || app.level == 0 && phase < 15) {
-                    computeCells(8);
+                    setSoftKeys(8);
                     break;
                 }
-                computeCells(14);
+                setSoftKeys(14);
                 break;
 
             case 18:
-                clearHover();
+                hideSoftKeys();
                 break;
 
             case 19:
             case 47:
-                computeCells(3);
+                setSoftKeys(3);
                 break;
 
             case 20:
@@ -392,7 +392,7 @@ public class GameScreen implements GameConfig {
                 break;
 
             case 21:
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             case 22:
@@ -401,17 +401,17 @@ public class GameScreen implements GameConfig {
                 menuIndexSel = unlockCount / 5 - 1;
                 menuCursor = 5;
                 menuCount = menuIndexSel;
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             case 23:
                 scrollOffset = 0;
                 menuCursor = app.chestCount - 1;
                 if (app.chestCount > 0) {
-                    computeCells(2);
+                    setSoftKeys(2);
                     break;
                 }
-                computeCells(6);
+                setSoftKeys(6);
                 break;
 
             case 24:
@@ -434,99 +434,99 @@ public class GameScreen implements GameConfig {
                         menuCursor = 1;
                     }
                 }
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             case 25:
                 gameStarted = true;
                 menuCursor = 1;
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             case 26:
                 menuCursor = 1;
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             case 29:
                 menuCursor = 2;
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             case 30:
                 menuCursor = 2;
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             // Name entry: an empty slot gets the editing layout.
             case 31:
                 if (nameSlots[slotCursor].equals(emptyMark)) {
-                    computeCells(2);
+                    setSoftKeys(2);
                     break;
                 }
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 32:
-                computeCells(3);
+                setSoftKeys(3);
                 break;
 
             case 33:
                 GameBoard.fxFrames[0].setFrame(5);
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 34:
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 35:
-                computeCells(3);
+                setSoftKeys(3);
                 break;
 
             case 36:
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 37:
-                computeCells(6);
+                setSoftKeys(6);
                 break;
 
             case 38:
-                computeCells(6);
+                setSoftKeys(6);
                 break;
 
             case 39:
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             case 40:
                 GameBoard.keyFrames[0].setFrame(18);
                 GameBoard.keyFrames[1].setFrame(17);
-                computeCells(1);
+                setSoftKeys(1);
                 break;
 
             case 43:
-                computeCells(6);
+                setSoftKeys(6);
                 break;
 
             case 44:
             case 45:
-                computeCells(2);
+                setSoftKeys(2);
                 break;
 
             default:
                 break;
         }
 
-        changeState(state);
+        buildTouchAreas(state);
         textBaseY = 0;
     }
 
     /**
      * Draws a scroll arrow: 2 is the up arrow, 3 the down arrow.
      */
-    public void drawIcon(Graphics g, int i, int x, int y) {
+    public void drawScrollArrow(Graphics g, int i, int x, int y) {
         if (i == 2) {
             arrowSprite.draw(g, 0, x, y, 0);
         } else if (i == 3) {
@@ -681,10 +681,10 @@ public class GameScreen implements GameConfig {
                         }
                     }
                     if (scrollOffset >= 0 && app.chestCount > 10 && selectedIndex < app.chestCount - 1) {
-                        drawIcon(g, 3, 107, 380);
+                        drawScrollArrow(g, 3, 107, 380);
                     }
                     if (scrollOffset > 0 && app.chestCount > 0) {
-                        drawIcon(g, 2, 120, 380);
+                        drawScrollArrow(g, 2, 120, 380);
                     }
                 }
                 return;
@@ -945,14 +945,14 @@ public class GameScreen implements GameConfig {
                 if (state == 18 || state == 17) {
                     s = 180;
                 }
-                drawIcon(g, 3, 107, s);
+                drawScrollArrow(g, 3, 107, s);
             }
             if (selectedIndex > 0) {
                 int s = 375;
                 if (state == 18 || state == 17) {
                     s = 180;
                 }
-                drawIcon(g, 2, 120, s);
+                drawScrollArrow(g, 2, 120, s);
             }
         }
     }
@@ -1290,12 +1290,12 @@ public class GameScreen implements GameConfig {
         }
     }
 
-    public void drawSplashOverlay(Graphics g) {
+    public void drawPauseMenu(Graphics g) {
         drawBackground(g);
         drawRow(g, 61, 64, 65, selectedIndex);
     }
 
-    public void drawResult(Graphics g) {
+    public void drawArcadeOver(Graphics g) {
         app.background.draw(g, 0, 0, 0, 0);
 
         if (app.phase == 2) {
@@ -1352,7 +1352,7 @@ public class GameScreen implements GameConfig {
     /**
      * Reveals the result rows one after another.
      */
-    public void drawStars(Graphics g) {
+    public void drawTallyRows(Graphics g) {
         int starY = 148;
 
         for (int idx = 0; idx <= stageIndex; idx++) {
@@ -1379,7 +1379,7 @@ public class GameScreen implements GameConfig {
         }
     }
 
-    public void drawTimerScreen(Graphics g) {
+    public void drawTally(Graphics g) {
         int yPos = 126;
         app.background.draw(g, 0, 0, 0, 0);
 
@@ -1397,7 +1397,7 @@ public class GameScreen implements GameConfig {
         drawBlinker(g);
 
         if (app.phase == 0) {
-            drawStars(g);
+            drawTallyRows(g);
         }
 
         if (app.phase != 0 && app.phase != 2) {
@@ -1519,7 +1519,7 @@ public class GameScreen implements GameConfig {
         app.runScript();
     }
 
-    public void drawBgOnly(Graphics g) {
+    public void drawBubbleBackground(Graphics g) {
         app.background.draw(g, 0, 0, 0, 0);
 
         if (frameCounter % 35 == 0) {
@@ -1547,7 +1547,7 @@ public class GameScreen implements GameConfig {
         app.background.draw(g, 0, 0, 0, 0);
     }
 
-    public void drawTitle(Graphics g) {
+    public void drawInterrupted(Graphics g) {
         app.background.draw(g, 0, 0, 0, 0);
         app.background.draw(g, 1, 0, 0, 0);
 
@@ -1563,16 +1563,16 @@ public class GameScreen implements GameConfig {
     }
 
     public void drawDemoScreen(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         drawDemo(g);
     }
 
-    public void drawSplashScreen(Graphics g) {
+    public void drawQuitScreen(Graphics g) {
         drawMenuBg(g);
         drawWrapped(g, app.getString(108), 120, app.getCanvasWidth(), 5, app.getCanvasHeight() >> 1, 17, 0, 0);
     }
 
-    public void drawLangSetup(Graphics g) {
+    public void drawPlayMenu(Graphics g) {
         textBaseY = 0;
 
         drawMenuBg(g);
@@ -1585,7 +1585,7 @@ public class GameScreen implements GameConfig {
     }
 
     public void drawAboutScreen(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
 
         g.setColor(0x011576);
 
@@ -1603,7 +1603,7 @@ public class GameScreen implements GameConfig {
     }
 
     public void drawCreditsScreen(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
 
         drawWrapped(g,
                 app.getString(225),
@@ -1619,7 +1619,7 @@ public class GameScreen implements GameConfig {
     /**
      * Tutorial scene: board, helper characters and the step text selected by {@code phase}.
      */
-    public void drawGameScreen(Graphics g) {
+    public void drawTutorial(Graphics g) {
         app.renderBoardPieces(g);
 
         switch (phase) {
@@ -1735,7 +1735,7 @@ public class GameScreen implements GameConfig {
     /**
      * Level intro scene: board, helper characters and the story text for the current level.
      */
-    public void drawLevelScreen(Graphics g) {
+    public void drawLevelIntro(Graphics g) {
 
         if (app.phase == 0 && app.level != 0) {
 
@@ -1850,7 +1850,7 @@ public class GameScreen implements GameConfig {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                 }
             } else {
-                drawGameScreen(g);
+                drawTutorial(g);
             }
         } else if (app.phase == 0 && (app.level == 5 || app.level == 12)) {
 
@@ -2003,7 +2003,7 @@ public class GameScreen implements GameConfig {
     /**
      * Loading screen before the level intro: falling bubbles while the intro resources load step by step.
      */
-    public void drawBonusScreen(Graphics g) {
+    public void drawIntroLoader(Graphics g) {
         app.background.draw(g, 0, 0, 0, 0);
 
         if (introTimer > 30) {
@@ -2166,15 +2166,15 @@ public class GameScreen implements GameConfig {
         }
     }
 
-    public void drawSoundOption(Graphics g) {
+    public void drawOptionsMenu(Graphics g) {
         int xCenter = 120;
         int yPos = 100;
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         drawLabel(g, app.getString(26), xCenter, yPos, 65);
         drawRow(g, 28, 28, 65, selectedIndex);
     }
 
-    public void drawStageResult(Graphics g) {
+    public void drawLostScreen(Graphics g) {
         app.background.draw(g, 0, 0, 0, 0);
         if (app.phase == 0) {
             drawText(g, app.getString(169), app.getCanvasWidth() >> 1, 80, 65, 1);
@@ -2209,13 +2209,13 @@ public class GameScreen implements GameConfig {
         drawBlinker(g);
     }
 
-    public void drawInfoScreen(Graphics g) {
-        drawBgOnly(g);
+    public void drawExitCredits(Graphics g) {
+        drawBubbleBackground(g);
         drawWrapped(g, app.getString(225), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, app.getCanvasHeight() >> 1, 17, 0, 0);
     }
 
     public void drawHelpScreen(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         g.setColor(0x011576);
         drawLabel(g, app.getString(33), 120, 100, 65);
         if (app.language.equals("en")) {
@@ -2230,24 +2230,24 @@ public class GameScreen implements GameConfig {
     }
 
     public void drawHelpPanel(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         g.setColor(0x011576);
         app.drawPanel(g, 7, 50, app.getCanvasWidth() - 14, 235, 100);
         drawLabel(g, app.getString(33), 120, 100, 65);
     }
 
-    public void drawOptionsMenu(Graphics g) {
+    public void drawInfoMenu(Graphics g) {
         int xCenter = 120;
         int yPos = 100;
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         drawLabel(g, app.getString(31), xCenter, yPos, 65);
         drawRow(g, 32, 33, 65, selectedIndex);
     }
 
-    public void drawMessageScreen(Graphics g) {
+    public void drawConfirmScreen(Graphics g) {
         int xCenter = 120;
         int yPos = 100;
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         drawLabel(g, app.getString(42), xCenter, yPos, 65);
         drawWrapped(g, app.getString(43), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, app.getCanvasHeight() >> 1, 17, 0, 0);
     }
@@ -2255,7 +2255,7 @@ public class GameScreen implements GameConfig {
     /**
      * Briefly shows message 160 after the left soft key or a screen tap, unless input is locked.
      */
-    public void drawHintArrow(Graphics g) {
+    public void drawNameHint(Graphics g) {
         int yPos;
         if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
             yPos = app.getCanvasHeight() - 62 + 15;
@@ -2283,7 +2283,7 @@ public class GameScreen implements GameConfig {
         }
     }
 
-    public void drawHint(Graphics g) {
+    public void drawSlotHint(Graphics g) {
         hintTicks++;
         if (hintTicks < 30) {
             drawText(g, app.getString(177), 120, 260, 65, 0);
@@ -2581,36 +2581,36 @@ public class GameScreen implements GameConfig {
         }
     }
 
-    public void drawMainMenu(Graphics g) {
-        drawBgOnly(g);
+    public void drawSlotMenu(Graphics g) {
+        drawBubbleBackground(g);
         drawRow(g, 0, 2, 65, selectedIndex);
         if (showHint) {
-            drawHint(g);
+            drawSlotHint(g);
         }
     }
 
-    public void drawPauseMenu(Graphics g) {
-        drawBgOnly(g);
+    public void drawDeleteMenu(Graphics g) {
+        drawBubbleBackground(g);
         drawRow(g, 0, 2, 65, selectedIndex);
     }
 
     public void drawNameEntry(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         int xCenter = 120;
         int yPos = 100;
         drawLabel(g, app.getString(139), xCenter, yPos, 65);
         drawText(g, app.getString(109), xCenter, yPos, 65, 0);
-        drawNameRows(g);
-        drawHintArrow(g);
+        drawName(g);
+        drawNameHint(g);
     }
 
     public void drawNoticeScreen(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         drawWrapped(g, app.getString(149), 120, app.getCanvasWidth() >> 1, 5, app.getCanvasHeight() >> 1, 17, 0, 0);
     }
 
     public void drawTrophyScreen(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         int xCenter = app.getCanvasWidth() >> 1;
         drawLabel(g, app.getString(151), xCenter, 65, 65);
         app.effectSpriteSet.draw(g, 31 + menuIndexSel, 120, 200, 0);
@@ -2630,13 +2630,13 @@ public class GameScreen implements GameConfig {
     }
 
     public void drawUnlockScreen(Graphics g) {
-        drawBgOnly(g);
+        drawBubbleBackground(g);
         drawLabel(g, app.getString(162), 120, 65, 65);
         drawWrapped(g, app.getString(161), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, (app.getCanvasHeight() >> 1) - 20, 17, 0, 0);
     }
 
-    public void drawWarningScreen(Graphics g) {
-        drawBgOnly(g);
+    public void drawLockedScreen(Graphics g) {
+        drawBubbleBackground(g);
         drawWrapped(g, app.getString(164), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, app.getCanvasHeight() >> 1, 17, 0, 0);
     }
 
@@ -2929,7 +2929,7 @@ public class GameScreen implements GameConfig {
         drawBackground(g);
 
         if (playedOnce) {
-            computeCells(1);
+            setSoftKeys(1);
         }
         playedOnce = false;
 
@@ -3075,14 +3075,14 @@ public class GameScreen implements GameConfig {
         }
 
         if (sb < app.errorCode - 5) {
-            drawIcon(g, 3, 107, 380);
+            drawScrollArrow(g, 3, 107, 380);
         }
         if (sb > 0) {
-            drawIcon(g, 2, 120, 380);
+            drawScrollArrow(g, 2, 120, 380);
         }
     }
 
-    public void drawLangOption(Graphics g) {
+    public void drawEmptySlotName(Graphics g) {
         int xCenter = 120;
 
         int yBase;
@@ -3095,17 +3095,17 @@ public class GameScreen implements GameConfig {
         drawMenuBg(g);
 
         drawText(g, app.getString(109), xCenter, yBase, 65, 0);
-        drawNameRows(g);
-        drawHintArrow(g);
+        drawName(g);
+        drawNameHint(g);
     }
 
     /**
      * Draws the unlocked stage buttons with their names.
      */
-    public void drawLangList(Graphics g) {
+    public void drawTrophyRoom(Graphics g) {
 
         g.translate(0, -40);
-        drawBgOnly(g);
+        drawBubbleBackground(g);
 
         int xcos = 120;
         int yCenter = 65;
@@ -3157,22 +3157,22 @@ public class GameScreen implements GameConfig {
         }
     }
 
-    public void drawSoundMenu(Graphics g) {
-        drawBgOnly(g);
+    public void drawWorldMenu(Graphics g) {
+        drawBubbleBackground(g);
 
         drawText(g, app.getString(116), 120, 100, 65, 1);
         drawRow(g, 117, 121, 65, selectedIndex);
     }
 
-    public void drawMusicMenu(Graphics g) {
-        drawBgOnly(g);
+    public void drawPuzzleMenu(Graphics g) {
+        drawBubbleBackground(g);
 
         drawLabel(g, app.getString(122), 120, 100, 65);
         drawRow(g, 123, 137, 65, selectedIndex);
     }
 
-    public void drawSfxMenu(Graphics g) {
-        drawBgOnly(g);
+    public void drawModeMenu(Graphics g) {
+        drawBubbleBackground(g);
 
         drawLabel(g, app.getString(7), 120, 100, 65);
 
@@ -3185,13 +3185,13 @@ public class GameScreen implements GameConfig {
         }
     }
 
-    public void drawVibeMenu(Graphics g) {
-        drawBgOnly(g);
+    public void drawUsedSlotMenu(Graphics g) {
+        drawBubbleBackground(g);
 
         drawRow(g, 139, 140, 65, selectedIndex);
     }
 
-    public void drawPlayerStrip(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         drawMenuBg(g);
         drawRow(g, 1, 6, 65, selectedIndex);
 
@@ -3243,7 +3243,7 @@ public class GameScreen implements GameConfig {
             }
         }
 
-        if (isCursorUp()) {
+        if (isClearPressed()) {
             if (nameBuild.charAt(cursorMax) == '<' || nameBuild.charAt(cursorMax) == '-') {
                 if (cursorMax > 0) {
                     cursorMax--;
@@ -3257,13 +3257,13 @@ public class GameScreen implements GameConfig {
             cursorChar = 60;
             nameBuild.setCharAt(cursorMax, (char) cursorChar);
 
-            clearCursor(6);
+            consumeKey(6);
 
-        } else if (isCursorLeft()) {
-            clearCursor(6);
-        } else if (isCursorRight()) {
-            clearCursor(7);
-        } else if (isCursorDown2()) {
+        } else if (isLeftPressed()) {
+            consumeKey(6);
+        } else if (isRightPressed()) {
+            consumeKey(7);
+        } else if (isUpPressed()) {
             if (cursorTick++ % 3 == 0) {
                 cursorChar++;
             }
@@ -3283,7 +3283,7 @@ public class GameScreen implements GameConfig {
                 cursorBlink = false;
             }
 
-        } else if (isCharDown()) {
+        } else if (isDownPressed()) {
             if (cursorTick++ % 3 == 0) {
                 cursorChar--;
             }
@@ -3336,7 +3336,7 @@ public class GameScreen implements GameConfig {
      * Draws the name being entered with a blinking cursor. Without the bitmap font, empty positions are shown as
      * '-' while drawing.
      */
-    public void drawNameRows(Graphics g) {
+    public void drawName(Graphics g) {
 
         int j = 0, yc;
 
@@ -3435,9 +3435,9 @@ public class GameScreen implements GameConfig {
     /**
      * Selects which soft keys (left, right) are shown for a layout; -1 hides a key.
      */
-    public void computeCells(int mode) {
+    public void setSoftKeys(int mode) {
         if (hoverIndex > -1) {
-            clearHover();
+            hideSoftKeys();
         }
 
         switch (mode) {
@@ -3531,7 +3531,7 @@ public class GameScreen implements GameConfig {
     /**
      * Hides both soft keys.
      */
-    public void clearHover() {
+    public void hideSoftKeys() {
         hoverSlotA = -1;
         hoverSlotB = -1;
     }
@@ -3539,7 +3539,7 @@ public class GameScreen implements GameConfig {
     /**
      * Consumes the last key press. On the name entry screens only key code 10 is consumed here.
      */
-    public void clearCursor(int i) {
+    public void consumeKey(int i) {
         if (state != 21 && state != 31) {
             app.lastKey = -1;
         } else if (app.lastKey == 10) {
@@ -3549,7 +3549,7 @@ public class GameScreen implements GameConfig {
         app.sendKey();
     }
 
-    public boolean isCursorUp() {
+    public boolean isClearPressed() {
         if (app.lastKey == 10) {
             return true;
         }
@@ -3560,36 +3560,36 @@ public class GameScreen implements GameConfig {
         return app.checkKey((byte) 3);
     }
 
-    public boolean isKeyHeld21() {
+    public boolean isLeftHeld() {
         return app.checkKey((byte) 21);
     }
 
-    public boolean isKeyHeld23() {
+    public boolean isRightHeld() {
         return app.checkKey((byte) 23);
     }
 
-    public boolean isCursorDown2() {
+    public boolean isUpPressed() {
         if (app.lastKey == 1) {
             return true;
         }
         return false;
     }
 
-    public boolean isCharDown() {
+    public boolean isDownPressed() {
         if (app.lastKey == 6) {
             return true;
         }
         return false;
     }
 
-    public boolean isCursorLeft() {
+    public boolean isLeftPressed() {
         if (app.lastKey == 2) {
             return true;
         }
         return false;
     }
 
-    public boolean isCursorRight() {
+    public boolean isRightPressed() {
         if (app.lastKey == 5) {
             return true;
         }
@@ -3733,7 +3733,7 @@ public class GameScreen implements GameConfig {
     /**
      * Clears all progress and saves it to the current slot.
      */
-    public void resetSettings() {
+    public void resetProgress() {
         unlockCount = 0;
         app.chestCount = 0;
         extraMenu = false;
@@ -3767,7 +3767,7 @@ public class GameScreen implements GameConfig {
     /**
      * Hides the left soft key on list screens.
      */
-    public void setGridMode(int nMode) {
+    public void hideLeftSoftKey(int nMode) {
         switch (nMode) {
             case 1:
             case 4:
@@ -3791,8 +3791,8 @@ public class GameScreen implements GameConfig {
     /**
      * Rebuilds the touch areas for state {@code nMode}: soft keys first, then the screen's own areas.
      */
-    public void changeState(int nMode) {
-        setGridMode(nMode);
+    public void buildTouchAreas(int nMode) {
+        hideLeftSoftKey(nMode);
 
         app.lastKey = -1;
 
