@@ -125,8 +125,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     public int playCount;
     public int matchCount;
     public int resultType;
-    public int langSelected;
-    public int levelDone1;
+    public int puzzlePlayed;
+    public int adventurePlayed;
     /** Keys of the level: their count and cells (row * 7 + col). */
     public int hasKey4;
     public int[] hasKey6;
@@ -203,11 +203,11 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         gfx = g;
         draw(g);
         act();
-        if (screen.hoverSlotA != -1) {
-            imageSets[screen.hoverSlotA].draw(g, 0, 7, 366, 0);
+        if (screen.leftSoftKey != -1) {
+            imageSets[screen.leftSoftKey].draw(g, 0, 7, 366, 0);
         }
-        if (screen.hoverSlotB != -1) {
-            imageSets[screen.hoverSlotB].draw(g, 0, 207, 366, 0);
+        if (screen.rightSoftKey != -1) {
+            imageSets[screen.rightSoftKey].draw(g, 0, 207, 366, 0);
         }
     }
 
@@ -216,7 +216,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         GameScreen s = screen;
         if (s.state == 21 || s.state == 31) {
             s.updateName();
-            s.inputLocked = named();
+            s.nameEntered = named();
         }
         switch (s.state) {
             case 0: s.drawLangSelect(g); break;
@@ -267,8 +267,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         GameScreen s = screen;
         int key = lastKey;
         if (s.state == 21 || s.state == 31) {
-            if ((key == 8 || key == 27) && s.inputLocked) {
-                s.storeName(s.slotCursor);
+            if ((key == 8 || key == 27) && s.nameEntered) {
+                s.storeName(s.currentSlot);
                 s.resetProgress();
                 go(34);
             } else if (key == 29 && s.state == 21) {
@@ -350,9 +350,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 midlet.exit();
                 break;
             case 44:
-                row = row(key, s.saving ? 3 : 2);
+                row = row(key, s.gameSaved ? 3 : 2);
                 if (row >= 0) {
-                    go(PLAY_STATES[s.saving ? row : row + 1]);
+                    go(PLAY_STATES[s.gameSaved ? row : row + 1]);
                     s.showHint = true;
                 } else if (key == 29) {
                     go(1);
@@ -361,7 +361,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 29:
                 row = row(key, 2);
                 if (row >= 0) {
-                    s.slotCursor = row;
+                    s.currentSlot = row;
                     s.resetName();
                     go(s.nameSlots[row].equals(s.emptyMark) ? 21 : 25);
                 } else if (key == 29) {
@@ -373,14 +373,14 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 if (row == 0) {
                     go(31);
                 } else if (row == 1) {
-                    loadSlot(s.slotCursor);
+                    loadSlot(s.currentSlot);
                     go(24);
                 } else if (key == 29) {
                     go(29);
                 }
                 break;
             case 24:
-                int first = s.extraMenu && !s.menuReduced ? 16 : 17;
+                int first = s.trophiesOpen && !s.menuReduced ? 16 : 17;
                 row = row(key, 19 - first);
                 row = row < 0 ? row : first + row;
                 s.scoreTotal = 0;
@@ -394,7 +394,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                     go(13);
                 } else if (row == 19) {
                     phase = 2;
-                    s.langIndex = 1;
+                    s.arcadeLevel = 1;
                     startLevel();
                 } else if (key == 29) {
                     go(44);
@@ -402,7 +402,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 break;
             case 2:
                 row = row(key, 4);
-                if (row >= 0 && s.unlockCount >= row * 5) {
+                if (row >= 0 && s.levelsDone >= row * 5) {
                     phase = 0;
                     if (level / 5 != row) {
                         level = row * 5;
@@ -435,15 +435,15 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                     go(24);
                     break;
                 } else if (key == 2) {
-                    s.buttonIndex = s.prevWrap(s.menuIndexSel, s.buttonIndex);
+                    s.trophyShown = s.prevWrap(s.lastTrophy, s.trophyShown);
                 } else if (key == 5) {
-                    s.buttonIndex = s.nextWrap(s.menuIndexSel, s.buttonIndex);
+                    s.trophyShown = s.nextWrap(s.lastTrophy, s.trophyShown);
                 } else if (key >= 100) {
-                    s.buttonIndex = key - 100;
+                    s.trophyShown = key - 100;
                 } else {
                     break;
                 }
-                effectFrames2[s.buttonIndex].setFrame(s.buttonIndex);
+                effectFrames2[s.trophyShown].setFrame(s.trophyShown);
                 break;
             case 17:
                 intro(key);
@@ -481,7 +481,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 }
                 break;
             case 18:
-                if (s.soundOn) {
+                if (s.scoreCounted) {
                     go(12);
                 }
                 break;
@@ -490,7 +490,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                     if (phase == 0) {
                         level++;
                     }
-                    s.loadOrSave((byte) 0, SAVE_SLOTS[s.slotCursor]);
+                    s.loadOrSave((byte) 0, SAVE_SLOTS[s.currentSlot]);
                     if (s.unlockFlag) {
                         go(36);
                     } else {
@@ -536,7 +536,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 } else if ((key == 8 || key == 27) && confirmState == 30) {
                     s.nameSlots[chosenSlot] = s.emptyMark;
                     writeRecord(SAVE_SLOTS[chosenSlot], null);
-                    s.saving &= chosenSlot != s.slotCursor;
+                    s.gameSaved &= chosenSlot != s.currentSlot;
                     go(30);
                 } else if (key == 8 || key == 27) {
                     go(24);
@@ -560,12 +560,12 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     public void startLevel() {
         releaseResources();
         screen.ballSprite = null;
-        screen.bodySprite = null;
+        screen.sceneSheet = null;
         screen.introTimer = 0;
         screen.frameCounter = 0;
-        screen.animFrame = 0;
-        screen.animIndex = 0;
-        screen.phase = 0;
+        screen.nextBubble = 0;
+        screen.nextIntroBubble = 0;
+        screen.introStep = 0;
         screen.score = 0;
         screen.targetScore = 0;
         screen.levelScore = 0;
@@ -578,7 +578,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         screen.unlockFlag = false;
         bonusValue = 0;
         boolean story = level == 0 || level == 1 || level == 5 || level == 8 || level == 12 || level == 14 || level == 18;
-        go(phase == 0 && story || phase == 1 && moveCount == 0 || phase == 2 && screen.langIndex == 1 ? 16 : 8);
+        go(phase == 0 && story || phase == 1 && moveCount == 0 || phase == 2 && screen.arcadeLevel == 1 ? 16 : 8);
     }
 
     /**
@@ -594,13 +594,13 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             return;
         }
         boolean ok = (key == 8 || key == 27) && talk.getCount() == 12;
-        if (key == 29 || ok && screen.phase == (tutorial ? 14 : phase == 0 ? 3 : 4)) {
-            screen.phase = (byte) (tutorial ? 15 : 4);
+        if (key == 29 || ok && screen.introStep == (tutorial ? 14 : phase == 0 ? 3 : 4)) {
+            screen.introStep = (byte) (tutorial ? 15 : 4);
             talk.setFrame(closing);
             screen.runState();
-        } else if (ok && screen.phase != 11 && (phase != 0 || tutorial || screen.phase != 2)) {
-            screen.phase++;
-            if (tutorial ? screen.phase == 11 : phase == 0 && screen.phase == 2) {
+        } else if (ok && screen.introStep != 11 && (phase != 0 || tutorial || screen.introStep != 2)) {
+            screen.introStep++;
+            if (tutorial ? screen.introStep == 11 : phase == 0 && screen.introStep == 2) {
                 Sprite wait = bonusFrames[tutorial || level == 5 || level == 12 ? 3 : 5];
                 wait.setFrame(wait.getFrame());
             }
@@ -766,8 +766,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     private void cleared() {
         setState(2);
         if (phase == 2) {
-            screen.langIndex++;
-            screen.loadOrSave((byte) 0, SAVE_SLOTS[screen.slotCursor]);
+            screen.arcadeLevel++;
+            screen.loadOrSave((byte) 0, SAVE_SLOTS[screen.currentSlot]);
             startLevel();
             return;
         }
@@ -786,10 +786,10 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             }
             screen.unlockFlag &= chestCount < keys;
             chestCount = screen.unlockFlag ? keys : chestCount;
-            trophy = level + 1 > screen.unlockCount && (level + 1) % 5 == 0;
-            screen.unlockCount = Math.max(screen.unlockCount, level + 1);
-            screen.menuIndexSel = screen.unlockCount / 5 - 1;
-            screen.extraMenu |= trophy;
+            trophy = level + 1 > screen.levelsDone && (level + 1) % 5 == 0;
+            screen.levelsDone = Math.max(screen.levelsDone, level + 1);
+            screen.lastTrophy = screen.levelsDone / 5 - 1;
+            screen.trophiesOpen |= trophy;
         }
         go(18);
     }
@@ -827,10 +827,10 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         System.arraycopy(screen.nameSlots, 0, names, 0, 3);
         screen.loadOrSave((byte) 1, SAVE_SLOTS[slot]);
         if (readBuf != null) {
-            names[slot] = screen.nameBuffer;
+            names[slot] = screen.playerName;
         }
         screen.nameSlots = names;
-        screen.extraMenu = screen.unlockCount >= 5;
+        screen.trophiesOpen = screen.levelsDone >= 5;
     }
 
     /**
@@ -898,7 +898,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
     /** The level's scene, then, out of the intro, the pieces of the board and the keys in them. */
     public void renderBoardPieces(Graphics g) {
-        drawImage(g, screen.logo, 0, 0, 20);
+        drawImage(g, screen.sceneImage, 0, 0, 20);
         for (int i = 0; i < effectCells.length; i++) {
             effectCells[i].update(animTick);
             effectCells[i].paint(g);
@@ -945,9 +945,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         }
     }
 
-    /** Arcade board of level {@code langIndex}: more rows and colours as it goes. */
+    /** Arcade board of level {@code arcadeLevel}: more rows and colours as it goes. */
     public void setupRandomBoard() {
-        int rows = Math.min(1 + screen.langIndex, 6);
+        int rows = Math.min(1 + screen.arcadeLevel, 6);
         for (int y = 0; y < 11; y++) {
             for (int x = 0; x < 7; x++) {
                 grid[y][x] = y < rows ? pickPieceType() : -1;
@@ -974,7 +974,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
     /** An arcade piece: a colour of the level's palette, which leaves out colour 4. */
     public int pickPieceType() {
-        int c = randomInRange(0, Math.min(2 + screen.langIndex, 7) - 1);
+        int c = randomInRange(0, Math.min(2 + screen.arcadeLevel, 7) - 1);
         return c < 4 ? c : c + 1;
     }
 
@@ -990,7 +990,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** The play sprites over the board: the aim's dots. */
     public void initCharSprites() {
         aimSprite = new Sprite();
-        aimSprite.setAnimator(screen.iconSprite);
+        aimSprite.setAnimator(screen.shotSheet);
         aimSprite.setFrame(8);
     }
 
@@ -1004,9 +1004,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         phase = 0;
         chestCount = 0;
         animTable = new int[15][3];
-        screen.unlockCount = 0;
+        screen.levelsDone = 0;
         screen.bonusCount = 0;
-        screen.langIndex = 1;
+        screen.arcadeLevel = 1;
     }
 
     /** Frees every slot of the pool. */

@@ -16,8 +16,8 @@ public class GameScreen implements GameConfig {
     public int[][] slotY;
 
     public GameState[] frameSetA;
-    public GameState[] frameSetB;
-    public Image logo;
+    public GameState[] sceneFrames;
+    public Image sceneImage;
     public Animator arrowSprite;
     public Animator backdrop;
 
@@ -39,14 +39,14 @@ public class GameScreen implements GameConfig {
     public int hiScore;
     public int pulseStep;
 
-    public int menuCursor = 0;
+    public int lastRow = 0;
 
     public int menuCount = 0;
 
-    public int langIndex = 1;
+    public int arcadeLevel = 1;
 
     /** True once the displayed score has caught up with the target score. */
-    public boolean soundOn = true;
+    public boolean scoreCounted = true;
 
     /** Scroll offset for paginated lists. */
     public int scrollOffset;
@@ -57,15 +57,15 @@ public class GameScreen implements GameConfig {
     public static int glyphW;
     public static int glyphH;
     /** Extra gap between menu rows. */
-    public static int textBaseY;
+    public static int rowGap;
     public int selectedIndex = 0;
-    public int lineSpacing = 20;
+    public int lineAnchor = 20;
     public int textX = 10;
     public int lineHeight = 18;
     public int pageIndex = 0;
     public int wrapFlag = 0;
     public int lastLine = -1;
-    public int pagePadding = 8;
+    public int charsPerLine = 8;
 
     public int hours = 0;
     public int minutes = 0;
@@ -77,38 +77,38 @@ public class GameScreen implements GameConfig {
     public Sprite[] introSprites;
     public Sprite introBanner;
 
-    public int dropIndex = 0;
-    public int spawnTimer = 0;
+    public int blinkSpot = 0;
+    public int blinkTimer = 0;
     public int spawnCount = 0;
     public int hitCount = 0;
-    public int stageIndex = 0;
+    public int tallyRow = 0;
 
     public int shakeTimer = 0;
 
     public boolean stageDone;
 
-    public boolean stageUnlocked;
+    public boolean tallyDone;
 
-    public int animFrame;
+    public int nextBubble;
 
     public Animator tileSprite;
 
     public Animator ballSprite;
 
-    public Animator bodySprite;
+    public Animator sceneSheet;
 
-    public Animator gridSprite;
+    public Animator frameSheet;
 
-    public Animator iconSprite;
+    public Animator shotSheet;
 
-    public Animator numberSprite;
+    public Animator actorSheet;
 
     public Animator panelSprite;
 
     public int bannerX;
     public int bannerY;
 
-    public byte phase = 0;
+    public byte introStep = 0;
     public int textKey = -1;
 
     public int textOffset = 65;
@@ -117,9 +117,9 @@ public class GameScreen implements GameConfig {
 
     public GameState[] ballFrames;
 
-    public GameState[] numberFrames;
+    public GameState[] actorFrames;
 
-    public boolean pressed = false;
+    public boolean showNameHint = false;
 
     public int flashTicks = 0;
 
@@ -130,7 +130,7 @@ public class GameScreen implements GameConfig {
     public int hintTicks;
 
     public int frameCounter = 0;
-    public byte animIndex;
+    public byte nextIntroBubble;
     /** Per mover: state, unused, speed, x position, y position. */
     public int[][] movers;
     public int moverCount;
@@ -139,56 +139,56 @@ public class GameScreen implements GameConfig {
     public int moverState;
     public int stateIdle;
     public int moverSpeed;
-    public int moverPos;
-    public int moverTimer;
+    public int moverX;
+    public int moverY;
     public int stateOff;
     public int stateOn;
 
     public int[] bonusValues;
 
-    public byte hapticState;
+    public byte trophyFrame;
 
-    public byte subState;
+    public byte arcadeWorld;
 
     public int starCount;
 
     public boolean playedOnce;
 
     public String[] langNames;
-    public String[] langSelected;
-    public int levelDone1;
+    public String[] shippedNames;
+    public int langListTop;
 
     public int levelDone2;
     public boolean unlockFlag;
 
-    public int menuIndexSel;
-    public int unlockCount;
+    public int lastTrophy;
+    public int levelsDone;
 
     public int bonusCount;
 
-    public int[][] buttonPos;
+    public int[][] trophyNamePos;
 
-    public int buttonIndex;
+    public int trophyShown;
 
-    public boolean inputLocked;
+    public boolean nameEntered;
 
     public int cursorChar;
 
-    public boolean cursorBlink;
+    public boolean letterChosen;
     public int cursorTick;
-    public int cursorPos2;
+    public int emptyCount;
 
-    public String nameBuffer;
+    public String playerName;
     public String emptyMark;
 
     public String[] nameSlots;
     public String[] nameSlots2;
-    public int slotCursor;
+    public int currentSlot;
     public int slotBase;
 
     public int idleTimer;
 
-    public int cursorMax;
+    public int cursorPos;
     public int cursorIndex;
     public String alphabet;
     public StringBuffer nameBuild;
@@ -222,8 +222,8 @@ public class GameScreen implements GameConfig {
     public String nameText;
 
     public String nameText2;
-    public int hoverSlotA;
-    public int hoverSlotB;
+    public int leftSoftKey;
+    public int rightSoftKey;
 
     public boolean musicOn;
 
@@ -237,12 +237,12 @@ public class GameScreen implements GameConfig {
 
     public boolean reviewFlag;
     public boolean endingFlag;
-    public boolean saving;
+    public boolean gameSaved;
     public boolean gameStarted;
 
     public boolean resumeFlag;
 
-    public boolean extraMenu;
+    public boolean trophiesOpen;
     public boolean menuReduced;
 
     public GameScreen(GameBoard vd) {
@@ -253,30 +253,30 @@ public class GameScreen implements GameConfig {
         moverState = 0;
         stateIdle = 1;
         moverSpeed = 2;
-        moverPos = 3;
-        moverTimer = 4;
+        moverX = 3;
+        moverY = 4;
         stateOff = 0;
         stateOn = 1;
         bonusValues = new int[5];
-        hapticState = 0;
+        trophyFrame = 0;
         langNames = new String[] { "Brazilian Portuguese", "Czech", "German", "Greek", "English", "Spanish", "French",
                 "Croatia", "Hungarian", "Italian", "Dutch", "Polish", "Portuguese", "Romania", "Russian", "Slovak",
                 "Neutral Spanish", "Chinese Simplified", "Chinese Traditional" };
-        langSelected = new String[langNames.length];
+        shippedNames = new String[langNames.length];
         unlockFlag = false;
-        menuIndexSel = 0;
-        unlockCount = 0;
+        lastTrophy = 0;
+        levelsDone = 0;
         bonusCount = 0;
-        buttonPos = new int[][] { { 33, 148 }, { 115, 167 }, { 200, 148 }, { 70, 265 }, { 168, 265 } };
+        trophyNamePos = new int[][] { { 33, 148 }, { 115, 167 }, { 200, 148 }, { 70, 265 }, { 168, 265 } };
         cursorChar = 60;
-        cursorBlink = false;
+        letterChosen = false;
         cursorTick = 0;
-        cursorPos2 = -1;
-        nameBuffer = "";
+        emptyCount = -1;
+        playerName = "";
         emptyMark = "<<<<<<";
         nameSlots = new String[] { emptyMark, emptyMark, emptyMark };
         nameSlots2 = new String[] { emptyMark, emptyMark, emptyMark };
-        slotCursor = 0;
+        currentSlot = 0;
         slotBase = 0;
         idleTimer = 0;
         alphabet = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -289,8 +289,8 @@ public class GameScreen implements GameConfig {
         hoverIndex = -1;
         nameText = "";
         nameText2 = "";
-        hoverSlotA = -1;
-        hoverSlotB = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         this.app = vd;
     }
 
@@ -307,20 +307,20 @@ public class GameScreen implements GameConfig {
                 break;
 
             case 1:
-                menuCursor = 6;
+                lastRow = 6;
                 setSoftKeys(1);
                 app.selection = 0;
                 GameBoard.explosionFrames[app.selection].setFrame(7);
                 break;
 
             case 2:
-                menuCursor = 4;
+                lastRow = 4;
                 setSoftKeys(1);
                 break;
 
             case 4:
                 selectedIndex = 0;
-                menuCursor = 0;
+                lastRow = 0;
                 setSoftKeys(2);
                 break;
 
@@ -346,7 +346,7 @@ public class GameScreen implements GameConfig {
                 break;
 
             case 12:
-                stageUnlocked = false;
+                tallyDone = false;
                 GameBoard.keyFrames[0].setFrame(18);
                 GameBoard.keyFrames[1].setFrame(17);
                 GameBoard.stageFrames[0].setFrame(16);
@@ -362,7 +362,7 @@ public class GameScreen implements GameConfig {
                 break;
 
             case 14:
-                menuCursor = 3;
+                lastRow = 3;
                 setSoftKeys(1);
                 break;
 
@@ -371,7 +371,7 @@ public class GameScreen implements GameConfig {
                 break;
 
             case 17:
-                if (app.level != 0 && phase < 3 || app.level == 0 && phase < 15) {
+                if (app.level != 0 && introStep < 3 || app.level == 0 && introStep < 15) {
                     setSoftKeys(8);
                     break;
                 }
@@ -397,16 +397,16 @@ public class GameScreen implements GameConfig {
 
             case 22:
                 selectedIndex = bonusCount;
-                GameBoard.effectFrames2[buttonIndex].setFrame(buttonIndex);
-                menuIndexSel = unlockCount / 5 - 1;
-                menuCursor = 5;
-                menuCount = menuIndexSel;
+                GameBoard.effectFrames2[trophyShown].setFrame(trophyShown);
+                lastTrophy = levelsDone / 5 - 1;
+                lastRow = 5;
+                menuCount = lastTrophy;
                 setSoftKeys(2);
                 break;
 
             case 23:
                 scrollOffset = 0;
-                menuCursor = app.chestCount - 1;
+                lastRow = app.chestCount - 1;
                 if (app.chestCount > 0) {
                     setSoftKeys(2);
                     break;
@@ -417,21 +417,21 @@ public class GameScreen implements GameConfig {
             case 24:
                 selectedIndex = 0;
                 bonusCount = 0;
-                menuCursor = 2;
-                if (extraMenu) {
-                    menuCursor = 3;
+                lastRow = 2;
+                if (trophiesOpen) {
+                    lastRow = 3;
                 }
                 if (menuReduced) {
-                    menuCursor = 2;
+                    lastRow = 2;
                 }
                 // The demo build shows one row fewer.
                 if (app.demoUrl != null) {
-                    menuCursor = 1;
-                    if (extraMenu) {
-                        menuCursor = 2;
+                    lastRow = 1;
+                    if (trophiesOpen) {
+                        lastRow = 2;
                     }
                     if (menuReduced) {
-                        menuCursor = 1;
+                        lastRow = 1;
                     }
                 }
                 setSoftKeys(2);
@@ -439,28 +439,28 @@ public class GameScreen implements GameConfig {
 
             case 25:
                 gameStarted = true;
-                menuCursor = 1;
+                lastRow = 1;
                 setSoftKeys(2);
                 break;
 
             case 26:
-                menuCursor = 1;
+                lastRow = 1;
                 setSoftKeys(2);
                 break;
 
             case 29:
-                menuCursor = 2;
+                lastRow = 2;
                 setSoftKeys(2);
                 break;
 
             case 30:
-                menuCursor = 2;
+                lastRow = 2;
                 setSoftKeys(2);
                 break;
 
             // Name entry: an empty slot gets the editing layout.
             case 31:
-                if (nameSlots[slotCursor].equals(emptyMark)) {
+                if (nameSlots[currentSlot].equals(emptyMark)) {
                     setSoftKeys(2);
                     break;
                 }
@@ -520,7 +520,7 @@ public class GameScreen implements GameConfig {
         }
 
         buildTouchAreas(state);
-        textBaseY = 0;
+        rowGap = 0;
     }
 
     /**
@@ -560,26 +560,26 @@ public class GameScreen implements GameConfig {
             if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
                 drawText(g, app.getString(166), 210, 40, 68, 2);
             }
-            drawText(g, "" + langIndex, 220, 60 + y, 80, 2);
+            drawText(g, "" + arcadeLevel, 220, 60 + y, 80, 2);
         }
 
         if (state == 9) {
             if (score < targetScore && targetScore > 0) {
-                soundOn = false;
+                scoreCounted = false;
                 score += 100;
                 scoreTotal += 100;
             } else {
-                soundOn = true;
+                scoreCounted = true;
             }
         } else {
             if (score < targetScore && targetScore > 0) {
-                soundOn = false;
+                scoreCounted = false;
                 if (score < targetScore) {
                     score += 100;
                     levelScore += 100;
                 }
             } else {
-                soundOn = true;
+                scoreCounted = true;
             }
         }
 
@@ -626,7 +626,7 @@ public class GameScreen implements GameConfig {
     private void drawRow(Graphics g, int first, int last, int anchor, int selected) {
         int xCenter = 120;
         int yBase = 165;
-        textBaseY = 10;
+        rowGap = 10;
 
         if (state == 12) {
             xCenter = 20;
@@ -639,10 +639,10 @@ public class GameScreen implements GameConfig {
 
             if (state == 23) {
                 int top = 80;
-                textBaseY = 5;
+                rowGap = 5;
 
                 for (int kk = first; kk <= last; kk++) {
-                    int yPos = top + ((kk - first) - scrollOffset) * (textBaseY + 25);
+                    int yPos = top + ((kk - first) - scrollOffset) * (rowGap + 25);
 
                     boolean showIcon = false;
                     if (yPos > 60 && yPos < 360) {
@@ -652,32 +652,32 @@ public class GameScreen implements GameConfig {
                     String selectedName = app.stringTable[kk];
 
                     if (showIcon) {
-                        app.effects.draw(g, 13, 135, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                        app.effects.draw(g, 13, 135, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                     }
 
                     if ((kk - first) < app.chestCount) {
                         if (showIcon) {
                             if (app.animTable[kk - first][app.directionRight] == 1) {
                                 if (app.animTable[kk - first][app.directionLeft] == 0) {
-                                    app.effects.draw(g, 42, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                                    app.effects.draw(g, 42, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                                 } else if (app.animTable[kk - first][app.directionLeft] == 1) {
-                                    app.effects.draw(g, 41, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                                    app.effects.draw(g, 41, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                                 } else if (app.animTable[kk - first][app.directionLeft] == 2) {
-                                    app.effects.draw(g, 40, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                                    app.effects.draw(g, 40, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                                 }
                             } else {
-                                app.effects.draw(g, 38, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                                app.effects.draw(g, 38, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                             }
                         }
                     } else if (showIcon) {
-                        app.effects.draw(g, 39, 30, top + (kk - first) * (textBaseY + 25) - scrollOffset * (textBaseY + 25), 0);
+                        app.effects.draw(g, 39, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                     }
 
                     if (showIcon) {
                         if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
-                            drawText(g, selectedName, xCenter + 15, top + ((kk - first) - scrollOffset) * (textBaseY + 25) - 8 + 2, anchor, 0);
+                            drawText(g, selectedName, xCenter + 15, top + ((kk - first) - scrollOffset) * (rowGap + 25) - 8 + 2, anchor, 0);
                         } else {
-                            drawText(g, selectedName, xCenter + 15, top + ((kk - first) - scrollOffset) * (textBaseY + 25) + 4, anchor, 0);
+                            drawText(g, selectedName, xCenter + 15, top + ((kk - first) - scrollOffset) * (rowGap + 25) + 4, anchor, 0);
                         }
                     }
                     if (scrollOffset >= 0 && app.chestCount > 10 && selectedIndex < app.chestCount - 1) {
@@ -718,21 +718,21 @@ public class GameScreen implements GameConfig {
                     selectedName += " " + app.stringTable[69 + (app.canMove ? 0 : 1)];
                 }
                 if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
-                    drawText(g, selectedName, xCenter, yBase + (kk - first) * (textBaseY + 30) - 18, anchor, 0);
+                    drawText(g, selectedName, xCenter, yBase + (kk - first) * (rowGap + 30) - 18, anchor, 0);
                 } else {
-                    drawText(g, selectedName, xCenter, yBase + (kk - first) * (textBaseY + 30) - 11 + 2, anchor, 0);
+                    drawText(g, selectedName, xCenter, yBase + (kk - first) * (rowGap + 30) - 11 + 2, anchor, 0);
                 }
                 if (selected == kk - first) {
                     GameBoard.menuCells[0].update(app.animTick);
                     GameBoard.menuCells[0].setX(0);
-                    GameBoard.menuCells[0].setY(yBase + (kk - first) * (textBaseY + 30));
+                    GameBoard.menuCells[0].setY(yBase + (kk - first) * (rowGap + 30));
                     GameBoard.menuCells[0].paint(g);
                 } else {
-                    app.effects.draw(g, 12, 0, yBase + (kk - first) * (textBaseY + 30), 0);
+                    app.effects.draw(g, 12, 0, yBase + (kk - first) * (rowGap + 30), 0);
                 }
 
                 if (state == 24 && app.demoUrl != null && kk == 19) {
-                    app.effects.draw(g, 39, 20, yBase + (kk - first) * (textBaseY + 25) + 5, 0);
+                    app.effects.draw(g, 39, 20, yBase + (kk - first) * (rowGap + 25) + 5, 0);
                 }
             }
             return;
@@ -768,7 +768,7 @@ public class GameScreen implements GameConfig {
         glyphH = app.menu.getHeight();
 
         if ((app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant"))
-                && (state == 18 || state == 17 || (state == 9 && app.phase == 0 && app.levelDone1 == 1) || (state == 9 && app.phase == 1 && app.langSelected == 1))) {
+                && (state == 18 || state == 17 || (state == 9 && app.phase == 0 && app.adventurePlayed == 1) || (state == 9 && app.phase == 1 && app.puzzlePlayed == 1))) {
             maxLines = 6;
         }
 
@@ -790,32 +790,32 @@ public class GameScreen implements GameConfig {
 
         if (state != 17 && state != 18) {
             if (state == 12) {
-                textBaseY = glyphH + 10;
+                rowGap = glyphH + 10;
             } else {
-                textBaseY = glyphH;
+                rowGap = glyphH;
             }
         } else {
-            textBaseY = glyphH;
+            rowGap = glyphH;
         }
 
         int r = -1;
 
         if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
-            if (state != 18 && state != 17 && (state != 9 || app.phase != 0 || app.levelDone1 != 1)
-                    && (state != 9 || app.phase != 1 || app.langSelected != 1) && wrapFlag != 200) {
-                pagePadding = 11;
+            if (state != 18 && state != 17 && (state != 9 || app.phase != 0 || app.adventurePlayed != 1)
+                    && (state != 9 || app.phase != 1 || app.puzzlePlayed != 1) && wrapFlag != 200) {
+                charsPerLine = 11;
             } else {
-                pagePadding = 8;
+                charsPerLine = 8;
             }
 
-            // Chinese text has no spaces, so a '^' break mark is inserted every pagePadding characters.
-            if (text.length() > pagePadding && state != 5 && state != 43) {
-                int n = pagePadding;
+            // Chinese text has no spaces, so a '^' break mark is inserted every charsPerLine characters.
+            if (text.length() > charsPerLine && state != 5 && state != 43) {
+                int n = charsPerLine;
 
                 StringBuffer nb = new StringBuffer(text);
                 do {
                     nb.insert(n, "^");
-                    n += pagePadding;
+                    n += charsPerLine;
                 } while (n <= text.length());
                 text = nb.toString();
             }
@@ -889,20 +889,20 @@ public class GameScreen implements GameConfig {
             selectedIndex = 0;
         }
 
-        lineSpacing = 20;
+        lineAnchor = 20;
         textX = x;
 
         for (int k = selectedIndex; k <= selectedIndex + maxLines; k++) {
             if (anchorMode == -1) {
-                lineSpacing = 20;
+                lineAnchor = 20;
             }
 
             if (anchorMode == 17) {
-                lineSpacing = 65;
+                lineAnchor = 65;
             }
 
             if (anchorMode == 20) {
-                lineSpacing = 20;
+                lineAnchor = 20;
             }
 
             if ((k < r + 1) && (k > -1)) {
@@ -917,22 +917,22 @@ public class GameScreen implements GameConfig {
                     if (nb.charAt(0) == '~') {
                         nb = nb.deleteCharAt(0);
                         wrapFlag = 200;
-                        lineSpacing = 17;
+                        lineAnchor = 17;
                         fontId = 0;
                     } else {
                         wrapFlag = 0;
                     }
 
                     if (anchorMode == 17) {
-                        lineSpacing = 65;
+                        lineAnchor = 65;
                     }
 
                     if (anchorMode == 20) {
-                        lineSpacing = 20;
+                        lineAnchor = 20;
                     }
                 }
 
-                drawText(g, nb.toString(), textX, y + (k - selectedIndex) * lineHeight + 3, lineSpacing, fontId);
+                drawText(g, nb.toString(), textX, y + (k - selectedIndex) * lineHeight + 3, lineAnchor, fontId);
             }
         }
 
@@ -1160,7 +1160,7 @@ public class GameScreen implements GameConfig {
 
         app.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        if ((state != 18) && (state != 17) && ((state != 9) || (app.phase != 0) || (app.levelDone1 != 1)) && ((state != 9) || (app.phase != 1) || (app.langSelected != 1)) && (wrapFlag != 200)) {
+        if ((state != 18) && (state != 17) && ((state != 9) || (app.phase != 0) || (app.adventurePlayed != 1)) && ((state != 9) || (app.phase != 1) || (app.puzzlePlayed != 1)) && (wrapFlag != 200)) {
             if (state == 9) {
                 g.setColor(0x7FEACD);
             } else {
@@ -1324,26 +1324,26 @@ public class GameScreen implements GameConfig {
      * Plays the blinking key animation at a random one of three spots.
      */
     public void drawBlinker(Graphics g) {
-        spawnTimer++;
+        blinkTimer++;
         int dropTick = app.randomInRange(30, 45);
-        if (spawnTimer > dropTick) {
-            spawnTimer = 0;
+        if (blinkTimer > dropTick) {
+            blinkTimer = 0;
 
             if (app.randomInRange(0, 3) == 0) {
                 GameBoard.keyFrames[1].setFrame(17);
-                dropIndex = 1;
+                blinkSpot = 1;
             } else if (app.randomInRange(0, 1) == 0) {
                 GameBoard.keyFrames[1].setFrame(17);
-                dropIndex = 2;
+                blinkSpot = 2;
             } else {
                 GameBoard.keyFrames[1].setFrame(17);
-                dropIndex = 0;
+                blinkSpot = 0;
             }
         }
 
         GameBoard.keyFrames[1].update(app.animTick);
-        GameBoard.keyFrames[1].setX(40 + dropIndex * 70);
-        GameBoard.keyFrames[1].setY(75 + dropIndex * 30);
+        GameBoard.keyFrames[1].setX(40 + blinkSpot * 70);
+        GameBoard.keyFrames[1].setY(75 + blinkSpot * 30);
         if (GameBoard.keyFrames[1].update(app.animTick)) {
             GameBoard.keyFrames[1].paint(g);
         }
@@ -1355,25 +1355,25 @@ public class GameScreen implements GameConfig {
     public void drawTallyRows(Graphics g) {
         int starY = 148;
 
-        for (int idx = 0; idx <= stageIndex; idx++) {
+        for (int idx = 0; idx <= tallyRow; idx++) {
 
             GameBoard.stageFrames[idx].update(app.animTick);
             GameBoard.stageFrames[idx].setX(0);
             GameBoard.stageFrames[idx].setY(starY + (idx * 35));
             GameBoard.stageFrames[idx].paint(g);
 
-            if (GameBoard.stageFrames[stageIndex].getCount() > 4 && !stageDone && stageIndex <= 4) {
-                if (!stageUnlocked) {
-                    GameBoard.stageFrames[stageIndex].setFrame(19);
+            if (GameBoard.stageFrames[tallyRow].getCount() > 4 && !stageDone && tallyRow <= 4) {
+                if (!tallyDone) {
+                    GameBoard.stageFrames[tallyRow].setFrame(19);
                 }
-                if (stageIndex == 4) {
-                    stageUnlocked = true;
+                if (tallyRow == 4) {
+                    tallyDone = true;
                 }
-                if (stageIndex < 4) {
-                    stageIndex++;
+                if (tallyRow < 4) {
+                    tallyRow++;
                 }
-                if (stageIndex < 4) {
-                    GameBoard.stageFrames[stageIndex].setFrame(16);
+                if (tallyRow < 4) {
+                    GameBoard.stageFrames[tallyRow].setFrame(16);
                 }
             }
         }
@@ -1449,23 +1449,23 @@ public class GameScreen implements GameConfig {
                 timerY = 10;
             }
 
-            if (stageIndex > 0) {
+            if (tallyRow > 0) {
                 drawText(g, app.getString(75) + combo, 21, yPos + 2 + timerY, 68, 0);
             }
-            if (stageIndex > 1) {
+            if (tallyRow > 1) {
                 drawText(g, app.getString(76) + bonusMultiplier + "x1000", 21, yPos + 35 + 2 + timerY, 68, 0);
             }
-            if (stageIndex > 2) {
+            if (tallyRow > 2) {
                 if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
                     drawText(g, app.getString(77) + padHr + ":" + padMin + ":" + padSec, 21, yPos + 70 + 2 + timerY, 68, 0);
                 } else {
                     drawText(g, app.getString(77) + padMin + ":" + padSec, 21, yPos + 70 + 2 + timerY, 68, 0);
                 }
             }
-            if (stageIndex > 3) {
+            if (tallyRow > 3) {
                 drawText(g, app.getString(78) + levelScore, 21, yPos + 105 + 2 + timerY, 68, 0);
             }
-            if (stageIndex >= 4 && stageUnlocked) {
+            if (tallyRow >= 4 && tallyDone) {
                 drawText(g, app.getString(79) + (scoreTotal + ss), 21, yPos + 140 + 2 + timerY, 68, 0);
             }
         }
@@ -1502,11 +1502,11 @@ public class GameScreen implements GameConfig {
             int ex = app.randomInRange(10, 200);
             int ey = app.randomInRange(0, 4);
 
-            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, animFrame);
-            GameBoard.bullets[animFrame].setFrame(ey);
-            animFrame++;
-            if (animFrame >= 5) {
-                animFrame = 0;
+            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, nextBubble);
+            GameBoard.bullets[nextBubble].setFrame(ey);
+            nextBubble++;
+            if (nextBubble >= 5) {
+                nextBubble = 0;
             }
         }
 
@@ -1526,11 +1526,11 @@ public class GameScreen implements GameConfig {
             int ex = app.randomInRange(10, 200);
             int ey = app.randomInRange(0, 4);
 
-            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, animFrame);
-            GameBoard.bullets[animFrame].setFrame(ey);
-            animFrame++;
-            if (animFrame >= 5) {
-                animFrame = 0;
+            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, nextBubble);
+            GameBoard.bullets[nextBubble].setFrame(ey);
+            nextBubble++;
+            if (nextBubble >= 5) {
+                nextBubble = 0;
             }
         }
 
@@ -1573,11 +1573,11 @@ public class GameScreen implements GameConfig {
     }
 
     public void drawPlayMenu(Graphics g) {
-        textBaseY = 0;
+        rowGap = 0;
 
         drawMenuBg(g);
 
-        if (!saving) {
+        if (!gameSaved) {
             drawRow(g, 72, 74, 65, selectedIndex);
         } else {
             drawRow(g, 71, 74, 65, selectedIndex);
@@ -1617,12 +1617,12 @@ public class GameScreen implements GameConfig {
     }
 
     /**
-     * Tutorial scene: board, helper characters and the step text selected by {@code phase}.
+     * Tutorial scene: board, helper characters and the step text selected by {@code introStep}.
      */
     public void drawTutorial(Graphics g) {
         app.renderBoardPieces(g);
 
-        switch (phase) {
+        switch (introStep) {
             case 0:
                 textKey = 96;
                 break;
@@ -1674,22 +1674,22 @@ public class GameScreen implements GameConfig {
         for (int sq = 0; sq <= 3; sq++) {
             GameBoard.bonusFrames[sq].setFlag(0);
 
-            if (phase <= 15 && (sq != 0 || GameBoard.bonusFrames[2].getFrame() != 4 || GameBoard.bonusFrames[2].getCount() >= 12)
-                    && (phase != 11 || sq != 0 && sq != 2 && sq != 1) && (phase != 15 || sq != 0 && sq != 1)) {
+            if (introStep <= 15 && (sq != 0 || GameBoard.bonusFrames[2].getFrame() != 4 || GameBoard.bonusFrames[2].getCount() >= 12)
+                    && (introStep != 11 || sq != 0 && sq != 2 && sq != 1) && (introStep != 15 || sq != 0 && sq != 1)) {
                 GameBoard.bonusFrames[sq].update(app.animTick);
                 GameBoard.bonusFrames[sq].paint(g);
             }
         }
 
-        if (phase == 11 && GameBoard.bonusFrames[3].getValue() >= 5940) {
-            phase++;
+        if (introStep == 11 && GameBoard.bonusFrames[3].getValue() >= 5940) {
+            introStep++;
             introBanner.setFrame(175);
             bannerX = 165;
             bannerY = 193;
             textKey = 106;
         }
 
-        if (phase <= 14 && GameBoard.bonusFrames[2].getFrame() == 4 && GameBoard.bonusFrames[2].getCount() == 12 && phase != 11) {
+        if (introStep <= 14 && GameBoard.bonusFrames[2].getFrame() == 4 && GameBoard.bonusFrames[2].getCount() == 12 && introStep != 11) {
             if (app.language.equals("pt")) {
                 drawWrapped(g, app.getString(textKey), 65, 140 - textOffset, 10, 41, -1, 0, 2);
             } else {
@@ -1697,7 +1697,7 @@ public class GameScreen implements GameConfig {
             }
         }
 
-        if (phase == 3 || phase == 4 || phase == 12 || phase == 9) {
+        if (introStep == 3 || introStep == 4 || introStep == 12 || introStep == 9) {
             introBanner.setX(bannerX);
             introBanner.setY(bannerY);
 
@@ -1712,11 +1712,11 @@ public class GameScreen implements GameConfig {
 
         app.renderBoardBackground(g);
 
-        if (phase == 15 && GameBoard.bonusFrames[2].getFrame() == 5 && GameBoard.bonusFrames[2].getValue() == 1040) {
+        if (introStep == 15 && GameBoard.bonusFrames[2].getFrame() == 5 && GameBoard.bonusFrames[2].getValue() == 1040) {
             app.releaseResources();
 
-            numberSprite = null;
-            numberFrames = null;
+            actorSheet = null;
+            actorFrames = null;
             GameBoard.bonusFrames = null;
             app.sprites = null;
             panelSprite = null;
@@ -1725,9 +1725,9 @@ public class GameScreen implements GameConfig {
 
             state = 8;
             app.stopMusic();
-            animIndex = 0;
+            nextIntroBubble = 0;
             frameCounter = 0;
-            animFrame = 0;
+            nextBubble = 0;
             runState();
         }
     }
@@ -1741,7 +1741,7 @@ public class GameScreen implements GameConfig {
 
             app.renderBoardPieces(g);
 
-            switch (phase) {
+            switch (introStep) {
                 case 0:
                     if (app.level == 1) {
                         textKey = 80;
@@ -1800,7 +1800,7 @@ public class GameScreen implements GameConfig {
                             || app.level == 12 && GameBoard.bonusFrames[3].getValue() >= 2070
                             || app.level == 18 && GameBoard.bonusFrames[5].getValue() >= 5160) {
                         textKey = 84;
-                        phase = 3;
+                        introStep = 3;
                         runState();
                     }
                     break;
@@ -1824,13 +1824,13 @@ public class GameScreen implements GameConfig {
 
                     GameBoard.bonusFrames[sq].setFlag(0);
 
-                    if (phase != 0 && phase != 1 && phase != 3 && phase != 4) {
-                        if (phase == 2 && (sq == 4 || sq == 5)) {
+                    if (introStep != 0 && introStep != 1 && introStep != 3 && introStep != 4) {
+                        if (introStep == 2 && (sq == 4 || sq == 5)) {
                             GameBoard.bonusFrames[sq].update(app.animTick);
                             GameBoard.bonusFrames[sq].paint(g);
                         }
                     } else if (sq != 0 && sq != 3 || GameBoard.bonusFrames[2].getFrame() != 2 || GameBoard.bonusFrames[2].getCount() >= 12) {
-                        if (phase == 4) {
+                        if (introStep == 4) {
                             if (sq != 0 && sq != 3 && sq != 1) {
                                 GameBoard.bonusFrames[sq].update(app.animTick);
                                 GameBoard.bonusFrames[sq].paint(g);
@@ -1842,8 +1842,8 @@ public class GameScreen implements GameConfig {
                     }
                 }
 
-                if (phase != 0 && phase != 1) {
-                    if (phase == 3 && GameBoard.bonusFrames[2].getFrame() == 2) {
+                if (introStep != 0 && introStep != 1) {
+                    if (introStep == 3 && GameBoard.bonusFrames[2].getFrame() == 2) {
                         drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                     }
                 } else if (GameBoard.bonusFrames[2].getFrame() == 2 && GameBoard.bonusFrames[2].getCount() == 12) {
@@ -1863,13 +1863,13 @@ public class GameScreen implements GameConfig {
 
                 GameBoard.bonusFrames[sq].setFlag(0);
 
-                if (phase != 0 && phase != 1 && phase != 3 && phase != 4) {
-                    if (phase == 2 && (sq == 4 || sq == 3)) {
+                if (introStep != 0 && introStep != 1 && introStep != 3 && introStep != 4) {
+                    if (introStep == 2 && (sq == 4 || sq == 3)) {
                         GameBoard.bonusFrames[sq].update(app.animTick);
                         GameBoard.bonusFrames[sq].paint(g);
                     }
                 } else if (sq != 0 && sq != 5 || GameBoard.bonusFrames[2].getCount() >= 12) {
-                    if (phase == 4) {
+                    if (introStep == 4) {
                         if (sq != 0 && sq != 5 && sq != 1) {
                             GameBoard.bonusFrames[sq].update(app.animTick);
                             GameBoard.bonusFrames[sq].paint(g);
@@ -1881,8 +1881,8 @@ public class GameScreen implements GameConfig {
                 }
             }
 
-            if (phase != 0 && phase != 1) {
-                if (phase == 3) {
+            if (introStep != 0 && introStep != 1) {
+                if (introStep == 3) {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                 }
             } else if (GameBoard.bonusFrames[2].getCount() == 12) {
@@ -1890,7 +1890,7 @@ public class GameScreen implements GameConfig {
             }
         } else if (app.phase == 1 || app.phase == 2) {
 
-            switch (phase) {
+            switch (introStep) {
                 case 0:
                     if (app.phase == 1) {
                         textKey = 152;
@@ -1920,7 +1920,7 @@ public class GameScreen implements GameConfig {
                     break;
                 case 3:
                     textKey = 84;
-                    phase = 4;
+                    introStep = 4;
                     runState();
                     break;
                 default:
@@ -1930,8 +1930,8 @@ public class GameScreen implements GameConfig {
             app.renderBoardPieces(g);
 
             for (int sq = 0; sq <= 3; sq++) {
-                if ((app.phase == 1 && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4)
-                        || app.phase == 2 && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4))
+                if ((app.phase == 1 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4)
+                        || app.phase == 2 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4))
                         && (sq != 0 || GameBoard.bonusFrames[2].getFrame() != 2 || GameBoard.bonusFrames[2].getCount() >= 12)
                         && sq != 0 && sq != 1) {
                     GameBoard.bonusFrames[sq].update(app.animTick);
@@ -1939,7 +1939,7 @@ public class GameScreen implements GameConfig {
                 }
             }
 
-            if ((phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4)
+            if ((introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4)
                     && GameBoard.bonusFrames[2].getFrame() == 4 && GameBoard.bonusFrames[2].getCount() == 12) {
                 if (app.language.equals("cz")) {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset - 15, 10, 47, -1, 0, 2);
@@ -1953,16 +1953,16 @@ public class GameScreen implements GameConfig {
             app.renderBoardBackground(g);
         }
 
-        if ((((app.phase == 0 || app.phase == 2) && phase == 4) || (app.phase == 1 && phase == 4))
+        if ((((app.phase == 0 || app.phase == 2) && introStep == 4) || (app.phase == 1 && introStep == 4))
                 && ((app.phase == 0 && GameBoard.bonusFrames[2].getFrame() == 3 && GameBoard.bonusFrames[2].getValue() == 1140)
                 || ((app.phase == 1 || app.phase == 2) && GameBoard.bonusFrames[2].getFrame() == 5 && GameBoard.bonusFrames[2].getValue() == 1040))) {
 
-            numberSprite = null;
-            numberFrames = null;
+            actorSheet = null;
+            actorFrames = null;
             GameBoard.bonusFrames = null;
-            frameSetB = null;
-            bodySprite = null;
-            logo = null;
+            sceneFrames = null;
+            sceneSheet = null;
+            sceneImage = null;
             GameBoard.coinFrames = null;
             GameBoard.effectCells = null;
             app.sprites = null;
@@ -1974,9 +1974,9 @@ public class GameScreen implements GameConfig {
 
             state = 8;
             app.stopMusic();
-            animIndex = 0;
+            nextIntroBubble = 0;
             frameCounter = 0;
-            animFrame = 0;
+            nextBubble = 0;
 
             runState();
         }
@@ -1996,7 +1996,7 @@ public class GameScreen implements GameConfig {
         } else if (app.phase == 1) {
             drawText(g, (app.moveCount + 1) + "", 221, 60 + yPos, 80, 2);
         } else if (app.phase == 2) {
-            drawText(g, langIndex + "", 221, 60 + yPos, 80, 2);
+            drawText(g, arcadeLevel + "", 221, 60 + yPos, 80, 2);
         }
     }
 
@@ -2012,12 +2012,12 @@ public class GameScreen implements GameConfig {
                 int speed = app.randomInRange(2, 5);
                 int frame = app.randomInRange(0, 4);
 
-                app.allocSlot(5, speed, ex, -10, 0, 0, animIndex);
-                introSprites[animIndex].setFrame(frame);
+                app.allocSlot(5, speed, ex, -10, 0, 0, nextIntroBubble);
+                introSprites[nextIntroBubble].setFrame(frame);
 
-                animIndex++;
-                if (animIndex > 9) {
-                    animIndex = 0;
+                nextIntroBubble++;
+                if (nextIntroBubble > 9) {
+                    nextIntroBubble = 0;
                 }
             }
 
@@ -2063,10 +2063,10 @@ public class GameScreen implements GameConfig {
                     break;
 
                 case 10:
-                    if (numberSprite == null) {
-                        numberFrames = MemoryAccess.loadStates(9217);
-                        numberSprite = MemoryAccess.createAnimator(9216);
-                        numberSprite.setFrames(numberFrames);
+                    if (actorSheet == null) {
+                        actorFrames = MemoryAccess.loadStates(9217);
+                        actorSheet = MemoryAccess.createAnimator(9216);
+                        actorSheet.setFrames(actorFrames);
 
                         int ii = 6;
 
@@ -2081,7 +2081,7 @@ public class GameScreen implements GameConfig {
                         for (int sq = 0; sq <= ii - 1; sq++) {
                             GameBoard.bonusFrames[sq] = new Sprite();
                             if (sq <= 2) {
-                                GameBoard.bonusFrames[sq].setAnimator(numberSprite);
+                                GameBoard.bonusFrames[sq].setAnimator(actorSheet);
                             } else {
                                 GameBoard.bonusFrames[sq].setAnimator(tileSprite);
                             }
@@ -2091,7 +2091,7 @@ public class GameScreen implements GameConfig {
 
                 case 15:
                     if (app.phase == 2) {
-                        subState = 0;
+                        arcadeWorld = 0;
                     }
                     loadScene();
                     break;
@@ -2269,16 +2269,16 @@ public class GameScreen implements GameConfig {
                 yPos = (app.getCanvasHeight() >> 1) + 60 + 60;
             }
         }
-        if ((isLeftSoftPressed() || isScreenTapped()) && !inputLocked) {
-            pressed = true;
+        if ((isLeftSoftPressed() || isScreenTapped()) && !nameEntered) {
+            showNameHint = true;
         }
-        if (pressed) {
+        if (showNameHint) {
             flashTicks++;
             if (flashTicks < flashLimit) {
                 drawWrapped(g, app.getString(160), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 5, yPos, 17, 0, 0);
             } else {
                 flashTicks = 0;
-                pressed = false;
+                showNameHint = false;
             }
         }
     }
@@ -2297,33 +2297,33 @@ public class GameScreen implements GameConfig {
      * Loads the background scene of the current level group once.
      */
     public void loadScene() {
-        if (bodySprite == null) {
-            frameSetB = null;
+        if (sceneSheet == null) {
+            sceneFrames = null;
             if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
-                    || app.phase == 2 && subState == 0) {
-                logo = MemoryAccess.loadImage(19458);
-                frameSetB = MemoryAccess.loadStates(19457);
-                bodySprite = MemoryAccess.createAnimator(19456);
-                bodySprite.setFrames(frameSetB);
+                    || app.phase == 2 && arcadeWorld == 0) {
+                sceneImage = MemoryAccess.loadImage(19458);
+                sceneFrames = MemoryAccess.loadStates(19457);
+                sceneSheet = MemoryAccess.createAnimator(19456);
+                sceneSheet.setFrames(sceneFrames);
                 int count = 1;
                 GameBoard.effectCells = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                    GameBoard.effectCells[i].setAnimator(sceneSheet);
                     GameBoard.effectCells[i].setFrame(0);
                 }
                 loadAmbient();
             } else if (app.phase == 0 && app.level / 5 == 1 || app.phase == 1 && (app.moveCount == 3 || app.moveCount == 4 || app.moveCount == 5)
-                    || app.phase == 2 && subState == 1) {
-                logo = MemoryAccess.loadImage(16387);
-                frameSetB = MemoryAccess.loadStates(16385);
-                bodySprite = MemoryAccess.createAnimator(16384);
-                bodySprite.setFrames(frameSetB);
+                    || app.phase == 2 && arcadeWorld == 1) {
+                sceneImage = MemoryAccess.loadImage(16387);
+                sceneFrames = MemoryAccess.loadStates(16385);
+                sceneSheet = MemoryAccess.createAnimator(16384);
+                sceneSheet.setFrames(sceneFrames);
                 int count = 2;
                 GameBoard.effectCells = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                    GameBoard.effectCells[i].setAnimator(sceneSheet);
                 }
                 GameBoard.effectCells[0].setFrame(5);
                 GameBoard.effectCells[1].setX(40);
@@ -2331,53 +2331,53 @@ public class GameScreen implements GameConfig {
                 GameBoard.effectCells[1].setFrame(0);
                 initMovers();
             } else if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
-                    || app.phase == 2 && subState == 2) {
-                logo = MemoryAccess.loadImage(17411);
-                frameSetB = MemoryAccess.loadStates(17409);
-                bodySprite = MemoryAccess.createAnimator(17408);
-                bodySprite.setFrames(frameSetB);
+                    || app.phase == 2 && arcadeWorld == 2) {
+                sceneImage = MemoryAccess.loadImage(17411);
+                sceneFrames = MemoryAccess.loadStates(17409);
+                sceneSheet = MemoryAccess.createAnimator(17408);
+                sceneSheet.setFrames(sceneFrames);
                 int count = 1;
                 GameBoard.effectCells = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                    GameBoard.effectCells[i].setAnimator(sceneSheet);
                     GameBoard.effectCells[i].setFrame(0);
                 }
                 loadAmbient();
             } else if (app.phase == 0 && app.level / 5 == 4 || app.phase == 1 && (app.moveCount == 12 || app.moveCount == 13 || app.moveCount == 14)
-                    || app.phase == 2 && subState == 4) {
-                logo = MemoryAccess.loadImage(18435);
-                frameSetB = MemoryAccess.loadStates(18433);
-                bodySprite = MemoryAccess.createAnimator(18432);
-                bodySprite.setFrames(frameSetB);
+                    || app.phase == 2 && arcadeWorld == 4) {
+                sceneImage = MemoryAccess.loadImage(18435);
+                sceneFrames = MemoryAccess.loadStates(18433);
+                sceneSheet = MemoryAccess.createAnimator(18432);
+                sceneSheet.setFrames(sceneFrames);
                 int count = 2;
                 GameBoard.effectCells = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                    GameBoard.effectCells[i].setAnimator(sceneSheet);
                 }
                 GameBoard.effectCells[0].setFrame(0);
                 GameBoard.effectCells[1].setFrame(1);
             } else if (app.phase == 0 && app.level / 5 == 3 || app.phase == 1 && (app.moveCount == 9 || app.moveCount == 10 || app.moveCount == 11)
-                    || app.phase == 2 && subState == 3) {
-                logo = MemoryAccess.loadImage(20483);
-                frameSetB = MemoryAccess.loadStates(20481);
-                bodySprite = MemoryAccess.createAnimator(20480);
-                bodySprite.setFrames(frameSetB);
+                    || app.phase == 2 && arcadeWorld == 3) {
+                sceneImage = MemoryAccess.loadImage(20483);
+                sceneFrames = MemoryAccess.loadStates(20481);
+                sceneSheet = MemoryAccess.createAnimator(20480);
+                sceneSheet.setFrames(sceneFrames);
                 int count = 1;
                 GameBoard.effectCells = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(bodySprite);
+                    GameBoard.effectCells[i].setAnimator(sceneSheet);
                     GameBoard.effectCells[i].setFrame(0);
                 }
                 loadAmbient();
             }
             GameState[] states = MemoryAccess.loadStates(21505);
-            gridSprite = MemoryAccess.createAnimator(21504);
-            gridSprite.setFrames(states);
+            frameSheet = MemoryAccess.createAnimator(21504);
+            frameSheet.setFrames(states);
             GameBoard.coinFrames = new Sprite();
-            GameBoard.coinFrames.setAnimator(gridSprite);
+            GameBoard.coinFrames.setAnimator(frameSheet);
             if (app.phase != 2 && app.phase != 1) {
                 GameBoard.coinFrames.setFrame(0);
             } else {
@@ -2390,15 +2390,15 @@ public class GameScreen implements GameConfig {
         GameBoard.moverSprites = new Sprite[moverCount];
         for (int i = 0; i < moverCount; i++) {
             GameBoard.moverSprites[i] = new Sprite();
-            GameBoard.moverSprites[i].setAnimator(bodySprite);
+            GameBoard.moverSprites[i].setAnimator(sceneSheet);
         }
         for (int i = 0; i < movers.length; i++) {
-            movers[i][moverPos] += app.randomInRange(10, 40);
-            movers[i][moverTimer] = app.randomInRange(1, 5);
-            movers[i][moverTimer] *= 50;
+            movers[i][moverX] += app.randomInRange(10, 40);
+            movers[i][moverY] = app.randomInRange(1, 5);
+            movers[i][moverY] *= 50;
             if (movers[i][moverState] == stateOn) {
                 movers[i][moverSpeed] *= -1;
-                movers[i][moverPos] = moverMaxX;
+                movers[i][moverX] = moverMaxX;
             }
         }
         GameBoard.moverSprites[0].setX(5);
@@ -2417,34 +2417,34 @@ public class GameScreen implements GameConfig {
      */
     public void drawMovers(Graphics g) {
         if (app.phase == 0 && app.level / 5 == 1 || app.phase == 1 && (app.moveCount == 3 || app.moveCount == 4 || app.moveCount == 5)
-                || app.phase == 2 && subState == 1) {
+                || app.phase == 2 && arcadeWorld == 1) {
             for (int i = 0; i < 3; i++) {
-                if (movers[i][moverState] == stateOff && movers[i][moverPos] > moverMaxX) {
+                if (movers[i][moverState] == stateOff && movers[i][moverX] > moverMaxX) {
                     if (app.randomInRange(0, 1) == 0) {
                         movers[i][moverState] = stateOn;
                         movers[i][moverSpeed] *= -1;
                     } else {
                         movers[i][moverState] = stateOff;
-                        movers[i][moverPos] = moverMinX;
+                        movers[i][moverX] = moverMinX;
                     }
-                    movers[i][moverTimer] = app.randomInRange(1, 5);
-                    movers[i][moverTimer] *= 50;
+                    movers[i][moverY] = app.randomInRange(1, 5);
+                    movers[i][moverY] *= 50;
                 }
-                if (movers[i][moverState] == stateOn && movers[i][moverPos] < moverMinX) {
+                if (movers[i][moverState] == stateOn && movers[i][moverX] < moverMinX) {
                     if (app.randomInRange(0, 1) == 0) {
                         movers[i][moverState] = stateOff;
                         GameBoard.moverSprites[i].setFlag(0);
                         movers[i][moverSpeed] *= -1;
                     } else {
                         movers[i][moverState] = stateOn;
-                        movers[i][moverPos] = moverMaxX;
+                        movers[i][moverX] = moverMaxX;
                     }
-                    movers[i][moverTimer] = app.randomInRange(1, 5);
-                    movers[i][moverTimer] *= 50;
+                    movers[i][moverY] = app.randomInRange(1, 5);
+                    movers[i][moverY] *= 50;
                 }
-                movers[i][moverPos] += movers[i][moverSpeed];
-                GameBoard.moverSprites[i].setX(movers[i][moverPos]);
-                GameBoard.moverSprites[i].setY(movers[i][moverTimer]);
+                movers[i][moverX] += movers[i][moverSpeed];
+                GameBoard.moverSprites[i].setX(movers[i][moverX]);
+                GameBoard.moverSprites[i].setY(movers[i][moverY]);
                 if (movers[i][moverState] == stateOn) {
                     GameBoard.moverSprites[i].setFlag(2);
                 }
@@ -2475,7 +2475,7 @@ public class GameScreen implements GameConfig {
         GameBoard.ambientSprites[6].setFrame(8);
         GameBoard.ambientSprites[7].setFrame(9);
         if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
-                || app.phase == 2 && subState == 0) {
+                || app.phase == 2 && arcadeWorld == 0) {
             GameBoard.sceneSprites = new Sprite[2];
             for (int i = 0; i < 2; i++) {
                 GameBoard.sceneSprites[i] = new Sprite();
@@ -2489,7 +2489,7 @@ public class GameScreen implements GameConfig {
             GameBoard.sceneSprites[1].setFrame(0);
         }
         if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
-                || app.phase == 2 && subState == 2) {
+                || app.phase == 2 && arcadeWorld == 2) {
             GameBoard.sceneSprites = new Sprite[1];
             for (int i = 0; i < 1; i++) {
                 GameBoard.sceneSprites[i] = new Sprite();
@@ -2507,7 +2507,7 @@ public class GameScreen implements GameConfig {
      */
     public void drawAmbient(Graphics g) {
         if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
-                || app.phase == 2 && subState == 0) {
+                || app.phase == 2 && arcadeWorld == 0) {
             for (int i = 0; i < 2; i++) {
                 if (GameBoard.sceneSprites[i].update(app.animTick)) {
                     GameBoard.sceneSprites[i].paint(g);
@@ -2538,7 +2538,7 @@ public class GameScreen implements GameConfig {
             return;
         }
         if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
-                || app.phase == 2 && subState == 2) {
+                || app.phase == 2 && arcadeWorld == 2) {
             for (int i = 0; i < 1; i++) {
                 GameBoard.sceneSprites[i].update(app.animTick);
                 GameBoard.sceneSprites[i].paint(g);
@@ -2558,7 +2558,7 @@ public class GameScreen implements GameConfig {
             return;
         }
         if (app.phase == 0 && app.level / 5 == 3 || app.phase == 1 && (app.moveCount == 9 || app.moveCount == 10 || app.moveCount == 11)
-                || app.phase == 2 && subState == 3) {
+                || app.phase == 2 && arcadeWorld == 3) {
             for (int i = 5; i < 8; i++) {
                 GameBoard.ambientSprites[i].update(app.animTick);
                 if (GameBoard.ambientSprites[i].update(app.animTick)) {
@@ -2613,18 +2613,18 @@ public class GameScreen implements GameConfig {
         drawBubbleBackground(g);
         int xCenter = app.getCanvasWidth() >> 1;
         drawLabel(g, app.getString(151), xCenter, 65, 65);
-        app.effectSpriteSet.draw(g, 31 + menuIndexSel, 120, 200, 0);
+        app.effectSpriteSet.draw(g, 31 + lastTrophy, 120, 200, 0);
         int count = GameBoard.fxFrames[0].getCount();
         GameBoard.fxFrames[0].update(app.animTick);
         GameBoard.fxFrames[0].setX(120);
         GameBoard.fxFrames[0].setY(200);
-        if (hapticState != count && count == 1) {
+        if (trophyFrame != count && count == 1) {
             app.setState(6);
         }
-        hapticState = (byte) count;
+        trophyFrame = (byte) count;
         GameBoard.fxFrames[0].paint(g);
         if (!GameBoard.fxFrames[0].update(app.animTick)) {
-            drawText(g, app.getString(143 + menuIndexSel), app.getCanvasWidth() >> 1, app.getCanvasHeight() - 100, 65, 2);
+            drawText(g, app.getString(143 + lastTrophy), app.getCanvasWidth() >> 1, app.getCanvasHeight() - 100, 65, 2);
             drawWrapped(g, app.getString(150), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 7, app.getCanvasHeight() - 80, 17, 0, 0);
         }
     }
@@ -2652,12 +2652,12 @@ public class GameScreen implements GameConfig {
                 int speed = app.randomInRange(2, 5);
                 int frame = app.randomInRange(0, 4);
 
-                app.allocSlot(5, speed, ex, -10, 0, 0, animIndex);
-                introSprites[animIndex].setFrame(frame);
+                app.allocSlot(5, speed, ex, -10, 0, 0, nextIntroBubble);
+                introSprites[nextIntroBubble].setFrame(frame);
 
-                animIndex++;
-                if (animIndex > 9) {
-                    animIndex = 0;
+                nextIntroBubble++;
+                if (nextIntroBubble > 9) {
+                    nextIntroBubble = 0;
                 }
             }
 
@@ -2673,10 +2673,10 @@ public class GameScreen implements GameConfig {
         if (introTimer++ > 140) {
             state = 9;
             if (app.phase == 1) {
-                app.langSelected = 1;
+                app.puzzlePlayed = 1;
             }
             if (app.phase == 0) {
-                app.levelDone1 = 1;
+                app.adventurePlayed = 1;
             }
             app.resetSlotPool();
             MemoryAccess.release(null);
@@ -2797,18 +2797,18 @@ public class GameScreen implements GameConfig {
                         }
 
                         if (app.phase == 2) {
-                            subState = 0;
+                            arcadeWorld = 0;
                         }
 
                         loadScene();
 
-                        if (iconSprite == null) {
+                        if (shotSheet == null) {
                             GameState[] g2 = MemoryAccess.loadStates(8193);
-                            iconSprite = MemoryAccess.createAnimator(8192);
-                            iconSprite.setFrames(g2);
+                            shotSheet = MemoryAccess.createAnimator(8192);
+                            shotSheet.setFrames(g2);
 
                             GameBoard.bubble = new Sprite();
-                            GameBoard.bubble.setAnimator(iconSprite);
+                            GameBoard.bubble.setAnimator(shotSheet);
                         }
 
                         computeSlotGrid();
@@ -2999,43 +2999,43 @@ public class GameScreen implements GameConfig {
 
         for (int i = 0; i < app.errorCode; i++) {
             if (app.labelList[i].equals("bp")) {
-                langSelected[i] = langNames[0];
+                shippedNames[i] = langNames[0];
             } else if (app.labelList[i].equals("cz")) {
-                langSelected[i] = langNames[1];
+                shippedNames[i] = langNames[1];
             } else if (app.labelList[i].equals("de")) {
-                langSelected[i] = langNames[2];
+                shippedNames[i] = langNames[2];
             } else if (app.labelList[i].equals("el")) {
-                langSelected[i] = langNames[3];
+                shippedNames[i] = langNames[3];
             } else if (app.labelList[i].equals("en")) {
-                langSelected[i] = langNames[4];
+                shippedNames[i] = langNames[4];
             } else if (app.labelList[i].equals("es")) {
-                langSelected[i] = langNames[5];
+                shippedNames[i] = langNames[5];
             } else if (app.labelList[i].equals("fr")) {
-                langSelected[i] = langNames[6];
+                shippedNames[i] = langNames[6];
             } else if (app.labelList[i].equals("hr")) {
-                langSelected[i] = langNames[7];
+                shippedNames[i] = langNames[7];
             } else if (app.labelList[i].equals("hu")) {
-                langSelected[i] = langNames[8];
+                shippedNames[i] = langNames[8];
             } else if (app.labelList[i].equals("it")) {
-                langSelected[i] = langNames[9];
+                shippedNames[i] = langNames[9];
             } else if (app.labelList[i].equals("nl")) {
-                langSelected[i] = langNames[10];
+                shippedNames[i] = langNames[10];
             } else if (app.labelList[i].equals("pl")) {
-                langSelected[i] = langNames[11];
+                shippedNames[i] = langNames[11];
             } else if (app.labelList[i].equals("pt")) {
-                langSelected[i] = langNames[12];
+                shippedNames[i] = langNames[12];
             } else if (app.labelList[i].equals("ro")) {
-                langSelected[i] = langNames[13];
+                shippedNames[i] = langNames[13];
             } else if (app.labelList[i].equals("ru")) {
-                langSelected[i] = langNames[14];
+                shippedNames[i] = langNames[14];
             } else if (app.labelList[i].equals("sk")) {
-                langSelected[i] = langNames[15];
+                shippedNames[i] = langNames[15];
             } else if (app.labelList[i].equals("sn")) {
-                langSelected[i] = langNames[16];
+                shippedNames[i] = langNames[16];
             } else if (app.labelList[i].equals("zh-hans")) {
-                langSelected[i] = langNames[17];
+                shippedNames[i] = langNames[17];
             } else if (app.labelList[i].equals("zh-hant")) {
-                langSelected[i] = langNames[18];
+                shippedNames[i] = langNames[18];
             }
         }
 
@@ -3043,7 +3043,7 @@ public class GameScreen implements GameConfig {
         if (selectedIndex < 5) {
             sb = 0;
         } else {
-            sb = levelDone1;
+            sb = langListTop;
         }
         int ks = sb + 5;
         if (app.errorCode < 7) {
@@ -3062,12 +3062,12 @@ public class GameScreen implements GameConfig {
                 }
 
                 app.dialog.drawText(g,
-                        langSelected[i],
+                        shippedNames[i],
                         xOff,
-                        y1 + 5 + ((i - sb) * (textBaseY + 30)),
+                        y1 + 5 + ((i - sb) * (rowGap + 30)),
                         65);
 
-                app.effects.draw(g, 13, 120, y1 + ((i - sb) * (textBaseY + 30)), 0);
+                app.effects.draw(g, 13, 120, y1 + ((i - sb) * (rowGap + 30)), 0);
 
             } catch (Exception e) {
                 System.out.println("here " + e);
@@ -3121,39 +3121,39 @@ public class GameScreen implements GameConfig {
         g.translate(0, 40);
 
         app.effectSpriteSet.draw(g, 0, 0, name_y, 0);
-        app.effectSpriteSet.draw(g, 26 + menuIndexSel, 0, name_y, 0);
+        app.effectSpriteSet.draw(g, 26 + lastTrophy, 0, name_y, 0);
 
-        GameBoard.effectFrames2[buttonIndex].update(app.animTick);
-        GameBoard.effectFrames2[buttonIndex].setX(0);
-        GameBoard.effectFrames2[buttonIndex].setY(-1 + name_y);
-        GameBoard.effectFrames2[buttonIndex].paint(g);
+        GameBoard.effectFrames2[trophyShown].update(app.animTick);
+        GameBoard.effectFrames2[trophyShown].setX(0);
+        GameBoard.effectFrames2[trophyShown].setY(-1 + name_y);
+        GameBoard.effectFrames2[trophyShown].paint(g);
 
-        for (int u = 0; u <= menuIndexSel; u++) {
+        for (int u = 0; u <= lastTrophy; u++) {
             if (app.language.equals("fr")) {
                 if (u == 0) {
-                    drawText(g, app.getString(143 + u), buttonPos[u][0] + 10, buttonPos[u][1], 65, 2);
+                    drawText(g, app.getString(143 + u), trophyNamePos[u][0] + 10, trophyNamePos[u][1], 65, 2);
                 } else {
-                    drawText(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][1], 65, 2);
+                    drawText(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][1], 65, 2);
                 }
             } else if (app.language.equals("de")) {
-                drawWrapped(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][0] + 85, 2, buttonPos[u][1], 17, 0, 2);
+                drawWrapped(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][0] + 85, 2, trophyNamePos[u][1], 17, 0, 2);
             } else if (!app.language.equals("it") && !app.language.equals("pt") && !app.language.equals("bp")
                     && !app.language.equals("sn") && !app.language.equals("cz") && !app.language.equals("pl")
                     && !app.language.equals("es")) {
                 if (!app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
                     // Greek and Russian show only the selected name, below.
                     if (!app.language.equals("el") && !app.language.equals("ru")) {
-                        drawText(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][1], 65, 2);
+                        drawText(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][1], 65, 2);
                     }
                 } else {
-                    drawText(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][1] + 10, 65, 2);
+                    drawText(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][1] + 10, 65, 2);
                 }
             } else {
-                drawWrapped(g, app.getString(143 + u), buttonPos[u][0], buttonPos[u][0] + 85, 2, buttonPos[u][1] - 10, 17, 0, 2);
+                drawWrapped(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][0] + 85, 2, trophyNamePos[u][1] - 10, 17, 0, 2);
             }
         }
         if (app.language.equals("el") || app.language.equals("ru")) {
-            drawWrapped(g, app.getString(143 + buttonIndex), xcos, xcos, 4, 50, 17, 0, 2);
+            drawWrapped(g, app.getString(143 + trophyShown), xcos, xcos, 4, 50, 17, 0, 2);
         }
     }
 
@@ -3178,7 +3178,7 @@ public class GameScreen implements GameConfig {
 
         if (menuReduced) {
             drawRow(g, 17, 19, 65, selectedIndex);
-        } else if (extraMenu) {
+        } else if (trophiesOpen) {
             drawRow(g, 16, 19, 65, selectedIndex);
         } else {
             drawRow(g, 17, 19, 65, selectedIndex);
@@ -3213,7 +3213,7 @@ public class GameScreen implements GameConfig {
 
     public void resetName() {
         cursorIndex = -1;
-        cursorMax = 0;
+        cursorPos = 0;
         nameBuild = new StringBuffer(emptyMark);
 
         editFlag = 0;
@@ -3236,26 +3236,26 @@ public class GameScreen implements GameConfig {
             cursorTick = 0;
 
             // After a pause, move on to the next empty position.
-            if (cursorMax < 5 && cursorBlink && (nameBuild.charAt(cursorMax + 1) == '-' || nameBuild.charAt(cursorMax + 1) == '<')) {
-                cursorMax++;
-                cursorBlink = false;
+            if (cursorPos < 5 && letterChosen && (nameBuild.charAt(cursorPos + 1) == '-' || nameBuild.charAt(cursorPos + 1) == '<')) {
+                cursorPos++;
+                letterChosen = false;
                 cursorChar = 60;
             }
         }
 
         if (isClearPressed()) {
-            if (nameBuild.charAt(cursorMax) == '<' || nameBuild.charAt(cursorMax) == '-') {
-                if (cursorMax > 0) {
-                    cursorMax--;
+            if (nameBuild.charAt(cursorPos) == '<' || nameBuild.charAt(cursorPos) == '-') {
+                if (cursorPos > 0) {
+                    cursorPos--;
                 }
-                if (cursorMax == 0) {
-                    inputLocked = false;
+                if (cursorPos == 0) {
+                    nameEntered = false;
                 }
             }
 
-            cursorBlink = false;
+            letterChosen = false;
             cursorChar = 60;
-            nameBuild.setCharAt(cursorMax, (char) cursorChar);
+            nameBuild.setCharAt(cursorPos, (char) cursorChar);
 
             consumeKey(6);
 
@@ -3276,11 +3276,11 @@ public class GameScreen implements GameConfig {
                 cursorChar = 60;
             }
 
-            nameBuild.setCharAt(cursorMax, (char) cursorChar);
-            if (nameBuild.charAt(cursorMax) != '<' && nameBuild.charAt(cursorMax) != '-') {
-                cursorBlink = true;
+            nameBuild.setCharAt(cursorPos, (char) cursorChar);
+            if (nameBuild.charAt(cursorPos) != '<' && nameBuild.charAt(cursorPos) != '-') {
+                letterChosen = true;
             } else {
-                cursorBlink = false;
+                letterChosen = false;
             }
 
         } else if (isDownPressed()) {
@@ -3296,16 +3296,16 @@ public class GameScreen implements GameConfig {
             if (cursorChar == 64) {
                 cursorChar = 60;
             }
-            nameBuild.setCharAt(cursorMax, (char) cursorChar);
+            nameBuild.setCharAt(cursorPos, (char) cursorChar);
 
-            if (nameBuild.charAt(cursorMax) != '<' && nameBuild.charAt(cursorMax) != '-') {
-                cursorBlink = true;
+            if (nameBuild.charAt(cursorPos) != '<' && nameBuild.charAt(cursorPos) != '-') {
+                letterChosen = true;
             } else {
-                cursorBlink = false;
+                letterChosen = false;
             }
         } else if (editLimit < 20 && ++editLimit == 20) {
-            if (cursorMax < nameBuild.length() - 1) {
-                cursorMax++;
+            if (cursorPos < nameBuild.length() - 1) {
+                cursorPos++;
             }
 
             editIndex = 0;
@@ -3318,17 +3318,17 @@ public class GameScreen implements GameConfig {
      */
     public void storeName(int gf) {
 
-        cursorPos2 = 0;
+        emptyCount = 0;
 
         for (int index = 0; index < nameBuild.length(); index++) {
             if (nameBuild.charAt(index) == '<' || nameBuild.charAt(index) == '-') {
-                cursorPos2++;
+                emptyCount++;
                 nameBuild.setCharAt(index, ' ');
             }
         }
-        if (cursorPos2 < nameBuild.length()) {
+        if (emptyCount < nameBuild.length()) {
             nameSlots[gf] = nameBuild.toString();
-            nameBuffer = nameSlots[gf];
+            playerName = nameSlots[gf];
         }
     }
 
@@ -3358,17 +3358,17 @@ public class GameScreen implements GameConfig {
 
             if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
 
-                if (k != cursorMax) {
+                if (k != cursorPos) {
                     drawText(g, "" + nameBuild.charAt(k), 80 + k * 14, yc + j, 65, 0);
                 }
 
                 if ((idleTimer & 4) == 0) {
-                    drawText(g, "" + nameBuild.charAt(cursorMax), 80 + cursorMax * 14, yc + j, 65, 0);
+                    drawText(g, "" + nameBuild.charAt(cursorPos), 80 + cursorPos * 14, yc + j, 65, 0);
                 }
 
             } else {
 
-                if (k != cursorMax) {
+                if (k != cursorPos) {
                     if (nameBuild.charAt(k) == '<') {
                         nameBuild.setCharAt(k, '-');
                     }
@@ -3376,11 +3376,11 @@ public class GameScreen implements GameConfig {
                 }
 
                 if ((idleTimer & 4) == 0) {
-                    if (nameBuild.charAt(cursorMax) == '<') {
-                        nameBuild.setCharAt(cursorMax, '-');
+                    if (nameBuild.charAt(cursorPos) == '<') {
+                        nameBuild.setCharAt(cursorPos, '-');
                     }
 
-                    drawText(g, "" + nameBuild.charAt(cursorMax), 80 + cursorMax * 14, yc + j, 65, 0);
+                    drawText(g, "" + nameBuild.charAt(cursorPos), 80 + cursorPos * 14, yc + j, 65, 0);
                 }
 
                 if (nameBuild.charAt(k) == '-') {
@@ -3388,7 +3388,7 @@ public class GameScreen implements GameConfig {
                 }
             }
 
-            if (k == cursorMax) {
+            if (k == cursorPos) {
                 if (state == 31) {
                     arrowSprite.draw(g, 3, 75 + k * 14, yc - 10, 0);
                 } else {
@@ -3442,88 +3442,88 @@ public class GameScreen implements GameConfig {
 
         switch (mode) {
             case 13:
-                hoverSlotA = -1;
-                hoverSlotB = -1;
+                leftSoftKey = -1;
+                rightSoftKey = -1;
                 break;
 
             case 0:
-                hoverSlotA = -1;
-                hoverSlotB = 3;
+                leftSoftKey = -1;
+                rightSoftKey = 3;
                 break;
 
             case 1:
-                hoverSlotA = 0;
-                hoverSlotB = -1;
+                leftSoftKey = 0;
+                rightSoftKey = -1;
                 break;
 
             case 2:
-                hoverSlotA = 0;
-                hoverSlotB = 1;
+                leftSoftKey = 0;
+                rightSoftKey = 1;
                 break;
 
             case 3:
-                hoverSlotA = 0;
-                hoverSlotB = 2;
+                leftSoftKey = 0;
+                rightSoftKey = 2;
                 break;
 
             case 4:
-                hoverSlotA = 0;
-                hoverSlotB = -1;
+                leftSoftKey = 0;
+                rightSoftKey = -1;
                 break;
 
             case 7:
-                hoverSlotA = 0;
-                hoverSlotB = 1;
+                leftSoftKey = 0;
+                rightSoftKey = 1;
                 break;
 
             case 5:
-                hoverSlotA = 0;
-                hoverSlotB = 1;
+                leftSoftKey = 0;
+                rightSoftKey = 1;
                 break;
 
             case 6:
-                hoverSlotA = -1;
-                hoverSlotB = 1;
+                leftSoftKey = -1;
+                rightSoftKey = 1;
                 break;
 
             case 8:
-                hoverSlotA = 0;
-                hoverSlotB = 2;
+                leftSoftKey = 0;
+                rightSoftKey = 2;
                 break;
 
             case 9:
-                hoverSlotA = 0;
-                hoverSlotB = 1;
+                leftSoftKey = 0;
+                rightSoftKey = 1;
                 break;
 
             case 10:
-                hoverSlotA = 0;
-                hoverSlotB = 2;
+                leftSoftKey = 0;
+                rightSoftKey = 2;
                 break;
 
             case 11:
-                hoverSlotA = 0;
-                hoverSlotB = -1;
+                leftSoftKey = 0;
+                rightSoftKey = -1;
                 break;
 
             case 12:
-                hoverSlotA = 0;
-                hoverSlotB = 3;
+                leftSoftKey = 0;
+                rightSoftKey = 3;
                 break;
 
             case 14:
-                hoverSlotA = 0;
-                hoverSlotB = 3;
+                leftSoftKey = 0;
+                rightSoftKey = 3;
                 break;
 
             case 15:
-                hoverSlotA = 0;
-                hoverSlotB = -1;
+                leftSoftKey = 0;
+                rightSoftKey = -1;
                 break;
 
             case 16:
-                hoverSlotA = -1;
-                hoverSlotB = 1;
+                leftSoftKey = -1;
+                rightSoftKey = 1;
                 break;
         }
     }
@@ -3532,8 +3532,8 @@ public class GameScreen implements GameConfig {
      * Hides both soft keys.
      */
     public void hideSoftKeys() {
-        hoverSlotA = -1;
-        hoverSlotB = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
     }
 
     /**
@@ -3638,10 +3638,10 @@ public class GameScreen implements GameConfig {
                 musicOn = BaseCanvas.readBool();
                 reviewFlag = BaseCanvas.readBool();
                 endingFlag = BaseCanvas.readBool();
-                unlockCount = BaseCanvas.readInt();
+                levelsDone = BaseCanvas.readInt();
 
                 gameStarted = BaseCanvas.readBool();
-                slotCursor = BaseCanvas.readInt();
+                currentSlot = BaseCanvas.readInt();
                 slotBase = BaseCanvas.readInt();
 
                 for (int index = 0; index < 3; index++) {
@@ -3661,8 +3661,8 @@ public class GameScreen implements GameConfig {
                 }
 
                 bonusCount = BaseCanvas.readInt();
-                langIndex = BaseCanvas.readInt();
-                nameBuffer = BaseCanvas.readString();
+                arcadeLevel = BaseCanvas.readInt();
+                playerName = BaseCanvas.readString();
                 menuReduced = BaseCanvas.readBool();
                 return;
             }
@@ -3682,7 +3682,7 @@ public class GameScreen implements GameConfig {
             gameStarted = false;
 
         } else if (type == 0) {
-            saving = true;
+            gameSaved = true;
 
             BaseCanvas.writeBuf = new byte[1024];
             BaseCanvas.writePos = 0;
@@ -3699,9 +3699,9 @@ public class GameScreen implements GameConfig {
             BaseCanvas.writeBool(musicOn);
             BaseCanvas.writeBool(reviewFlag);
             BaseCanvas.writeBool(endingFlag);
-            BaseCanvas.writeInt(unlockCount);
+            BaseCanvas.writeInt(levelsDone);
             BaseCanvas.writeBool(gameStarted);
-            BaseCanvas.writeInt(slotCursor);
+            BaseCanvas.writeInt(currentSlot);
             BaseCanvas.writeInt(slotBase);
 
             for (int index = 0; index < 3; index++) {
@@ -3721,8 +3721,8 @@ public class GameScreen implements GameConfig {
             }
 
             BaseCanvas.writeInt(bonusCount);
-            BaseCanvas.writeInt(langIndex);
-            BaseCanvas.writeString(nameBuffer);
+            BaseCanvas.writeInt(arcadeLevel);
+            BaseCanvas.writeString(playerName);
             BaseCanvas.writeBool(menuReduced);
             app.writeRecord(arrayId, BaseCanvas.writeBuf);
             BaseCanvas.writeBuf = null;
@@ -3734,12 +3734,12 @@ public class GameScreen implements GameConfig {
      * Clears all progress and saves it to the current slot.
      */
     public void resetProgress() {
-        unlockCount = 0;
+        levelsDone = 0;
         app.chestCount = 0;
-        extraMenu = false;
+        trophiesOpen = false;
         resumeFlag = false;
         bonusCount = 0;
-        menuIndexSel = 0;
+        lastTrophy = 0;
         app.level = 0;
         tutorialFlag = false;
         hintFlag = false;
@@ -3761,7 +3761,7 @@ public class GameScreen implements GameConfig {
             bonusValues[index] = 0;
         }
 
-        loadOrSave((byte) 0, GameConfig.SAVE_SLOTS[slotCursor]);
+        loadOrSave((byte) 0, GameConfig.SAVE_SLOTS[currentSlot]);
     }
 
     /**
@@ -3781,7 +3781,7 @@ public class GameScreen implements GameConfig {
             case 30:
             case 39:
             case 46:
-                hoverSlotA = -1;
+                leftSoftKey = -1;
                 break;
             default:
                 break;
@@ -3800,22 +3800,22 @@ public class GameScreen implements GameConfig {
 
         app.areaCount = 0;
 
-        if (hoverSlotA != -1 && nMode != 17) {
+        if (leftSoftKey != -1 && nMode != 17) {
             app.addArea(27,
                     app.areaCount,
                     2,
                     360,
-                    app.imageSets[hoverSlotA].getWidth(0) + 10,
-                    app.imageSets[hoverSlotA].getHeight(0) + 12);
+                    app.imageSets[leftSoftKey].getWidth(0) + 10,
+                    app.imageSets[leftSoftKey].getHeight(0) + 12);
         }
 
-        if (hoverSlotB != -1 && nMode != 17) {
+        if (rightSoftKey != -1 && nMode != 17) {
             app.addArea(29,
                     app.areaCount,
                     202,
                     360,
-                    app.imageSets[hoverSlotB].getWidth(0) + 10,
-                    app.imageSets[hoverSlotB].getHeight(0) + 12);
+                    app.imageSets[rightSoftKey].getWidth(0) + 10,
+                    app.imageSets[rightSoftKey].getHeight(0) + 12);
         }
 
         switch (nMode) {
@@ -3846,12 +3846,12 @@ public class GameScreen implements GameConfig {
                         h -= 30;
                     }
 
-                    textBaseY = 10;
-                    for (byte nc = 0; nc <= menuCursor; nc++) {
+                    rowGap = 10;
+                    for (byte nc = 0; nc <= lastRow; nc++) {
                         app.addArea(100 + nc,
                                 app.areaCount,
                                 25,
-                                h + nc * (30 + textBaseY),
+                                h + nc * (30 + rowGap),
                                 app.effects.getCell(12).getX(0) - 25,
                                 app.effects.getCell(12).getY(0) - 5);
                     }
@@ -3891,7 +3891,7 @@ public class GameScreen implements GameConfig {
                 }
 
             case 22:
-                for (byte idx = 0; idx <= menuIndexSel; idx++) {
+                for (byte idx = 0; idx <= lastTrophy; idx++) {
                     app.addArea(100 + idx,
                             app.areaCount,
                             app.buttonPositions[idx][0],

@@ -14,22 +14,22 @@ public class LevelStartTest extends GameTestBase {
         assertEquals(16, screen.state);
         until(17, 200);
         key(-5);
-        assertEquals(0, screen.phase);
+        assertEquals(0, screen.introStep);
         frames(15);
         key(-5);
-        assertEquals(1, screen.phase);
+        assertEquals(1, screen.introStep);
         for (int i = 1; i < 11; i++) {
             key(-5);
         }
-        assertEquals(11, screen.phase);
+        assertEquals(11, screen.introStep);
         key(-5);
-        assertEquals(11, screen.phase);
+        assertEquals(11, screen.introStep);
         frames(100);
-        assertEquals(12, screen.phase);
+        assertEquals(12, screen.introStep);
         key(-5);
         key(-5);
         key(-5);
-        assertEquals(15, screen.phase);
+        assertEquals(15, screen.introStep);
         until(8, 30);
         until(9, 200);
         assertEquals(0, board.grid[0][2]);
@@ -45,14 +45,14 @@ public class LevelStartTest extends GameTestBase {
         key(-5);
         until(17, 200);
         key(-7);
-        assertEquals(15, screen.phase);
+        assertEquals(15, screen.introStep);
         until(9, 250);
     }
 
     @Test
     public void storyLevelSpeaksWaitsAndCloses() {
         newGame();
-        screen.unlockCount = 1;
+        screen.levelsDone = 1;
         board.level = 1;
         key(-5);
         key(-5);
@@ -60,17 +60,17 @@ public class LevelStartTest extends GameTestBase {
         frames(15);
         key(-5);
         frames(1);
-        assertEquals(1, screen.phase);
+        assertEquals(1, screen.introStep);
         assertEquals(81, screen.textKey);
         key(-5);
-        assertEquals(2, screen.phase);
+        assertEquals(2, screen.introStep);
         key(-5);
-        assertEquals(2, screen.phase);
+        assertEquals(2, screen.introStep);
         until(17, 1);
-        for (int i = 0; i < 40 && screen.phase == 2; i++) {
+        for (int i = 0; i < 40 && screen.introStep == 2; i++) {
             frames(1);
         }
-        assertEquals(3, screen.phase);
+        assertEquals(3, screen.introStep);
         key(-5);
         assertEquals(3, GameBoard.bonusFrames[2].getFrame());
         until(8, 30);
@@ -85,7 +85,7 @@ public class LevelStartTest extends GameTestBase {
         assertEquals(37, screen.state);
         key(-7);
         assertEquals(2, screen.state);
-        screen.unlockCount = 7;
+        screen.levelsDone = 7;
         board.level = 7;
         key(-2);
         key(-5);
@@ -109,7 +109,7 @@ public class LevelStartTest extends GameTestBase {
             key(-5);
             frames(1);
         }
-        assertEquals(4, screen.phase);
+        assertEquals(4, screen.introStep);
         assertEquals(5, GameBoard.bonusFrames[2].getFrame());
         until(9, 250);
         assertEquals(1, board.phase);
@@ -127,7 +127,7 @@ public class LevelStartTest extends GameTestBase {
         until(17, 200);
         key(-7);
         until(9, 250);
-        assertEquals(1, screen.langIndex);
+        assertEquals(1, screen.arcadeLevel);
         for (int x = 0; x < 7; x++) {
             assertTrue(board.grid[1][x] >= 0 && board.grid[1][x] <= 3);
             assertEquals(-1, board.grid[2][x]);

@@ -90,7 +90,7 @@ public class MenuTest extends GameTestBase {
         board.errorCode = GameConfig.LANGUAGES.length;
         board.go(0);
         frames(1);
-        assertEquals("Chinese Traditional", screen.langSelected[18]);
+        assertEquals("Chinese Traditional", screen.shippedNames[18]);
     }
 
     @Test

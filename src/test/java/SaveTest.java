@@ -23,7 +23,7 @@ public class SaveTest extends GameTestBase {
         start();
         newGameAna();
         assertEquals("ANA   ", screen.nameSlots[0]);
-        assertTrue(screen.saving);
+        assertTrue(screen.gameSaved);
         key(-7);
         assertEquals(44, screen.state);
         key(-5);
@@ -49,7 +49,7 @@ public class SaveTest extends GameTestBase {
         assertEquals('<', screen.nameBuild.charAt(0));
         key(-6);
         assertEquals(21, screen.state);
-        assertTrue(screen.pressed);
+        assertTrue(screen.showNameHint);
         tap(100, 250);
         assertEquals('A', screen.nameBuild.charAt(0));
     }
@@ -59,7 +59,7 @@ public class SaveTest extends GameTestBase {
         start();
         newGameAna();
         board.level = 7;
-        screen.unlockCount = 7;
+        screen.levelsDone = 7;
         screen.loadOrSave((byte) 0, GameConfig.SAVE_SLOTS[0]);
         key(-7);
         key(-7);
@@ -78,7 +78,7 @@ public class SaveTest extends GameTestBase {
         key(-5);
         assertEquals(24, screen.state);
         assertEquals(7, board.level);
-        assertEquals(7, screen.unlockCount);
+        assertEquals(7, screen.levelsDone);
         assertEquals("BEN   ", screen.nameSlots[1]);
     }
 
@@ -120,7 +120,7 @@ public class SaveTest extends GameTestBase {
         key(-6);
         assertEquals(30, screen.state);
         assertEquals(screen.emptyMark, screen.nameSlots[0]);
-        assertFalse(screen.saving);
+        assertFalse(screen.gameSaved);
         restart();
         assertEquals(screen.emptyMark, screen.nameSlots[0]);
     }
@@ -133,13 +133,13 @@ public class SaveTest extends GameTestBase {
         board.moveCount = 4;
         board.chestCount = 6;
         board.animTable[3][board.directionDown] = 2;
-        screen.unlockCount = 13;
-        screen.langIndex = 5;
+        screen.levelsDone = 13;
+        screen.arcadeLevel = 5;
         screen.bonusValues[2] = 9;
         screen.bonusCount = 3;
         screen.tutorialFlag = true;
         screen.nameSlots[1] = "ZOE   ";
-        screen.nameBuffer = "ZOE   ";
+        screen.playerName = "ZOE   ";
         screen.loadOrSave((byte) 0, GameConfig.SAVE_SLOTS[1]);
         board.reset();
         screen.tutorialFlag = false;
@@ -150,16 +150,16 @@ public class SaveTest extends GameTestBase {
         assertEquals(4, board.moveCount);
         assertEquals(6, board.chestCount);
         assertEquals(2, board.animTable[3][board.directionDown]);
-        assertEquals(13, screen.unlockCount);
-        assertEquals(5, screen.langIndex);
+        assertEquals(13, screen.levelsDone);
+        assertEquals(5, screen.arcadeLevel);
         assertEquals(9, screen.bonusValues[2]);
         assertEquals(3, screen.bonusCount);
         assertTrue(screen.tutorialFlag);
-        assertEquals("ZOE   ", screen.nameBuffer);
+        assertEquals("ZOE   ", screen.playerName);
         screen.loadOrSave((byte) 1, GameConfig.SAVE_SLOTS[2]);
         assertEquals(0, board.level);
         assertEquals(0, board.chestCount);
-        assertEquals(0, screen.unlockCount);
+        assertEquals(0, screen.levelsDone);
         assertEquals(0, board.animTable[3][board.directionDown]);
         assertFalse(screen.tutorialFlag);
     }
