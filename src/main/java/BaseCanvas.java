@@ -146,7 +146,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** The key just handled is let go: it does not repeat. */
-    public void sendKey() {
+    public void releaseKey() {
         heldKey = -1;
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** The record {@code id}, or null when there is none. */
-    public byte[] buildUpgradeDialog(int id) {
+    public byte[] readRecord(int id) {
         try {
             RecordStore rs = RecordStore.openRecordStore("save" + id, false);
             byte[] data = rs.getRecord(1);

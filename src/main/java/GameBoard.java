@@ -15,21 +15,21 @@ import javax.microedition.media.Player;
  */
 public class GameBoard extends BaseCanvas implements GameConfig {
 
-    public static Sprite[] menuCells;
-    public static Sprite[] explosionFrames;
-    public static Sprite[] doors;
-    public static Sprite[] helpSprites;
-    public static Sprite[] bullets;
+    public static Sprite[] menuBars;
+    public static Sprite[] highlights;
+    public static Sprite[] leftArrows;
+    public static Sprite[] rightArrows;
+    public static Sprite[] menuBubbles;
     public static Sprite[] keyFrames;
-    public static Sprite[] stageFrames;
-    public static Sprite[] fxFrames;
-    public static Sprite[] effectFrames2;
-    public static Sprite[] bonusFrames;
-    public static Sprite[] effectCells;
+    public static Sprite[] tallyBars;
+    public static Sprite[] trophySprites;
+    public static Sprite[] trophyHighlights;
+    public static Sprite[] introActors;
+    public static Sprite[] sceneLayers;
     public static Sprite[] ambientSprites;
     public static Sprite[] sceneSprites;
     public static Sprite[] moverSprites;
-    public static Sprite coinFrames;
+    public static Sprite boardFrame;
     public static Sprite bubble;
 
     /** Where the main menu's items lead: play, options, information, language, credits, exit. */
@@ -73,68 +73,67 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
     public String language = "en";
     public String[] stringTable;
-    /** Codes of the languages shipped, {@code errorCode} of them. */
-    public String[] labelList;
-    public int errorCode;
+    /** Codes of the languages shipped, {@code languageCount} of them. */
+    public String[] shippedLanguages;
+    public int languageCount;
 
     public Image[] images = new Image[3];
     public int[] fontWidths = new int[3];
     public int[] fontHeights = new int[3];
     public Font font;
-    public Font menu;
-    public Settings dialog;
-    public int backgroundColor;
+    public Font smallFont;
+    public Settings systemText;
+    public int textColor;
 
     public Animator background;
-    public Animator effects;
-    public Animator effectSpriteSet;
+    public Animator menuSheet;
+    public Animator trophySheet;
     public Animator ambientAnimator;
     /** Soft-key labels. */
-    public Animator[] imageSets;
-    public Image backImage;
-    public Image imageSet;
+    public Animator[] softKeyLabels;
+    public Image loadingImage;
+    public Image hudPanel;
 
     public Sprite[][] cells;
     public Sprite[] sprites;
-    /** Slot pool of moving sprites: type (0 free, 5 introSprites, 6 bullets), speed, x, y, dx, dy, sprite. */
-    public int[][] bubbleSprites;
+    /** Slot pool of moving sprites: type (0 free, 5 introSprites, 6 menuBubbles), speed, x, y, dx, dy, sprite. */
+    public int[][] slotPool;
 
     /** Main menu carousel sprites shown: highlight, left arrow, right arrow. */
-    public int selection;
-    public int fadeTimer;
-    public int helpSelection;
+    public int highlight;
+    public int leftArrow;
+    public int rightArrow;
 
-    public int[][] buttonPositions = { { 3, 80 }, { 85, 99 }, { 170, 80 }, { 40, 197 }, { 138, 197 } };
+    public int[][] trophyAreas = { { 3, 80 }, { 85, 99 }, { 170, 80 }, { 40, 197 }, { 138, 197 } };
 
-    public byte phase;
+    public byte mode;
     public int level;
-    public int moveCount;
+    public int puzzleStage;
     public int chestCount;
     /** Per puzzle stage: unused, done, medal (2 gold, 1 silver, 0 bronze). */
-    public int[][] animTable = new int[15][3];
-    public int directionNone = 0;
-    public int directionRight = 1;
-    public int directionDown = 2;
-    public int directionLeft = 2;
+    public int[][] puzzleResults = new int[15][3];
+    public int stageUnused = 0;
+    public int stageSolved = 1;
+    public int stageMedal = 2;
 
     public int[][] grid = new int[11][7];
-    public int currentItem;
-    public int hoverPiece;
+    public int currentPiece;
+    public int nextPiece;
     public int colorOffset;
-    public int bonusValue;
+    public int piecesDealt;
     public int playCount;
     public int matchCount;
     public int resultType;
     public int puzzlePlayed;
     public int adventurePlayed;
     /** Keys of the level: their count and cells (row * 7 + col). */
-    public int hasKey4;
-    public int[] hasKey6;
+    public int keyCount;
+    public int[] keyCells;
     public int markerX = 150;
     public int markerY = 200;
 
     public boolean soundOn = true;
-    public boolean canMove = true;
+    public boolean vibrationOn = true;
 
     public String demoUrl;
     public String demoMessage;
@@ -150,34 +149,34 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         screen.slotY = new int[11][7];
         screen.arrowSprite = MemoryAccess.createAnimator(6144);
         background = MemoryAccess.createAnimator(0);
-        effects = MemoryAccess.createAnimator(2048);
-        effectSpriteSet = MemoryAccess.createAnimator(4096);
-        effectSpriteSet.setFrames(MemoryAccess.loadStates(4097));
+        menuSheet = MemoryAccess.createAnimator(2048);
+        trophySheet = MemoryAccess.createAnimator(4096);
+        trophySheet.setFrames(MemoryAccess.loadStates(4097));
         Animator ui = MemoryAccess.createAnimator(1024);
         ui.setFrames(MemoryAccess.loadStates(1025));
-        menuCells = sprites(ui, 2, 8);
-        menuCells[1].setFrame(9);
-        explosionFrames = sprites(ui, 1, 7);
-        doors = sprites(ui, 1, 10);
-        helpSprites = sprites(ui, 1, 11);
-        bullets = sprites(ui, 6, 0);
+        menuBars = sprites(ui, 2, 8);
+        menuBars[1].setFrame(9);
+        highlights = sprites(ui, 1, 7);
+        leftArrows = sprites(ui, 1, 10);
+        rightArrows = sprites(ui, 1, 11);
+        menuBubbles = sprites(ui, 6, 0);
         keyFrames = sprites(ui, 2, 18);
-        stageFrames = sprites(ui, 5, 16);
-        fxFrames = sprites(ui, 1, 5);
-        effectFrames2 = sprites(effectSpriteSet, 5, 0);
-        imageSets = new Animator[4];
+        tallyBars = sprites(ui, 5, 16);
+        trophySprites = sprites(ui, 1, 5);
+        trophyHighlights = sprites(trophySheet, 5, 0);
+        softKeyLabels = new Animator[4];
         for (int i = 0; i < 4; i++) {
-            imageSets[i] = MemoryAccess.createAnimator((30 + i) << 10);
+            softKeyLabels[i] = MemoryAccess.createAnimator((30 + i) << 10);
         }
-        backImage = MemoryAccess.loadImage(7170);
-        menu = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        font = menu;
+        loadingImage = MemoryAccess.loadImage(7170);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = smallFont;
 
-        labelList = new String[LANGUAGES.length];
+        shippedLanguages = new String[LANGUAGES.length];
         for (int i = 0; i < LANGUAGES.length; i++) {
             InputStream in = getClass().getResourceAsStream("/lang_" + LANGUAGES[i] + ".txt");
             if (in != null) {
-                labelList[errorCode++] = LANGUAGES[i];
+                shippedLanguages[languageCount++] = LANGUAGES[i];
                 try {
                     in.close();
                 } catch (IOException e) {
@@ -204,10 +203,10 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         draw(g);
         act();
         if (screen.leftSoftKey != -1) {
-            imageSets[screen.leftSoftKey].draw(g, 0, 7, 366, 0);
+            softKeyLabels[screen.leftSoftKey].draw(g, 0, 7, 366, 0);
         }
         if (screen.rightSoftKey != -1) {
-            imageSets[screen.rightSoftKey].draw(g, 0, 207, 366, 0);
+            softKeyLabels[screen.rightSoftKey].draw(g, 0, 207, 366, 0);
         }
     }
 
@@ -315,9 +314,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 }
                 break;
             case 0:
-                row = row(key, errorCode - 1);
+                row = row(key, languageCount - 1);
                 if (row >= 0) {
-                    nextLanguage = labelList[row];
+                    nextLanguage = shippedLanguages[row];
                     go(20);
                 } else if (key == 29) {
                     go(1);
@@ -393,7 +392,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 } else if (row == 19 && demoUrl != null) {
                     go(13);
                 } else if (row == 19) {
-                    phase = 2;
+                    mode = 2;
                     s.arcadeLevel = 1;
                     startLevel();
                 } else if (key == 29) {
@@ -403,7 +402,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 2:
                 row = row(key, 4);
                 if (row >= 0 && s.levelsDone >= row * 5) {
-                    phase = 0;
+                    mode = 0;
                     if (level / 5 != row) {
                         level = row * 5;
                     }
@@ -423,8 +422,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 row = chestCount > 0 ? row(key, chestCount - 1) : -1;
                 s.scrollOffset = Math.max(0, s.selectedIndex - 9);
                 if (row >= 0) {
-                    phase = 1;
-                    moveCount = row;
+                    mode = 1;
+                    puzzleStage = row;
                     startLevel();
                 } else if (key == 29) {
                     go(24);
@@ -443,7 +442,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 } else {
                     break;
                 }
-                effectFrames2[s.trophyShown].setFrame(s.trophyShown);
+                trophyHighlights[s.trophyShown].setFrame(s.trophyShown);
                 break;
             case 17:
                 intro(key);
@@ -475,7 +474,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 } else if (row == 1) {
                     soundOn = !soundOn;
                 } else if (row == 2) {
-                    canMove = !canMove;
+                    vibrationOn = !vibrationOn;
                 } else if (row == 3) {
                     confirm(14);
                 }
@@ -487,7 +486,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 break;
             case 12:
                 if (key == 8 || key == 27) {
-                    if (phase == 0) {
+                    if (mode == 0) {
                         level++;
                     }
                     s.loadOrSave((byte) 0, SAVE_SLOTS[s.currentSlot]);
@@ -576,9 +575,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         screen.seconds = 0;
         screen.ticks = 0;
         screen.unlockFlag = false;
-        bonusValue = 0;
+        piecesDealt = 0;
         boolean story = level == 0 || level == 1 || level == 5 || level == 8 || level == 12 || level == 14 || level == 18;
-        go(phase == 0 && story || phase == 1 && moveCount == 0 || phase == 2 && screen.arcadeLevel == 1 ? 16 : 8);
+        go(mode == 0 && story || mode == 1 && puzzleStage == 0 || mode == 2 && screen.arcadeLevel == 1 ? 16 : 8);
     }
 
     /**
@@ -587,21 +586,21 @@ public class GameBoard extends BaseCanvas implements GameConfig {
      * step 11 replay the animation they wait on.
      */
     private void intro(int key) {
-        Sprite talk = bonusFrames[2];
-        boolean tutorial = phase == 0 && level == 0;
-        int closing = phase == 0 && !tutorial ? 3 : 5;
+        Sprite talk = introActors[2];
+        boolean tutorial = mode == 0 && level == 0;
+        int closing = mode == 0 && !tutorial ? 3 : 5;
         if (talk.getFrame() == closing) {
             return;
         }
         boolean ok = (key == 8 || key == 27) && talk.getCount() == 12;
-        if (key == 29 || ok && screen.introStep == (tutorial ? 14 : phase == 0 ? 3 : 4)) {
+        if (key == 29 || ok && screen.introStep == (tutorial ? 14 : mode == 0 ? 3 : 4)) {
             screen.introStep = (byte) (tutorial ? 15 : 4);
             talk.setFrame(closing);
             screen.runState();
-        } else if (ok && screen.introStep != 11 && (phase != 0 || tutorial || screen.introStep != 2)) {
+        } else if (ok && screen.introStep != 11 && (mode != 0 || tutorial || screen.introStep != 2)) {
             screen.introStep++;
-            if (tutorial ? screen.introStep == 11 : phase == 0 && screen.introStep == 2) {
-                Sprite wait = bonusFrames[tutorial || level == 5 || level == 12 ? 3 : 5];
+            if (tutorial ? screen.introStep == 11 : mode == 0 && screen.introStep == 2) {
+                Sprite wait = introActors[tutorial || level == 5 || level == 12 ? 3 : 5];
                 wait.setFrame(wait.getFrame());
             }
         }
@@ -620,14 +619,14 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         }
         shotDX *= SPEED;
         shotDY *= SPEED;
-        shotColour = currentItem;
+        shotColour = currentPiece;
         bubble.setFrame(shotColour);
-        currentItem = hoverPiece;
-        hoverPiece = phase == 1 && bonusValue < STAGE_PIECES[moveCount].length ? STAGE_PIECES[moveCount][bonusValue]
-                : phase == 2 ? pickPieceType() : chooseColorIndex();
-        bonusValue++;
-        cells[0][90].setFrame(27 + currentItem);
-        cells[0][5].setFrame(27 + hoverPiece);
+        currentPiece = nextPiece;
+        nextPiece = mode == 1 && piecesDealt < STAGE_PIECES[puzzleStage].length ? STAGE_PIECES[puzzleStage][piecesDealt]
+                : mode == 2 ? pickPieceType() : chooseColorIndex();
+        piecesDealt++;
+        cells[0][90].setFrame(27 + currentPiece);
+        cells[0][5].setFrame(27 + nextPiece);
         flying = true;
     }
 
@@ -688,7 +687,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 }
             }
             screen.combo++;
-            setState(1);
+            playSound(1);
         } else {
             screen.combo = 0;
         }
@@ -703,10 +702,10 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         if (left == 0) {
             cleared();
         } else if (bottom) {
-            setState(3);
+            playSound(3);
             resultType = left > 12 ? 0 : left > 5 ? 1 : 2;
-            bullets[5].setFrame(15);
-            go(phase == 2 ? 10 : 40);
+            menuBubbles[5].setFrame(15);
+            go(mode == 2 ? 10 : 40);
         }
     }
 
@@ -752,8 +751,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         effectAt[effectNext][0] = screen.slotX[r][c];
         effectAt[effectNext][1] = screen.slotY[r][c];
         effectNext = (effectNext + 1) % cells[1].length;
-        for (int i = 0; phase == 0 && i < hasKey4; i++) {
-            screen.unlockFlag |= hasKey6[i] == r * 7 + c;
+        for (int i = 0; mode == 0 && i < keyCount; i++) {
+            screen.unlockFlag |= keyCells[i] == r * 7 + c;
         }
         grid[r][c] = -1;
         cells[0][10 + (10 - r) * 7 + c].setFrame(8);
@@ -764,21 +763,21 @@ public class GameBoard extends BaseCanvas implements GameConfig {
      * the puzzle's medal, the key's puzzle and the world's trophy.
      */
     private void cleared() {
-        setState(2);
-        if (phase == 2) {
+        playSound(2);
+        if (mode == 2) {
             screen.arcadeLevel++;
             screen.loadOrSave((byte) 0, SAVE_SLOTS[screen.currentSlot]);
             startLevel();
             return;
         }
         screen.targetScore += 1000;
-        if (phase == 1) {
+        if (mode == 1) {
             // the solving shot drew a next piece that is never shot
-            int used = --bonusValue - 1;
-            int pieces = STAGE_PIECES[moveCount].length;
-            animTable[moveCount][directionRight] = 1;
-            animTable[moveCount][directionDown] = used <= pieces ? 2 : used <= pieces + 2 ? 1 : 0;
-            bullets[5].setFrame(14 - animTable[moveCount][directionDown]);
+            int used = --piecesDealt - 1;
+            int pieces = STAGE_PIECES[puzzleStage].length;
+            puzzleResults[puzzleStage][stageSolved] = 1;
+            puzzleResults[puzzleStage][stageMedal] = used <= pieces ? 2 : used <= pieces + 2 ? 1 : 0;
+            menuBubbles[5].setFrame(14 - puzzleResults[puzzleStage][stageMedal]);
         } else {
             int keys = 0;
             for (int l = 0; l <= level; l++) {
@@ -798,7 +797,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     private void afterUnlock() {
         if (trophy) {
             go(33);
-        } else if (phase == 0 && level < 25) {
+        } else if (mode == 0 && level < 25) {
             startLevel();
         } else {
             go(24);
@@ -892,16 +891,16 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         cells[0][5].setX(165);
         cells[0][5].setY(335);
         cells[0][5].paint(g);
-        renderBoardBackground(g);
+        renderBoardFrame(g);
         screen.drawHud(g);
     }
 
     /** The level's scene, then, out of the intro, the pieces of the board and the keys in them. */
     public void renderBoardPieces(Graphics g) {
         drawImage(g, screen.sceneImage, 0, 0, 20);
-        for (int i = 0; i < effectCells.length; i++) {
-            effectCells[i].update(animTick);
-            effectCells[i].paint(g);
+        for (int i = 0; i < sceneLayers.length; i++) {
+            sceneLayers[i].update(animTick);
+            sceneLayers[i].paint(g);
         }
         screen.drawAmbient(g);
         screen.drawMovers(g);
@@ -916,9 +915,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 c.paint(g);
             }
         }
-        for (int i = 0; phase == 0 && i < hasKey4; i++) {
-            int y = hasKey6[i] / 7;
-            int x = hasKey6[i] % 7;
+        for (int i = 0; mode == 0 && i < keyCount; i++) {
+            int y = keyCells[i] / 7;
+            int x = keyCells[i] % 7;
             if (grid[y][x] >= 0) {
                 cells[0][0].setX(screen.slotX[y][x]);
                 cells[0][0].setY(screen.slotY[y][x]);
@@ -928,15 +927,15 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     }
 
     /** The board's frame and the HUD panel, over the scene. */
-    public void renderBoardBackground(Graphics g) {
-        coinFrames.paint(g);
-        drawImage(g, imageSet, 200, 30, 20);
+    public void renderBoardFrame(Graphics g) {
+        boardFrame.paint(g);
+        drawImage(g, hudPanel, 200, 30, 20);
     }
 
     /** Board of the adventure level or puzzle stage, from the level file. */
     public void setupBoard() {
         String[] lines = MemoryAccess.readLines("/levels.txt", false);
-        int b = (phase == 0 ? level : 25 + moveCount) * 11;
+        int b = (mode == 0 ? level : 25 + puzzleStage) * 11;
         for (int y = 0; y < 11; y++) {
             for (int x = 0; x < 7; x++) {
                 char c = lines[b + y].charAt(x);
@@ -979,16 +978,16 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     }
 
     /** The play state of a new board: no keys counted yet, the next piece shown. */
-    public void loadLevelMap() {
-        hasKey4 = 0;
-        hasKey6 = null;
+    public void initPlay() {
+        keyCount = 0;
+        keyCells = null;
         aim = 0;
         flying = false;
-        cells[0][5].setFrame(27 + hoverPiece);
+        cells[0][5].setFrame(27 + nextPiece);
     }
 
     /** The play sprites over the board: the aim's dots. */
-    public void initCharSprites() {
+    public void initAimSprite() {
         aimSprite = new Sprite();
         aimSprite.setAnimator(screen.shotSheet);
         aimSprite.setFrame(8);
@@ -1001,9 +1000,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
     /** Fresh progress. */
     public void reset() {
-        phase = 0;
+        mode = 0;
         chestCount = 0;
-        animTable = new int[15][3];
+        puzzleResults = new int[15][3];
         screen.levelsDone = 0;
         screen.bonusCount = 0;
         screen.arcadeLevel = 1;
@@ -1011,25 +1010,25 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
     /** Frees every slot of the pool. */
     public void resetSlotPool() {
-        bubbleSprites = new int[25][7];
+        slotPool = new int[25][7];
     }
 
     /** Starts sprite {@code index} of set {@code type} moving from (x, y) in a free slot. */
     public void allocSlot(int type, int speed, int x, int y, int dx, int dy, int index) {
-        for (int i = 0; i < bubbleSprites.length; i++) {
-            if (bubbleSprites[i][0] == 0) {
-                bubbleSprites[i] = new int[] { type, speed, x, y, dx, dy, index };
+        for (int i = 0; i < slotPool.length; i++) {
+            if (slotPool[i][0] == 0) {
+                slotPool[i] = new int[] { type, speed, x, y, dx, dy, index };
                 return;
             }
         }
     }
 
     /** Moves and draws the slots' sprites by their speed and their animation's steps; off screen frees a slot. */
-    public void runScript() {
-        for (int i = 0; i < bubbleSprites.length; i++) {
-            int[] s = bubbleSprites[i];
+    public void moveSlots() {
+        for (int i = 0; i < slotPool.length; i++) {
+            int[] s = slotPool[i];
             if (s[0] != 0) {
-                Sprite sp = s[0] == 5 ? screen.introSprites[s[6]] : bullets[s[6]];
+                Sprite sp = s[0] == 5 ? screen.introSprites[s[6]] : menuBubbles[s[6]];
                 sp.update(animTick);
                 s[2] += s[4] + sp.getX();
                 s[3] += s[1] + s[5] + sp.getY();
@@ -1049,14 +1048,14 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     }
 
     /** Plays sound {@code n} when sound is on, and vibrates when vibration is on. */
-    public void setState(int n) {
-        if (canMove) {
+    public void playSound(int n) {
+        if (vibrationOn) {
             Display.getDisplay(midlet).vibrate(150);
         }
         if (!soundOn) {
             return;
         }
-        stopMusic();
+        stopSound();
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/sound" + n + ".wav"), "audio/x-wav");
             player.start();
@@ -1065,7 +1064,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         }
     }
 
-    public void stopMusic() {
+    public void stopSound() {
         if (player != null) {
             player.close();
             player = null;
@@ -1082,7 +1081,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     }
 
     /** A demo build names its demo in the MIDlet's attributes. */
-    public void loadDemoDefault() {
+    public void loadDemoAttributes() {
         demoUrl = midlet.getAppProperty("Demo-URL");
         demoMessage = midlet.getAppProperty("Demo-Message");
     }

@@ -309,8 +309,8 @@ public class GameScreen implements GameConfig {
             case 1:
                 lastRow = 6;
                 setSoftKeys(1);
-                app.selection = 0;
-                GameBoard.explosionFrames[app.selection].setFrame(7);
+                app.highlight = 0;
+                GameBoard.highlights[app.highlight].setFrame(7);
                 break;
 
             case 2:
@@ -349,11 +349,11 @@ public class GameScreen implements GameConfig {
                 tallyDone = false;
                 GameBoard.keyFrames[0].setFrame(18);
                 GameBoard.keyFrames[1].setFrame(17);
-                GameBoard.stageFrames[0].setFrame(16);
-                GameBoard.stageFrames[1].setFrame(16);
-                GameBoard.stageFrames[2].setFrame(16);
-                GameBoard.stageFrames[3].setFrame(16);
-                GameBoard.stageFrames[4].setFrame(16);
+                GameBoard.tallyBars[0].setFrame(16);
+                GameBoard.tallyBars[1].setFrame(16);
+                GameBoard.tallyBars[2].setFrame(16);
+                GameBoard.tallyBars[3].setFrame(16);
+                GameBoard.tallyBars[4].setFrame(16);
                 setSoftKeys(1);
                 break;
 
@@ -397,7 +397,7 @@ public class GameScreen implements GameConfig {
 
             case 22:
                 selectedIndex = bonusCount;
-                GameBoard.effectFrames2[trophyShown].setFrame(trophyShown);
+                GameBoard.trophyHighlights[trophyShown].setFrame(trophyShown);
                 lastTrophy = levelsDone / 5 - 1;
                 lastRow = 5;
                 menuCount = lastTrophy;
@@ -472,7 +472,7 @@ public class GameScreen implements GameConfig {
                 break;
 
             case 33:
-                GameBoard.fxFrames[0].setFrame(5);
+                GameBoard.trophySprites[0].setFrame(5);
                 setSoftKeys(1);
                 break;
 
@@ -546,17 +546,17 @@ public class GameScreen implements GameConfig {
         }
 
         int level = (app.level % 5) + 1;
-        if (app.phase == 0) {
+        if (app.mode == 0) {
             if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
                 drawText(g, app.getString(166), 210, 40, 68, 2);
             }
             drawText(g, "" + level, 220, 60 + y, 80, 2);
-        } else if (app.phase == 1) {
+        } else if (app.mode == 1) {
             if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
                 drawText(g, app.getString(166), 210, 40, 68, 2);
             }
-            drawText(g, "" + (app.moveCount + 1), 220, 60 + y, 80, 2);
-        } else if (app.phase == 2) {
+            drawText(g, "" + (app.puzzleStage + 1), 220, 60 + y, 80, 2);
+        } else if (app.mode == 2) {
             if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
                 drawText(g, app.getString(166), 210, 40, 68, 2);
             }
@@ -608,10 +608,10 @@ public class GameScreen implements GameConfig {
     private void drawLabel(Graphics g, String label, int x, int y, int anchor) {
         int top = 28;
 
-        GameBoard.menuCells[1].update(app.animTick);
-        GameBoard.menuCells[1].setX(x + GameBoard.menuCells[1].getX());
-        GameBoard.menuCells[1].setY(top - 8 + GameBoard.menuCells[1].getY());
-        GameBoard.menuCells[1].paint(g);
+        GameBoard.menuBars[1].update(app.animTick);
+        GameBoard.menuBars[1].setX(x + GameBoard.menuBars[1].getX());
+        GameBoard.menuBars[1].setY(top - 8 + GameBoard.menuBars[1].getY());
+        GameBoard.menuBars[1].paint(g);
 
         if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
             drawText(g, label, x, top - 17 + 3, anchor, 1);
@@ -652,25 +652,25 @@ public class GameScreen implements GameConfig {
                     String selectedName = app.stringTable[kk];
 
                     if (showIcon) {
-                        app.effects.draw(g, 13, 135, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                        app.menuSheet.draw(g, 13, 135, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                     }
 
                     if ((kk - first) < app.chestCount) {
                         if (showIcon) {
-                            if (app.animTable[kk - first][app.directionRight] == 1) {
-                                if (app.animTable[kk - first][app.directionLeft] == 0) {
-                                    app.effects.draw(g, 42, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
-                                } else if (app.animTable[kk - first][app.directionLeft] == 1) {
-                                    app.effects.draw(g, 41, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
-                                } else if (app.animTable[kk - first][app.directionLeft] == 2) {
-                                    app.effects.draw(g, 40, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                            if (app.puzzleResults[kk - first][app.stageSolved] == 1) {
+                                if (app.puzzleResults[kk - first][app.stageMedal] == 0) {
+                                    app.menuSheet.draw(g, 42, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                                } else if (app.puzzleResults[kk - first][app.stageMedal] == 1) {
+                                    app.menuSheet.draw(g, 41, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                                } else if (app.puzzleResults[kk - first][app.stageMedal] == 2) {
+                                    app.menuSheet.draw(g, 40, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                                 }
                             } else {
-                                app.effects.draw(g, 38, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                                app.menuSheet.draw(g, 38, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                             }
                         }
                     } else if (showIcon) {
-                        app.effects.draw(g, 39, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                        app.menuSheet.draw(g, 39, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                     }
 
                     if (showIcon) {
@@ -715,7 +715,7 @@ public class GameScreen implements GameConfig {
                 }
 
                 if (kk == 30 || kk == 63) {
-                    selectedName += " " + app.stringTable[69 + (app.canMove ? 0 : 1)];
+                    selectedName += " " + app.stringTable[69 + (app.vibrationOn ? 0 : 1)];
                 }
                 if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
                     drawText(g, selectedName, xCenter, yBase + (kk - first) * (rowGap + 30) - 18, anchor, 0);
@@ -723,16 +723,16 @@ public class GameScreen implements GameConfig {
                     drawText(g, selectedName, xCenter, yBase + (kk - first) * (rowGap + 30) - 11 + 2, anchor, 0);
                 }
                 if (selected == kk - first) {
-                    GameBoard.menuCells[0].update(app.animTick);
-                    GameBoard.menuCells[0].setX(0);
-                    GameBoard.menuCells[0].setY(yBase + (kk - first) * (rowGap + 30));
-                    GameBoard.menuCells[0].paint(g);
+                    GameBoard.menuBars[0].update(app.animTick);
+                    GameBoard.menuBars[0].setX(0);
+                    GameBoard.menuBars[0].setY(yBase + (kk - first) * (rowGap + 30));
+                    GameBoard.menuBars[0].paint(g);
                 } else {
-                    app.effects.draw(g, 12, 0, yBase + (kk - first) * (rowGap + 30), 0);
+                    app.menuSheet.draw(g, 12, 0, yBase + (kk - first) * (rowGap + 30), 0);
                 }
 
                 if (state == 24 && app.demoUrl != null && kk == 19) {
-                    app.effects.draw(g, 39, 20, yBase + (kk - first) * (rowGap + 25) + 5, 0);
+                    app.menuSheet.draw(g, 39, 20, yBase + (kk - first) * (rowGap + 25) + 5, 0);
                 }
             }
             return;
@@ -751,7 +751,7 @@ public class GameScreen implements GameConfig {
             selectedName += " " + app.getString(69 + (app.soundOn ? 0 : 1));
         }
 
-        if (app.selection == 0) {
+        if (app.highlight == 0) {
             drawText(g, selectedName, xCenter, yBase + 2, anchor, 0);
         }
     }
@@ -765,10 +765,10 @@ public class GameScreen implements GameConfig {
         wrapFlag = 0;
 
         glyphW = 0;
-        glyphH = app.menu.getHeight();
+        glyphH = app.smallFont.getHeight();
 
         if ((app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant"))
-                && (state == 18 || state == 17 || (state == 9 && app.phase == 0 && app.adventurePlayed == 1) || (state == 9 && app.phase == 1 && app.puzzlePlayed == 1))) {
+                && (state == 18 || state == 17 || (state == 9 && app.mode == 0 && app.adventurePlayed == 1) || (state == 9 && app.mode == 1 && app.puzzlePlayed == 1))) {
             maxLines = 6;
         }
 
@@ -801,8 +801,8 @@ public class GameScreen implements GameConfig {
         int r = -1;
 
         if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
-            if (state != 18 && state != 17 && (state != 9 || app.phase != 0 || app.adventurePlayed != 1)
-                    && (state != 9 || app.phase != 1 || app.puzzlePlayed != 1) && wrapFlag != 200) {
+            if (state != 18 && state != 17 && (state != 9 || app.mode != 0 || app.adventurePlayed != 1)
+                    && (state != 9 || app.mode != 1 || app.puzzlePlayed != 1) && wrapFlag != 200) {
                 charsPerLine = 11;
             } else {
                 charsPerLine = 8;
@@ -1160,7 +1160,7 @@ public class GameScreen implements GameConfig {
 
         app.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        if ((state != 18) && (state != 17) && ((state != 9) || (app.phase != 0) || (app.adventurePlayed != 1)) && ((state != 9) || (app.phase != 1) || (app.puzzlePlayed != 1)) && (wrapFlag != 200)) {
+        if ((state != 18) && (state != 17) && ((state != 9) || (app.mode != 0) || (app.adventurePlayed != 1)) && ((state != 9) || (app.mode != 1) || (app.puzzlePlayed != 1)) && (wrapFlag != 200)) {
             if (state == 9) {
                 g.setColor(0x7FEACD);
             } else {
@@ -1285,7 +1285,7 @@ public class GameScreen implements GameConfig {
                 } catch (Exception exc) {
                 }
             }
-            app.loadDemoDefault();
+            app.loadDemoAttributes();
             return;
         }
     }
@@ -1298,7 +1298,7 @@ public class GameScreen implements GameConfig {
     public void drawArcadeOver(Graphics g) {
         app.background.draw(g, 0, 0, 0, 0);
 
-        if (app.phase == 2) {
+        if (app.mode == 2) {
             int yPos = 100;
 
             drawText(g, app.getString(203), (app.getCanvasWidth() >> 1), yPos - 40, 65, 0);
@@ -1357,14 +1357,14 @@ public class GameScreen implements GameConfig {
 
         for (int idx = 0; idx <= tallyRow; idx++) {
 
-            GameBoard.stageFrames[idx].update(app.animTick);
-            GameBoard.stageFrames[idx].setX(0);
-            GameBoard.stageFrames[idx].setY(starY + (idx * 35));
-            GameBoard.stageFrames[idx].paint(g);
+            GameBoard.tallyBars[idx].update(app.animTick);
+            GameBoard.tallyBars[idx].setX(0);
+            GameBoard.tallyBars[idx].setY(starY + (idx * 35));
+            GameBoard.tallyBars[idx].paint(g);
 
-            if (GameBoard.stageFrames[tallyRow].getCount() > 4 && !stageDone && tallyRow <= 4) {
+            if (GameBoard.tallyBars[tallyRow].getCount() > 4 && !stageDone && tallyRow <= 4) {
                 if (!tallyDone) {
-                    GameBoard.stageFrames[tallyRow].setFrame(19);
+                    GameBoard.tallyBars[tallyRow].setFrame(19);
                 }
                 if (tallyRow == 4) {
                     tallyDone = true;
@@ -1373,7 +1373,7 @@ public class GameScreen implements GameConfig {
                     tallyRow++;
                 }
                 if (tallyRow < 4) {
-                    GameBoard.stageFrames[tallyRow].setFrame(16);
+                    GameBoard.tallyBars[tallyRow].setFrame(16);
                 }
             }
         }
@@ -1383,7 +1383,7 @@ public class GameScreen implements GameConfig {
         int yPos = 126;
         app.background.draw(g, 0, 0, 0, 0);
 
-        if (app.phase != 0) {
+        if (app.mode != 0) {
             drawText(g, app.getString(204), (app.getCanvasWidth() >> 1), 40, 65, 1);
         } else {
             drawText(g, app.getString(25), (app.getCanvasWidth() >> 1), 40, 65, 1);
@@ -1396,22 +1396,22 @@ public class GameScreen implements GameConfig {
 
         drawBlinker(g);
 
-        if (app.phase == 0) {
+        if (app.mode == 0) {
             drawTallyRows(g);
         }
 
-        if (app.phase != 0 && app.phase != 2) {
-            GameBoard.bullets[5].update(app.animTick);
-            GameBoard.bullets[5].setX(80);
-            GameBoard.bullets[5].setY(71);
-            GameBoard.bullets[5].paint(g);
+        if (app.mode != 0 && app.mode != 2) {
+            GameBoard.menuBubbles[5].update(app.animTick);
+            GameBoard.menuBubbles[5].setX(80);
+            GameBoard.menuBubbles[5].setY(71);
+            GameBoard.menuBubbles[5].paint(g);
 
-            if (app.animTable[app.moveCount][app.directionDown] == 2) {
-                drawWrapped(g, app.getString(141) + " " + (app.bonusValue - 1) + app.getString(205), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
-            } else if (app.animTable[app.moveCount][app.directionDown] == 1) {
-                drawWrapped(g, app.getString(141) + " " + (app.bonusValue - 1) + app.getString(206), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
-            } else if (app.animTable[app.moveCount][app.directionDown] == 0) {
-                drawWrapped(g, app.getString(141) + " " + (app.bonusValue - 1) + app.getString(207), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
+            if (app.puzzleResults[app.puzzleStage][app.stageMedal] == 2) {
+                drawWrapped(g, app.getString(141) + " " + (app.piecesDealt - 1) + app.getString(205), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
+            } else if (app.puzzleResults[app.puzzleStage][app.stageMedal] == 1) {
+                drawWrapped(g, app.getString(141) + " " + (app.piecesDealt - 1) + app.getString(206), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
+            } else if (app.puzzleResults[app.puzzleStage][app.stageMedal] == 0) {
+                drawWrapped(g, app.getString(141) + " " + (app.piecesDealt - 1) + app.getString(207), (app.getCanvasWidth() >> 1), (app.getCanvasWidth() >> 1), 5, ((app.getCanvasHeight() >> 1) - 35) + 40, 17, 0, 0);
             }
         } else {
             String padHr = new StringBuffer().append(hours).toString();
@@ -1476,7 +1476,7 @@ public class GameScreen implements GameConfig {
         g.fillRect(0, 0, app.getCanvasWidth(), app.getCanvasHeight());
 
         BaseCanvas.drawImage(g,
-                app.backImage,
+                app.loadingImage,
                 (app.getCanvasWidth() >> 1),
                 (app.getCanvasHeight() >> 1),
                 3);
@@ -1503,7 +1503,7 @@ public class GameScreen implements GameConfig {
             int ey = app.randomInRange(0, 4);
 
             app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, nextBubble);
-            GameBoard.bullets[nextBubble].setFrame(ey);
+            GameBoard.menuBubbles[nextBubble].setFrame(ey);
             nextBubble++;
             if (nextBubble >= 5) {
                 nextBubble = 0;
@@ -1516,7 +1516,7 @@ public class GameScreen implements GameConfig {
             frameCounter++;
         }
 
-        app.runScript();
+        app.moveSlots();
     }
 
     public void drawBubbleBackground(Graphics g) {
@@ -1527,7 +1527,7 @@ public class GameScreen implements GameConfig {
             int ey = app.randomInRange(0, 4);
 
             app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, nextBubble);
-            GameBoard.bullets[nextBubble].setFrame(ey);
+            GameBoard.menuBubbles[nextBubble].setFrame(ey);
             nextBubble++;
             if (nextBubble >= 5) {
                 nextBubble = 0;
@@ -1540,7 +1540,7 @@ public class GameScreen implements GameConfig {
             frameCounter++;
         }
 
-        app.runScript();
+        app.moveSlots();
     }
 
     public void drawBackground(Graphics g) {
@@ -1672,16 +1672,16 @@ public class GameScreen implements GameConfig {
                 break;
         }
         for (int sq = 0; sq <= 3; sq++) {
-            GameBoard.bonusFrames[sq].setFlag(0);
+            GameBoard.introActors[sq].setFlag(0);
 
-            if (introStep <= 15 && (sq != 0 || GameBoard.bonusFrames[2].getFrame() != 4 || GameBoard.bonusFrames[2].getCount() >= 12)
+            if (introStep <= 15 && (sq != 0 || GameBoard.introActors[2].getFrame() != 4 || GameBoard.introActors[2].getCount() >= 12)
                     && (introStep != 11 || sq != 0 && sq != 2 && sq != 1) && (introStep != 15 || sq != 0 && sq != 1)) {
-                GameBoard.bonusFrames[sq].update(app.animTick);
-                GameBoard.bonusFrames[sq].paint(g);
+                GameBoard.introActors[sq].update(app.animTick);
+                GameBoard.introActors[sq].paint(g);
             }
         }
 
-        if (introStep == 11 && GameBoard.bonusFrames[3].getValue() >= 5940) {
+        if (introStep == 11 && GameBoard.introActors[3].getValue() >= 5940) {
             introStep++;
             introBanner.setFrame(175);
             bannerX = 165;
@@ -1689,7 +1689,7 @@ public class GameScreen implements GameConfig {
             textKey = 106;
         }
 
-        if (introStep <= 14 && GameBoard.bonusFrames[2].getFrame() == 4 && GameBoard.bonusFrames[2].getCount() == 12 && introStep != 11) {
+        if (introStep <= 14 && GameBoard.introActors[2].getFrame() == 4 && GameBoard.introActors[2].getCount() == 12 && introStep != 11) {
             if (app.language.equals("pt")) {
                 drawWrapped(g, app.getString(textKey), 65, 140 - textOffset, 10, 41, -1, 0, 2);
             } else {
@@ -1710,21 +1710,21 @@ public class GameScreen implements GameConfig {
             introBanner.paint(g);
         }
 
-        app.renderBoardBackground(g);
+        app.renderBoardFrame(g);
 
-        if (introStep == 15 && GameBoard.bonusFrames[2].getFrame() == 5 && GameBoard.bonusFrames[2].getValue() == 1040) {
+        if (introStep == 15 && GameBoard.introActors[2].getFrame() == 5 && GameBoard.introActors[2].getValue() == 1040) {
             app.releaseResources();
 
             actorSheet = null;
             actorFrames = null;
-            GameBoard.bonusFrames = null;
+            GameBoard.introActors = null;
             app.sprites = null;
             panelSprite = null;
             introTimer = 0;
             ballSprite = null;
 
             state = 8;
-            app.stopMusic();
+            app.stopSound();
             nextIntroBubble = 0;
             frameCounter = 0;
             nextBubble = 0;
@@ -1737,7 +1737,7 @@ public class GameScreen implements GameConfig {
      */
     public void drawLevelIntro(Graphics g) {
 
-        if (app.phase == 0 && app.level != 0) {
+        if (app.mode == 0 && app.level != 0) {
 
             app.renderBoardPieces(g);
 
@@ -1793,12 +1793,12 @@ public class GameScreen implements GameConfig {
                     }
                     break;
                 case 2:
-                    if (app.level == 1 && GameBoard.bonusFrames[5].getValue() >= 1760
-                            || app.level == 8 && GameBoard.bonusFrames[5].getValue() >= 3000
-                            || app.level == 14 && GameBoard.bonusFrames[5].getValue() >= 2870
-                            || app.level == 5 && GameBoard.bonusFrames[3].getValue() >= 4600
-                            || app.level == 12 && GameBoard.bonusFrames[3].getValue() >= 2070
-                            || app.level == 18 && GameBoard.bonusFrames[5].getValue() >= 5160) {
+                    if (app.level == 1 && GameBoard.introActors[5].getValue() >= 1760
+                            || app.level == 8 && GameBoard.introActors[5].getValue() >= 3000
+                            || app.level == 14 && GameBoard.introActors[5].getValue() >= 2870
+                            || app.level == 5 && GameBoard.introActors[3].getValue() >= 4600
+                            || app.level == 12 && GameBoard.introActors[3].getValue() >= 2070
+                            || app.level == 18 && GameBoard.introActors[5].getValue() >= 5160) {
                         textKey = 84;
                         introStep = 3;
                         runState();
@@ -1812,71 +1812,71 @@ public class GameScreen implements GameConfig {
             }
         }
 
-        if (app.phase == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18)) {
+        if (app.mode == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18)) {
             if (app.level != 0) {
 
                 for (int sq = 0; sq <= 5; sq++) {
 
-                    GameBoard.bonusFrames[3].setX(71);
-                    GameBoard.bonusFrames[3].setY(54);
-                    GameBoard.bonusFrames[4].setX(app.markerX);
-                    GameBoard.bonusFrames[4].setY(app.markerY);
+                    GameBoard.introActors[3].setX(71);
+                    GameBoard.introActors[3].setY(54);
+                    GameBoard.introActors[4].setX(app.markerX);
+                    GameBoard.introActors[4].setY(app.markerY);
 
-                    GameBoard.bonusFrames[sq].setFlag(0);
+                    GameBoard.introActors[sq].setFlag(0);
 
                     if (introStep != 0 && introStep != 1 && introStep != 3 && introStep != 4) {
                         if (introStep == 2 && (sq == 4 || sq == 5)) {
-                            GameBoard.bonusFrames[sq].update(app.animTick);
-                            GameBoard.bonusFrames[sq].paint(g);
+                            GameBoard.introActors[sq].update(app.animTick);
+                            GameBoard.introActors[sq].paint(g);
                         }
-                    } else if (sq != 0 && sq != 3 || GameBoard.bonusFrames[2].getFrame() != 2 || GameBoard.bonusFrames[2].getCount() >= 12) {
+                    } else if (sq != 0 && sq != 3 || GameBoard.introActors[2].getFrame() != 2 || GameBoard.introActors[2].getCount() >= 12) {
                         if (introStep == 4) {
                             if (sq != 0 && sq != 3 && sq != 1) {
-                                GameBoard.bonusFrames[sq].update(app.animTick);
-                                GameBoard.bonusFrames[sq].paint(g);
+                                GameBoard.introActors[sq].update(app.animTick);
+                                GameBoard.introActors[sq].paint(g);
                             }
                         } else {
-                            GameBoard.bonusFrames[sq].update(app.animTick);
-                            GameBoard.bonusFrames[sq].paint(g);
+                            GameBoard.introActors[sq].update(app.animTick);
+                            GameBoard.introActors[sq].paint(g);
                         }
                     }
                 }
 
                 if (introStep != 0 && introStep != 1) {
-                    if (introStep == 3 && GameBoard.bonusFrames[2].getFrame() == 2) {
+                    if (introStep == 3 && GameBoard.introActors[2].getFrame() == 2) {
                         drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                     }
-                } else if (GameBoard.bonusFrames[2].getFrame() == 2 && GameBoard.bonusFrames[2].getCount() == 12) {
+                } else if (GameBoard.introActors[2].getFrame() == 2 && GameBoard.introActors[2].getCount() == 12) {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                 }
             } else {
                 drawTutorial(g);
             }
-        } else if (app.phase == 0 && (app.level == 5 || app.level == 12)) {
+        } else if (app.mode == 0 && (app.level == 5 || app.level == 12)) {
 
             for (int sq = 0; sq <= 5; sq++) {
 
-                GameBoard.bonusFrames[5].setX(71);
-                GameBoard.bonusFrames[5].setY(54);
-                GameBoard.bonusFrames[4].setX(app.markerX);
-                GameBoard.bonusFrames[4].setY(app.markerY);
+                GameBoard.introActors[5].setX(71);
+                GameBoard.introActors[5].setY(54);
+                GameBoard.introActors[4].setX(app.markerX);
+                GameBoard.introActors[4].setY(app.markerY);
 
-                GameBoard.bonusFrames[sq].setFlag(0);
+                GameBoard.introActors[sq].setFlag(0);
 
                 if (introStep != 0 && introStep != 1 && introStep != 3 && introStep != 4) {
                     if (introStep == 2 && (sq == 4 || sq == 3)) {
-                        GameBoard.bonusFrames[sq].update(app.animTick);
-                        GameBoard.bonusFrames[sq].paint(g);
+                        GameBoard.introActors[sq].update(app.animTick);
+                        GameBoard.introActors[sq].paint(g);
                     }
-                } else if (sq != 0 && sq != 5 || GameBoard.bonusFrames[2].getCount() >= 12) {
+                } else if (sq != 0 && sq != 5 || GameBoard.introActors[2].getCount() >= 12) {
                     if (introStep == 4) {
                         if (sq != 0 && sq != 5 && sq != 1) {
-                            GameBoard.bonusFrames[sq].update(app.animTick);
-                            GameBoard.bonusFrames[sq].paint(g);
+                            GameBoard.introActors[sq].update(app.animTick);
+                            GameBoard.introActors[sq].paint(g);
                         }
                     } else {
-                        GameBoard.bonusFrames[sq].update(app.animTick);
-                        GameBoard.bonusFrames[sq].paint(g);
+                        GameBoard.introActors[sq].update(app.animTick);
+                        GameBoard.introActors[sq].paint(g);
                     }
                 }
             }
@@ -1885,36 +1885,36 @@ public class GameScreen implements GameConfig {
                 if (introStep == 3) {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                 }
-            } else if (GameBoard.bonusFrames[2].getCount() == 12) {
+            } else if (GameBoard.introActors[2].getCount() == 12) {
                 drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
             }
-        } else if (app.phase == 1 || app.phase == 2) {
+        } else if (app.mode == 1 || app.mode == 2) {
 
             switch (introStep) {
                 case 0:
-                    if (app.phase == 1) {
+                    if (app.mode == 1) {
                         textKey = 152;
                         break;
                     }
-                    if (app.phase == 2) {
+                    if (app.mode == 2) {
                         textKey = 155;
                     }
                     break;
                 case 1:
-                    if (app.phase == 1) {
+                    if (app.mode == 1) {
                         textKey = 153;
                         break;
                     }
-                    if (app.phase == 2) {
+                    if (app.mode == 2) {
                         textKey = 156;
                     }
                     break;
                 case 2:
-                    if (app.phase == 1) {
+                    if (app.mode == 1) {
                         textKey = 154;
                         break;
                     }
-                    if (app.phase == 2) {
+                    if (app.mode == 2) {
                         textKey = 157;
                     }
                     break;
@@ -1930,17 +1930,17 @@ public class GameScreen implements GameConfig {
             app.renderBoardPieces(g);
 
             for (int sq = 0; sq <= 3; sq++) {
-                if ((app.phase == 1 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4)
-                        || app.phase == 2 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4))
-                        && (sq != 0 || GameBoard.bonusFrames[2].getFrame() != 2 || GameBoard.bonusFrames[2].getCount() >= 12)
+                if ((app.mode == 1 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4)
+                        || app.mode == 2 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4))
+                        && (sq != 0 || GameBoard.introActors[2].getFrame() != 2 || GameBoard.introActors[2].getCount() >= 12)
                         && sq != 0 && sq != 1) {
-                    GameBoard.bonusFrames[sq].update(app.animTick);
-                    GameBoard.bonusFrames[sq].paint(g);
+                    GameBoard.introActors[sq].update(app.animTick);
+                    GameBoard.introActors[sq].paint(g);
                 }
             }
 
             if ((introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4)
-                    && GameBoard.bonusFrames[2].getFrame() == 4 && GameBoard.bonusFrames[2].getCount() == 12) {
+                    && GameBoard.introActors[2].getFrame() == 4 && GameBoard.introActors[2].getCount() == 12) {
                 if (app.language.equals("cz")) {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset - 15, 10, 47, -1, 0, 2);
                 } else {
@@ -1949,22 +1949,22 @@ public class GameScreen implements GameConfig {
             }
         }
 
-        if ((app.phase == 0 && app.level != 0) || (app.phase == 1 && app.moveCount == 0) || (app.phase == 2)) {
-            app.renderBoardBackground(g);
+        if ((app.mode == 0 && app.level != 0) || (app.mode == 1 && app.puzzleStage == 0) || (app.mode == 2)) {
+            app.renderBoardFrame(g);
         }
 
-        if ((((app.phase == 0 || app.phase == 2) && introStep == 4) || (app.phase == 1 && introStep == 4))
-                && ((app.phase == 0 && GameBoard.bonusFrames[2].getFrame() == 3 && GameBoard.bonusFrames[2].getValue() == 1140)
-                || ((app.phase == 1 || app.phase == 2) && GameBoard.bonusFrames[2].getFrame() == 5 && GameBoard.bonusFrames[2].getValue() == 1040))) {
+        if ((((app.mode == 0 || app.mode == 2) && introStep == 4) || (app.mode == 1 && introStep == 4))
+                && ((app.mode == 0 && GameBoard.introActors[2].getFrame() == 3 && GameBoard.introActors[2].getValue() == 1140)
+                || ((app.mode == 1 || app.mode == 2) && GameBoard.introActors[2].getFrame() == 5 && GameBoard.introActors[2].getValue() == 1040))) {
 
             actorSheet = null;
             actorFrames = null;
-            GameBoard.bonusFrames = null;
+            GameBoard.introActors = null;
             sceneFrames = null;
             sceneSheet = null;
             sceneImage = null;
-            GameBoard.coinFrames = null;
-            GameBoard.effectCells = null;
+            GameBoard.boardFrame = null;
+            GameBoard.sceneLayers = null;
             app.sprites = null;
             panelSprite = null;
             introTimer = 0;
@@ -1973,7 +1973,7 @@ public class GameScreen implements GameConfig {
             app.releaseResources();
 
             state = 8;
-            app.stopMusic();
+            app.stopSound();
             nextIntroBubble = 0;
             frameCounter = 0;
             nextBubble = 0;
@@ -1991,11 +1991,11 @@ public class GameScreen implements GameConfig {
 
         int level = (app.level % 5) + 1;
 
-        if (app.phase == 0) {
+        if (app.mode == 0) {
             drawText(g, level + "", 221, 60 + yPos, 80, 2);
-        } else if (app.phase == 1) {
-            drawText(g, (app.moveCount + 1) + "", 221, 60 + yPos, 80, 2);
-        } else if (app.phase == 2) {
+        } else if (app.mode == 1) {
+            drawText(g, (app.puzzleStage + 1) + "", 221, 60 + yPos, 80, 2);
+        } else if (app.mode == 2) {
             drawText(g, arcadeLevel + "", 221, 60 + yPos, 80, 2);
         }
     }
@@ -2021,7 +2021,7 @@ public class GameScreen implements GameConfig {
                 }
             }
 
-            app.runScript();
+            app.moveSlots();
 
             if (frameCounter >= 121) {
                 frameCounter = 0;
@@ -2031,14 +2031,14 @@ public class GameScreen implements GameConfig {
         }
 
         if (introTimer++ > 150) {
-            app.setState(10);
+            app.playSound(10);
             state = 17;
 
             app.resetSlotPool();
             runState();
             MemoryAccess.release(null);
-        } else if (app.phase == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18 || app.level == 5 || app.level == 12)
-                || (app.phase == 1 && app.moveCount == 0) || (app.phase == 2)) {
+        } else if (app.mode == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18 || app.level == 5 || app.level == 12)
+                || (app.mode == 1 && app.puzzleStage == 0) || (app.mode == 2)) {
             switch (introTimer) {
 
                 case 5:
@@ -2047,15 +2047,15 @@ public class GameScreen implements GameConfig {
                         tileSprite = MemoryAccess.createAnimator(3072);
                         tileSprite.setFrames(tileFrames);
 
-                        if (app.phase == 0 && app.level == 0 || app.phase == 1 && app.moveCount == 0 || app.phase == 2) {
-                            if (app.phase == 0) {
+                        if (app.mode == 0 && app.level == 0 || app.mode == 1 && app.puzzleStage == 0 || app.mode == 2) {
+                            if (app.mode == 0) {
                                 tileFrames[145] = tileFrames[145].withShiftX(50);
                                 tileFrames[145].setShiftY(50);
                             }
 
                             introBanner = new Sprite();
                             introBanner.setAnimator(tileSprite);
-                            if (app.phase == 0) {
+                            if (app.mode == 0) {
                                 introBanner.setFrame(174);
                             }
                         }
@@ -2070,86 +2070,86 @@ public class GameScreen implements GameConfig {
 
                         int ii = 6;
 
-                        if (app.phase == 0 && app.level == 0) {
+                        if (app.mode == 0 && app.level == 0) {
                             ii = 5;
-                        } else if (app.phase == 1 || app.phase == 2) {
+                        } else if (app.mode == 1 || app.mode == 2) {
                             ii = 4;
                         }
 
-                        GameBoard.bonusFrames = new Sprite[ii];
+                        GameBoard.introActors = new Sprite[ii];
 
                         for (int sq = 0; sq <= ii - 1; sq++) {
-                            GameBoard.bonusFrames[sq] = new Sprite();
+                            GameBoard.introActors[sq] = new Sprite();
                             if (sq <= 2) {
-                                GameBoard.bonusFrames[sq].setAnimator(actorSheet);
+                                GameBoard.introActors[sq].setAnimator(actorSheet);
                             } else {
-                                GameBoard.bonusFrames[sq].setAnimator(tileSprite);
+                                GameBoard.introActors[sq].setAnimator(tileSprite);
                             }
                         }
                     }
                     break;
 
                 case 15:
-                    if (app.phase == 2) {
+                    if (app.mode == 2) {
                         arcadeWorld = 0;
                     }
                     loadScene();
                     break;
 
                 case 20:
-                    if (app.phase == 0 && app.level == 0 || app.phase == 1 || app.phase == 2) {
-                        GameBoard.bonusFrames[2].setFrame(4);
-                        GameBoard.bonusFrames[0].setFrame(6);
-                        GameBoard.bonusFrames[1].setFrame(7);
-                        if (app.phase == 1) {
-                            GameBoard.bonusFrames[3].setFrame(179);
-                        } else if (app.phase == 2) {
-                            GameBoard.bonusFrames[3].setFrame(180);
+                    if (app.mode == 0 && app.level == 0 || app.mode == 1 || app.mode == 2) {
+                        GameBoard.introActors[2].setFrame(4);
+                        GameBoard.introActors[0].setFrame(6);
+                        GameBoard.introActors[1].setFrame(7);
+                        if (app.mode == 1) {
+                            GameBoard.introActors[3].setFrame(179);
+                        } else if (app.mode == 2) {
+                            GameBoard.introActors[3].setFrame(180);
                         }
                     } else {
-                        GameBoard.bonusFrames[2].setFrame(2);
-                        GameBoard.bonusFrames[0].setFrame(0);
-                        GameBoard.bonusFrames[1].setFrame(1);
+                        GameBoard.introActors[2].setFrame(2);
+                        GameBoard.introActors[0].setFrame(0);
+                        GameBoard.introActors[1].setFrame(1);
                     }
-                    if (app.phase == 0) {
+                    if (app.mode == 0) {
                         if (app.level == 1) {
-                            GameBoard.bonusFrames[3].setFrame(10);
-                            GameBoard.bonusFrames[4].setFrame(24);
-                            GameBoard.bonusFrames[5].setFrame(160);
+                            GameBoard.introActors[3].setFrame(10);
+                            GameBoard.introActors[4].setFrame(24);
+                            GameBoard.introActors[5].setFrame(160);
                             break;
                         }
                         if (app.level == 8) {
-                            GameBoard.bonusFrames[3].setFrame(11);
-                            GameBoard.bonusFrames[4].setFrame(24);
-                            GameBoard.bonusFrames[5].setFrame(161);
+                            GameBoard.introActors[3].setFrame(11);
+                            GameBoard.introActors[4].setFrame(24);
+                            GameBoard.introActors[5].setFrame(161);
                             break;
                         }
                         if (app.level == 14) {
-                            GameBoard.bonusFrames[3].setFrame(15);
-                            GameBoard.bonusFrames[4].setFrame(24);
-                            GameBoard.bonusFrames[5].setFrame(164);
+                            GameBoard.introActors[3].setFrame(15);
+                            GameBoard.introActors[4].setFrame(24);
+                            GameBoard.introActors[5].setFrame(164);
                             break;
                         }
                         if (app.level == 0) {
-                            GameBoard.bonusFrames[3].setFrame(165);
+                            GameBoard.introActors[3].setFrame(165);
                             break;
                         }
                         if (app.level == 18) {
-                            GameBoard.bonusFrames[5].setFrame(169);
-                            GameBoard.bonusFrames[4].setFrame(24);
-                            GameBoard.bonusFrames[3].setFrame(14);
+                            GameBoard.introActors[5].setFrame(169);
+                            GameBoard.introActors[4].setFrame(24);
+                            GameBoard.introActors[3].setFrame(14);
                             break;
                         }
                         if (app.level == 5) {
-                            GameBoard.bonusFrames[3].setFrame(181);
-                            GameBoard.bonusFrames[4].setFrame(24);
-                            GameBoard.bonusFrames[5].setFrame(19);
+                            GameBoard.introActors[3].setFrame(181);
+                            GameBoard.introActors[4].setFrame(24);
+                            GameBoard.introActors[5].setFrame(19);
                             break;
                         }
                         if (app.level == 12) {
-                            GameBoard.bonusFrames[3].setFrame(208);
-                            GameBoard.bonusFrames[4].setFrame(24);
-                            GameBoard.bonusFrames[5].setFrame(13);
+                            GameBoard.introActors[3].setFrame(208);
+                            GameBoard.introActors[4].setFrame(24);
+                            GameBoard.introActors[5].setFrame(13);
                         }
                     }
                     break;
@@ -2176,14 +2176,14 @@ public class GameScreen implements GameConfig {
 
     public void drawLostScreen(Graphics g) {
         app.background.draw(g, 0, 0, 0, 0);
-        if (app.phase == 0) {
+        if (app.mode == 0) {
             drawText(g, app.getString(169), app.getCanvasWidth() >> 1, 80, 65, 1);
             drawWrapped(g, app.getString(168), app.getCanvasWidth() >> 1, (app.getCanvasWidth() >> 1) - 20, 13, 130, 17, 0, 0);
-        } else if (app.phase == 1) {
-            GameBoard.bullets[5].update(app.animTick);
-            GameBoard.bullets[5].setX(80);
-            GameBoard.bullets[5].setY(71);
-            GameBoard.bullets[5].paint(g);
+        } else if (app.mode == 1) {
+            GameBoard.menuBubbles[5].update(app.animTick);
+            GameBoard.menuBubbles[5].setX(80);
+            GameBoard.menuBubbles[5].setY(71);
+            GameBoard.menuBubbles[5].paint(g);
             int fontId = 0;
             if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
                 fontId = 100;
@@ -2299,89 +2299,89 @@ public class GameScreen implements GameConfig {
     public void loadScene() {
         if (sceneSheet == null) {
             sceneFrames = null;
-            if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
-                    || app.phase == 2 && arcadeWorld == 0) {
+            if (app.mode == 0 && app.level / 5 == 0 || app.mode == 1 && (app.puzzleStage == 0 || app.puzzleStage == 1 || app.puzzleStage == 2)
+                    || app.mode == 2 && arcadeWorld == 0) {
                 sceneImage = MemoryAccess.loadImage(19458);
                 sceneFrames = MemoryAccess.loadStates(19457);
                 sceneSheet = MemoryAccess.createAnimator(19456);
                 sceneSheet.setFrames(sceneFrames);
                 int count = 1;
-                GameBoard.effectCells = new Sprite[count];
+                GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
-                    GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(sceneSheet);
-                    GameBoard.effectCells[i].setFrame(0);
+                    GameBoard.sceneLayers[i] = new Sprite();
+                    GameBoard.sceneLayers[i].setAnimator(sceneSheet);
+                    GameBoard.sceneLayers[i].setFrame(0);
                 }
                 loadAmbient();
-            } else if (app.phase == 0 && app.level / 5 == 1 || app.phase == 1 && (app.moveCount == 3 || app.moveCount == 4 || app.moveCount == 5)
-                    || app.phase == 2 && arcadeWorld == 1) {
+            } else if (app.mode == 0 && app.level / 5 == 1 || app.mode == 1 && (app.puzzleStage == 3 || app.puzzleStage == 4 || app.puzzleStage == 5)
+                    || app.mode == 2 && arcadeWorld == 1) {
                 sceneImage = MemoryAccess.loadImage(16387);
                 sceneFrames = MemoryAccess.loadStates(16385);
                 sceneSheet = MemoryAccess.createAnimator(16384);
                 sceneSheet.setFrames(sceneFrames);
                 int count = 2;
-                GameBoard.effectCells = new Sprite[count];
+                GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
-                    GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(sceneSheet);
+                    GameBoard.sceneLayers[i] = new Sprite();
+                    GameBoard.sceneLayers[i].setAnimator(sceneSheet);
                 }
-                GameBoard.effectCells[0].setFrame(5);
-                GameBoard.effectCells[1].setX(40);
-                GameBoard.effectCells[1].setY(230);
-                GameBoard.effectCells[1].setFrame(0);
+                GameBoard.sceneLayers[0].setFrame(5);
+                GameBoard.sceneLayers[1].setX(40);
+                GameBoard.sceneLayers[1].setY(230);
+                GameBoard.sceneLayers[1].setFrame(0);
                 initMovers();
-            } else if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
-                    || app.phase == 2 && arcadeWorld == 2) {
+            } else if (app.mode == 0 && app.level / 5 == 2 || app.mode == 1 && (app.puzzleStage == 6 || app.puzzleStage == 7 || app.puzzleStage == 8)
+                    || app.mode == 2 && arcadeWorld == 2) {
                 sceneImage = MemoryAccess.loadImage(17411);
                 sceneFrames = MemoryAccess.loadStates(17409);
                 sceneSheet = MemoryAccess.createAnimator(17408);
                 sceneSheet.setFrames(sceneFrames);
                 int count = 1;
-                GameBoard.effectCells = new Sprite[count];
+                GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
-                    GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(sceneSheet);
-                    GameBoard.effectCells[i].setFrame(0);
+                    GameBoard.sceneLayers[i] = new Sprite();
+                    GameBoard.sceneLayers[i].setAnimator(sceneSheet);
+                    GameBoard.sceneLayers[i].setFrame(0);
                 }
                 loadAmbient();
-            } else if (app.phase == 0 && app.level / 5 == 4 || app.phase == 1 && (app.moveCount == 12 || app.moveCount == 13 || app.moveCount == 14)
-                    || app.phase == 2 && arcadeWorld == 4) {
+            } else if (app.mode == 0 && app.level / 5 == 4 || app.mode == 1 && (app.puzzleStage == 12 || app.puzzleStage == 13 || app.puzzleStage == 14)
+                    || app.mode == 2 && arcadeWorld == 4) {
                 sceneImage = MemoryAccess.loadImage(18435);
                 sceneFrames = MemoryAccess.loadStates(18433);
                 sceneSheet = MemoryAccess.createAnimator(18432);
                 sceneSheet.setFrames(sceneFrames);
                 int count = 2;
-                GameBoard.effectCells = new Sprite[count];
+                GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
-                    GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(sceneSheet);
+                    GameBoard.sceneLayers[i] = new Sprite();
+                    GameBoard.sceneLayers[i].setAnimator(sceneSheet);
                 }
-                GameBoard.effectCells[0].setFrame(0);
-                GameBoard.effectCells[1].setFrame(1);
-            } else if (app.phase == 0 && app.level / 5 == 3 || app.phase == 1 && (app.moveCount == 9 || app.moveCount == 10 || app.moveCount == 11)
-                    || app.phase == 2 && arcadeWorld == 3) {
+                GameBoard.sceneLayers[0].setFrame(0);
+                GameBoard.sceneLayers[1].setFrame(1);
+            } else if (app.mode == 0 && app.level / 5 == 3 || app.mode == 1 && (app.puzzleStage == 9 || app.puzzleStage == 10 || app.puzzleStage == 11)
+                    || app.mode == 2 && arcadeWorld == 3) {
                 sceneImage = MemoryAccess.loadImage(20483);
                 sceneFrames = MemoryAccess.loadStates(20481);
                 sceneSheet = MemoryAccess.createAnimator(20480);
                 sceneSheet.setFrames(sceneFrames);
                 int count = 1;
-                GameBoard.effectCells = new Sprite[count];
+                GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
-                    GameBoard.effectCells[i] = new Sprite();
-                    GameBoard.effectCells[i].setAnimator(sceneSheet);
-                    GameBoard.effectCells[i].setFrame(0);
+                    GameBoard.sceneLayers[i] = new Sprite();
+                    GameBoard.sceneLayers[i].setAnimator(sceneSheet);
+                    GameBoard.sceneLayers[i].setFrame(0);
                 }
                 loadAmbient();
             }
             GameState[] states = MemoryAccess.loadStates(21505);
             frameSheet = MemoryAccess.createAnimator(21504);
             frameSheet.setFrames(states);
-            GameBoard.coinFrames = new Sprite();
-            GameBoard.coinFrames.setAnimator(frameSheet);
-            if (app.phase != 2 && app.phase != 1) {
-                GameBoard.coinFrames.setFrame(0);
+            GameBoard.boardFrame = new Sprite();
+            GameBoard.boardFrame.setAnimator(frameSheet);
+            if (app.mode != 2 && app.mode != 1) {
+                GameBoard.boardFrame.setFrame(0);
             } else {
-                GameBoard.coinFrames.setFrame(1);
+                GameBoard.boardFrame.setFrame(1);
             }
         }
     }
@@ -2416,8 +2416,8 @@ public class GameScreen implements GameConfig {
      * Moves the three background movers across the screen, turning them around or restarting them at random.
      */
     public void drawMovers(Graphics g) {
-        if (app.phase == 0 && app.level / 5 == 1 || app.phase == 1 && (app.moveCount == 3 || app.moveCount == 4 || app.moveCount == 5)
-                || app.phase == 2 && arcadeWorld == 1) {
+        if (app.mode == 0 && app.level / 5 == 1 || app.mode == 1 && (app.puzzleStage == 3 || app.puzzleStage == 4 || app.puzzleStage == 5)
+                || app.mode == 2 && arcadeWorld == 1) {
             for (int i = 0; i < 3; i++) {
                 if (movers[i][moverState] == stateOff && movers[i][moverX] > moverMaxX) {
                     if (app.randomInRange(0, 1) == 0) {
@@ -2474,8 +2474,8 @@ public class GameScreen implements GameConfig {
         GameBoard.ambientSprites[5].setFrame(7);
         GameBoard.ambientSprites[6].setFrame(8);
         GameBoard.ambientSprites[7].setFrame(9);
-        if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
-                || app.phase == 2 && arcadeWorld == 0) {
+        if (app.mode == 0 && app.level / 5 == 0 || app.mode == 1 && (app.puzzleStage == 0 || app.puzzleStage == 1 || app.puzzleStage == 2)
+                || app.mode == 2 && arcadeWorld == 0) {
             GameBoard.sceneSprites = new Sprite[2];
             for (int i = 0; i < 2; i++) {
                 GameBoard.sceneSprites[i] = new Sprite();
@@ -2488,8 +2488,8 @@ public class GameScreen implements GameConfig {
             GameBoard.sceneSprites[0].setFrame(0);
             GameBoard.sceneSprites[1].setFrame(0);
         }
-        if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
-                || app.phase == 2 && arcadeWorld == 2) {
+        if (app.mode == 0 && app.level / 5 == 2 || app.mode == 1 && (app.puzzleStage == 6 || app.puzzleStage == 7 || app.puzzleStage == 8)
+                || app.mode == 2 && arcadeWorld == 2) {
             GameBoard.sceneSprites = new Sprite[1];
             for (int i = 0; i < 1; i++) {
                 GameBoard.sceneSprites[i] = new Sprite();
@@ -2506,8 +2506,8 @@ public class GameScreen implements GameConfig {
      * Plays the ambient scene animations and restarts finished ones at random.
      */
     public void drawAmbient(Graphics g) {
-        if (app.phase == 0 && app.level / 5 == 0 || app.phase == 1 && (app.moveCount == 0 || app.moveCount == 1 || app.moveCount == 2)
-                || app.phase == 2 && arcadeWorld == 0) {
+        if (app.mode == 0 && app.level / 5 == 0 || app.mode == 1 && (app.puzzleStage == 0 || app.puzzleStage == 1 || app.puzzleStage == 2)
+                || app.mode == 2 && arcadeWorld == 0) {
             for (int i = 0; i < 2; i++) {
                 if (GameBoard.sceneSprites[i].update(app.animTick)) {
                     GameBoard.sceneSprites[i].paint(g);
@@ -2537,8 +2537,8 @@ public class GameScreen implements GameConfig {
             }
             return;
         }
-        if (app.phase == 0 && app.level / 5 == 2 || app.phase == 1 && (app.moveCount == 6 || app.moveCount == 7 || app.moveCount == 8)
-                || app.phase == 2 && arcadeWorld == 2) {
+        if (app.mode == 0 && app.level / 5 == 2 || app.mode == 1 && (app.puzzleStage == 6 || app.puzzleStage == 7 || app.puzzleStage == 8)
+                || app.mode == 2 && arcadeWorld == 2) {
             for (int i = 0; i < 1; i++) {
                 GameBoard.sceneSprites[i].update(app.animTick);
                 GameBoard.sceneSprites[i].paint(g);
@@ -2557,8 +2557,8 @@ public class GameScreen implements GameConfig {
             }
             return;
         }
-        if (app.phase == 0 && app.level / 5 == 3 || app.phase == 1 && (app.moveCount == 9 || app.moveCount == 10 || app.moveCount == 11)
-                || app.phase == 2 && arcadeWorld == 3) {
+        if (app.mode == 0 && app.level / 5 == 3 || app.mode == 1 && (app.puzzleStage == 9 || app.puzzleStage == 10 || app.puzzleStage == 11)
+                || app.mode == 2 && arcadeWorld == 3) {
             for (int i = 5; i < 8; i++) {
                 GameBoard.ambientSprites[i].update(app.animTick);
                 if (GameBoard.ambientSprites[i].update(app.animTick)) {
@@ -2613,17 +2613,17 @@ public class GameScreen implements GameConfig {
         drawBubbleBackground(g);
         int xCenter = app.getCanvasWidth() >> 1;
         drawLabel(g, app.getString(151), xCenter, 65, 65);
-        app.effectSpriteSet.draw(g, 31 + lastTrophy, 120, 200, 0);
-        int count = GameBoard.fxFrames[0].getCount();
-        GameBoard.fxFrames[0].update(app.animTick);
-        GameBoard.fxFrames[0].setX(120);
-        GameBoard.fxFrames[0].setY(200);
+        app.trophySheet.draw(g, 31 + lastTrophy, 120, 200, 0);
+        int count = GameBoard.trophySprites[0].getCount();
+        GameBoard.trophySprites[0].update(app.animTick);
+        GameBoard.trophySprites[0].setX(120);
+        GameBoard.trophySprites[0].setY(200);
         if (trophyFrame != count && count == 1) {
-            app.setState(6);
+            app.playSound(6);
         }
         trophyFrame = (byte) count;
-        GameBoard.fxFrames[0].paint(g);
-        if (!GameBoard.fxFrames[0].update(app.animTick)) {
+        GameBoard.trophySprites[0].paint(g);
+        if (!GameBoard.trophySprites[0].update(app.animTick)) {
             drawText(g, app.getString(143 + lastTrophy), app.getCanvasWidth() >> 1, app.getCanvasHeight() - 100, 65, 2);
             drawWrapped(g, app.getString(150), app.getCanvasWidth() >> 1, app.getCanvasWidth() >> 1, 7, app.getCanvasHeight() - 80, 17, 0, 0);
         }
@@ -2661,7 +2661,7 @@ public class GameScreen implements GameConfig {
                 }
             }
 
-            app.runScript();
+            app.moveSlots();
 
             if (frameCounter >= 121) {
                 frameCounter = 0;
@@ -2672,10 +2672,10 @@ public class GameScreen implements GameConfig {
 
         if (introTimer++ > 140) {
             state = 9;
-            if (app.phase == 1) {
+            if (app.mode == 1) {
                 app.puzzlePlayed = 1;
             }
-            if (app.phase == 0) {
+            if (app.mode == 0) {
                 app.adventurePlayed = 1;
             }
             app.resetSlotPool();
@@ -2711,8 +2711,8 @@ public class GameScreen implements GameConfig {
 
                 case 15:
                     {
-                        if (app.phase != 0 && app.phase != 1) {
-                            if (app.phase == 2) {
+                        if (app.mode != 0 && app.mode != 1) {
+                            if (app.mode == 2) {
                                 app.setupRandomBoard();
                             }
                         } else {
@@ -2748,55 +2748,55 @@ public class GameScreen implements GameConfig {
                             }
                         }
 
-                        if (app.phase == 0) {
-                            app.currentItem = app.chooseColorIndex();
-                            app.colorOffset = app.currentItem;
-                        } else if (app.phase == 2) {
-                            app.currentItem = app.randomInRange(0, 7);
-                            if (app.currentItem == 4) {
-                                app.currentItem++;
+                        if (app.mode == 0) {
+                            app.currentPiece = app.chooseColorIndex();
+                            app.colorOffset = app.currentPiece;
+                        } else if (app.mode == 2) {
+                            app.currentPiece = app.randomInRange(0, 7);
+                            if (app.currentPiece == 4) {
+                                app.currentPiece++;
                             }
-                            app.colorOffset = app.currentItem;
-                        } else if (app.phase == 1) {
-                            if (app.bonusValue < GameConfig.STAGE_PIECES[app.moveCount].length) {
-                                app.currentItem = GameConfig.STAGE_PIECES[app.moveCount][app.bonusValue];
-                                app.bonusValue++;
+                            app.colorOffset = app.currentPiece;
+                        } else if (app.mode == 1) {
+                            if (app.piecesDealt < GameConfig.STAGE_PIECES[app.puzzleStage].length) {
+                                app.currentPiece = GameConfig.STAGE_PIECES[app.puzzleStage][app.piecesDealt];
+                                app.piecesDealt++;
                             } else {
-                                app.currentItem = app.chooseColorIndex();
+                                app.currentPiece = app.chooseColorIndex();
                             }
                         }
 
                         app.cells[0][90] = new Sprite();
                         app.cells[0][90].setAnimator(tileSprite);
-                        app.cells[0][90].setFrame(27 + app.currentItem);
+                        app.cells[0][90].setFrame(27 + app.currentPiece);
 
                         if (app.cells[0][5] == null) {
                             app.cells[0][5] = new Sprite();
                             app.cells[0][5].setAnimator(tileSprite);
                         }
 
-                        if (app.phase == 0) {
+                        if (app.mode == 0) {
                             if (state == 9) {
                                 app.playCount++;
                             }
 
-                            app.hoverPiece = app.chooseColorIndex();
-                            if (app.hoverPiece == app.currentItem) {
+                            app.nextPiece = app.chooseColorIndex();
+                            if (app.nextPiece == app.currentPiece) {
                                 app.matchCount++;
                             }
-                        } else if (app.phase == 2) {
-                            app.hoverPiece = app.pickPieceType();
-                        } else if (app.phase == 1) {
-                            if (app.bonusValue < GameConfig.STAGE_PIECES[app.moveCount].length) {
-                                app.hoverPiece = GameConfig.STAGE_PIECES[app.moveCount][app.bonusValue];
-                                app.bonusValue++;
+                        } else if (app.mode == 2) {
+                            app.nextPiece = app.pickPieceType();
+                        } else if (app.mode == 1) {
+                            if (app.piecesDealt < GameConfig.STAGE_PIECES[app.puzzleStage].length) {
+                                app.nextPiece = GameConfig.STAGE_PIECES[app.puzzleStage][app.piecesDealt];
+                                app.piecesDealt++;
                             } else {
-                                app.bonusValue++;
-                                app.hoverPiece = app.chooseColorIndex();
+                                app.piecesDealt++;
+                                app.nextPiece = app.chooseColorIndex();
                             }
                         }
 
-                        if (app.phase == 2) {
+                        if (app.mode == 2) {
                             arcadeWorld = 0;
                         }
 
@@ -2866,27 +2866,27 @@ public class GameScreen implements GameConfig {
                     break;
 
                 case 30:
-                    app.loadLevelMap();
+                    app.initPlay();
                     break;
 
                 case 35:
-                    app.imageSet = MemoryAccess.loadImage(39936);
-                    app.initCharSprites();
+                    app.hudPanel = MemoryAccess.loadImage(39936);
+                    app.initAimSprite();
                     break;
 
                 case 40:
                     {
                         for (int jn = 0; jn < GameConfig.LEVEL_KEYS[app.level].length; jn++) {
                             if (GameConfig.LEVEL_KEYS[app.level][jn] != -1) {
-                                app.hasKey4++;
+                                app.keyCount++;
                             }
                         }
-                        if (app.hasKey4 > 0) {
-                            app.hasKey6 = new int[app.hasKey4];
+                        if (app.keyCount > 0) {
+                            app.keyCells = new int[app.keyCount];
                             int n2 = 0;
                             for (int jn = 0; jn < GameConfig.LEVEL_KEYS[app.level].length; jn++) {
                                 if (GameConfig.LEVEL_KEYS[app.level][jn] != -1) {
-                                    app.hasKey6[n2] = GameConfig.LEVEL_KEYS[app.level][jn];
+                                    app.keyCells[n2] = GameConfig.LEVEL_KEYS[app.level][jn];
                                     n2++;
                                 }
                             }
@@ -2902,9 +2902,9 @@ public class GameScreen implements GameConfig {
                     break;
             }
 
-            if (app.phase == 0) {
+            if (app.mode == 0) {
                 drawText(g, app.getString(223), (app.getCanvasWidth() >> 1), (app.getCanvasHeight() >> 1) + 60, 65, 1);
-            } else if (app.phase == 1) {
+            } else if (app.mode == 1) {
                 if (!app.language.equals("pl")) {
                     drawText(g, app.getString(210), (app.getCanvasWidth() >> 1), (app.getCanvasHeight() >> 1) + 60, 65, 1);
                 } else {
@@ -2937,104 +2937,104 @@ public class GameScreen implements GameConfig {
         int xOff = 120;
         int y1 = 90;
 
-        app.backgroundColor = 0;
-        app.dialog = Settings.create(1, app.backgroundColor);
+        app.textColor = 0;
+        app.systemText = Settings.create(1, app.textColor);
 
         if (app.language.equals("en")) {
-            app.dialog.drawText(g, "Select Language", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Select Language", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("bp")) {
-            app.dialog.drawText(g, "Selecionar idioma", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Selecionar idioma", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("cz")) {
-            app.dialog.drawText(g, "Vybrat jazyk", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Vybrat jazyk", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("de")) {
-            app.dialog.drawText(g, "W\u00e4hle Sprache", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "W\u00e4hle Sprache", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("fr")) {
-            app.dialog.drawText(g, "S\u00e9lectionner ", xOff, oh - 14, 65);
-            app.dialog.drawText(g, "la langue", xOff, oh + 5, 65);
+            app.systemText.drawText(g, "S\u00e9lectionner ", xOff, oh - 14, 65);
+            app.systemText.drawText(g, "la langue", xOff, oh + 5, 65);
         }
 
         if (app.language.equals("it")) {
-            app.dialog.drawText(g, "Seleziona Lingua", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Seleziona Lingua", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("pl")) {
-            app.dialog.drawText(g, "Wyb\u00f3r j\u0119zyka", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Wyb\u00f3r j\u0119zyka", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("ru")) {
-            app.dialog.drawText(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("pt")) {
-            app.dialog.drawText(g, "Selecionar idioma", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Selecionar idioma", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("es")) {
-            app.dialog.drawText(g, "Selecciona idioma", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Selecciona idioma", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("sn")) {
-            app.dialog.drawText(g, "Selecciona idioma", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Selecciona idioma", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("zh-hans")) {
-            app.dialog.drawText(g, "\u9009\u62e9\u8bed\u8a00", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "\u9009\u62e9\u8bed\u8a00", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("zh-hant")) {
-            app.dialog.drawText(g, "\u9078\u64c7\u8a9e\u8a00", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "\u9078\u64c7\u8a9e\u8a00", xOff, oh - 5, 65);
         }
 
         if (app.language.equals("el")) {
-            app.dialog.drawText(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", xOff, oh - 5, 65);
         }
 
-        for (int i = 0; i < app.errorCode; i++) {
-            if (app.labelList[i].equals("bp")) {
+        for (int i = 0; i < app.languageCount; i++) {
+            if (app.shippedLanguages[i].equals("bp")) {
                 shippedNames[i] = langNames[0];
-            } else if (app.labelList[i].equals("cz")) {
+            } else if (app.shippedLanguages[i].equals("cz")) {
                 shippedNames[i] = langNames[1];
-            } else if (app.labelList[i].equals("de")) {
+            } else if (app.shippedLanguages[i].equals("de")) {
                 shippedNames[i] = langNames[2];
-            } else if (app.labelList[i].equals("el")) {
+            } else if (app.shippedLanguages[i].equals("el")) {
                 shippedNames[i] = langNames[3];
-            } else if (app.labelList[i].equals("en")) {
+            } else if (app.shippedLanguages[i].equals("en")) {
                 shippedNames[i] = langNames[4];
-            } else if (app.labelList[i].equals("es")) {
+            } else if (app.shippedLanguages[i].equals("es")) {
                 shippedNames[i] = langNames[5];
-            } else if (app.labelList[i].equals("fr")) {
+            } else if (app.shippedLanguages[i].equals("fr")) {
                 shippedNames[i] = langNames[6];
-            } else if (app.labelList[i].equals("hr")) {
+            } else if (app.shippedLanguages[i].equals("hr")) {
                 shippedNames[i] = langNames[7];
-            } else if (app.labelList[i].equals("hu")) {
+            } else if (app.shippedLanguages[i].equals("hu")) {
                 shippedNames[i] = langNames[8];
-            } else if (app.labelList[i].equals("it")) {
+            } else if (app.shippedLanguages[i].equals("it")) {
                 shippedNames[i] = langNames[9];
-            } else if (app.labelList[i].equals("nl")) {
+            } else if (app.shippedLanguages[i].equals("nl")) {
                 shippedNames[i] = langNames[10];
-            } else if (app.labelList[i].equals("pl")) {
+            } else if (app.shippedLanguages[i].equals("pl")) {
                 shippedNames[i] = langNames[11];
-            } else if (app.labelList[i].equals("pt")) {
+            } else if (app.shippedLanguages[i].equals("pt")) {
                 shippedNames[i] = langNames[12];
-            } else if (app.labelList[i].equals("ro")) {
+            } else if (app.shippedLanguages[i].equals("ro")) {
                 shippedNames[i] = langNames[13];
-            } else if (app.labelList[i].equals("ru")) {
+            } else if (app.shippedLanguages[i].equals("ru")) {
                 shippedNames[i] = langNames[14];
-            } else if (app.labelList[i].equals("sk")) {
+            } else if (app.shippedLanguages[i].equals("sk")) {
                 shippedNames[i] = langNames[15];
-            } else if (app.labelList[i].equals("sn")) {
+            } else if (app.shippedLanguages[i].equals("sn")) {
                 shippedNames[i] = langNames[16];
-            } else if (app.labelList[i].equals("zh-hans")) {
+            } else if (app.shippedLanguages[i].equals("zh-hans")) {
                 shippedNames[i] = langNames[17];
-            } else if (app.labelList[i].equals("zh-hant")) {
+            } else if (app.shippedLanguages[i].equals("zh-hant")) {
                 shippedNames[i] = langNames[18];
             }
         }
@@ -3046,35 +3046,35 @@ public class GameScreen implements GameConfig {
             sb = langListTop;
         }
         int ks = sb + 5;
-        if (app.errorCode < 7) {
+        if (app.languageCount < 7) {
             sb = 0;
-            ks = app.errorCode;
+            ks = app.languageCount;
         }
 
         for (int i = sb; i < ks; i++) {
             try {
                 if (selectedIndex == i) {
-                    app.backgroundColor = 0xFF0000;
-                    app.dialog = Settings.create(3, app.backgroundColor);
+                    app.textColor = 0xFF0000;
+                    app.systemText = Settings.create(3, app.textColor);
                 } else {
-                    app.backgroundColor = 0;
-                    app.dialog = Settings.create(3, app.backgroundColor);
+                    app.textColor = 0;
+                    app.systemText = Settings.create(3, app.textColor);
                 }
 
-                app.dialog.drawText(g,
+                app.systemText.drawText(g,
                         shippedNames[i],
                         xOff,
                         y1 + 5 + ((i - sb) * (rowGap + 30)),
                         65);
 
-                app.effects.draw(g, 13, 120, y1 + ((i - sb) * (rowGap + 30)), 0);
+                app.menuSheet.draw(g, 13, 120, y1 + ((i - sb) * (rowGap + 30)), 0);
 
             } catch (Exception e) {
                 System.out.println("here " + e);
             }
         }
 
-        if (sb < app.errorCode - 5) {
+        if (sb < app.languageCount - 5) {
             drawScrollArrow(g, 3, 107, 380);
         }
         if (sb > 0) {
@@ -3120,13 +3120,13 @@ public class GameScreen implements GameConfig {
 
         g.translate(0, 40);
 
-        app.effectSpriteSet.draw(g, 0, 0, name_y, 0);
-        app.effectSpriteSet.draw(g, 26 + lastTrophy, 0, name_y, 0);
+        app.trophySheet.draw(g, 0, 0, name_y, 0);
+        app.trophySheet.draw(g, 26 + lastTrophy, 0, name_y, 0);
 
-        GameBoard.effectFrames2[trophyShown].update(app.animTick);
-        GameBoard.effectFrames2[trophyShown].setX(0);
-        GameBoard.effectFrames2[trophyShown].setY(-1 + name_y);
-        GameBoard.effectFrames2[trophyShown].paint(g);
+        GameBoard.trophyHighlights[trophyShown].update(app.animTick);
+        GameBoard.trophyHighlights[trophyShown].setX(0);
+        GameBoard.trophyHighlights[trophyShown].setY(-1 + name_y);
+        GameBoard.trophyHighlights[trophyShown].paint(g);
 
         for (int u = 0; u <= lastTrophy; u++) {
             if (app.language.equals("fr")) {
@@ -3195,20 +3195,20 @@ public class GameScreen implements GameConfig {
         drawMenuBg(g);
         drawRow(g, 1, 6, 65, selectedIndex);
 
-        GameBoard.explosionFrames[app.selection].update(app.animTick);
-        GameBoard.explosionFrames[app.selection].setX(GameBoard.explosionFrames[app.selection].getX());
-        GameBoard.explosionFrames[app.selection].setY(280 + GameBoard.explosionFrames[app.selection].getY());
-        GameBoard.explosionFrames[app.selection].paint(g);
+        GameBoard.highlights[app.highlight].update(app.animTick);
+        GameBoard.highlights[app.highlight].setX(GameBoard.highlights[app.highlight].getX());
+        GameBoard.highlights[app.highlight].setY(280 + GameBoard.highlights[app.highlight].getY());
+        GameBoard.highlights[app.highlight].paint(g);
 
-        GameBoard.doors[app.fadeTimer].update(app.animTick);
-        GameBoard.doors[app.fadeTimer].setX(2 + GameBoard.doors[app.fadeTimer].getX());
-        GameBoard.doors[app.fadeTimer].setY(290 + GameBoard.doors[app.fadeTimer].getY());
-        GameBoard.doors[app.fadeTimer].paint(g);
+        GameBoard.leftArrows[app.leftArrow].update(app.animTick);
+        GameBoard.leftArrows[app.leftArrow].setX(2 + GameBoard.leftArrows[app.leftArrow].getX());
+        GameBoard.leftArrows[app.leftArrow].setY(290 + GameBoard.leftArrows[app.leftArrow].getY());
+        GameBoard.leftArrows[app.leftArrow].paint(g);
 
-        GameBoard.helpSprites[app.helpSelection].update(app.animTick);
-        GameBoard.helpSprites[app.helpSelection].setX(216 + GameBoard.helpSprites[app.helpSelection].getX());
-        GameBoard.helpSprites[app.helpSelection].setY(290 + GameBoard.helpSprites[app.helpSelection].getY());
-        GameBoard.helpSprites[app.helpSelection].paint(g);
+        GameBoard.rightArrows[app.rightArrow].update(app.animTick);
+        GameBoard.rightArrows[app.rightArrow].setX(216 + GameBoard.rightArrows[app.rightArrow].getX());
+        GameBoard.rightArrows[app.rightArrow].setY(290 + GameBoard.rightArrows[app.rightArrow].getY());
+        GameBoard.rightArrows[app.rightArrow].paint(g);
     }
 
     public void resetName() {
@@ -3397,9 +3397,9 @@ public class GameScreen implements GameConfig {
             }
         }
         if (state == 31) {
-            app.effects.draw(g, 13, 120, yc + 8, 0);
+            app.menuSheet.draw(g, 13, 120, yc + 8, 0);
         } else {
-            app.effects.draw(g, 13, 120, yc + 9, 0);
+            app.menuSheet.draw(g, 13, 120, yc + 9, 0);
         }
 
         if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
@@ -3546,7 +3546,7 @@ public class GameScreen implements GameConfig {
             app.lastKey = -1;
         }
 
-        app.sendKey();
+        app.releaseKey();
     }
 
     public boolean isClearPressed() {
@@ -3622,13 +3622,13 @@ public class GameScreen implements GameConfig {
      */
     public void loadOrSave(byte type, int arrayId) {
         if (type == 1) {
-            BaseCanvas.readBuf = app.buildUpgradeDialog(arrayId);
+            BaseCanvas.readBuf = app.readRecord(arrayId);
             BaseCanvas.readPos = 0;
 
             if (BaseCanvas.readBuf != null) {
-                app.phase = BaseCanvas.readByte();
+                app.mode = BaseCanvas.readByte();
                 app.level = BaseCanvas.readInt();
-                app.moveCount = BaseCanvas.readInt();
+                app.puzzleStage = BaseCanvas.readInt();
                 tutorialFlag = BaseCanvas.readBool();
                 hintFlag = BaseCanvas.readBool();
                 optionFlag = BaseCanvas.readBool();
@@ -3650,9 +3650,9 @@ public class GameScreen implements GameConfig {
 
                 app.chestCount = BaseCanvas.readInt();
 
-                for (int hj = 0; hj < app.animTable.length; hj++) {
-                    for (int hk = 0; hk < app.animTable[hj].length; hk++) {
-                        app.animTable[hj][hk] = BaseCanvas.readInt();
+                for (int hj = 0; hj < app.puzzleResults.length; hj++) {
+                    for (int hk = 0; hk < app.puzzleResults[hj].length; hk++) {
+                        app.puzzleResults[hj][hk] = BaseCanvas.readInt();
                     }
                 }
 
@@ -3669,7 +3669,7 @@ public class GameScreen implements GameConfig {
 
             app.reset();
             app.level = 0;
-            app.moveCount = 0;
+            app.puzzleStage = 0;
             tutorialFlag = false;
             hintFlag = false;
             optionFlag = false;
@@ -3687,9 +3687,9 @@ public class GameScreen implements GameConfig {
             BaseCanvas.writeBuf = new byte[1024];
             BaseCanvas.writePos = 0;
 
-            BaseCanvas.writeByte(app.phase);
+            BaseCanvas.writeByte(app.mode);
             BaseCanvas.writeInt(app.level);
-            BaseCanvas.writeInt(app.moveCount);
+            BaseCanvas.writeInt(app.puzzleStage);
             BaseCanvas.writeBool(tutorialFlag);
             BaseCanvas.writeBool(hintFlag);
             BaseCanvas.writeBool(optionFlag);
@@ -3710,9 +3710,9 @@ public class GameScreen implements GameConfig {
 
             BaseCanvas.writeInt(app.chestCount);
 
-            for (int hj = 0; hj < app.animTable.length; hj++) {
-                for (int hk = 0; hk < app.animTable[hj].length; hk++) {
-                    BaseCanvas.writeInt(app.animTable[hj][hk]);
+            for (int hj = 0; hj < app.puzzleResults.length; hj++) {
+                for (int hk = 0; hk < app.puzzleResults[hj].length; hk++) {
+                    BaseCanvas.writeInt(app.puzzleResults[hj][hk]);
                 }
             }
 
@@ -3751,10 +3751,10 @@ public class GameScreen implements GameConfig {
         reviewFlag = false;
         endingFlag = false;
 
-        for (int hj = 0; hj < app.animTable.length; hj++) {
-            app.animTable[hj][app.directionNone] = 0;
-            app.animTable[hj][app.directionRight] = 0;
-            app.animTable[hj][app.directionDown] = 0;
+        for (int hj = 0; hj < app.puzzleResults.length; hj++) {
+            app.puzzleResults[hj][app.stageUnused] = 0;
+            app.puzzleResults[hj][app.stageSolved] = 0;
+            app.puzzleResults[hj][app.stageMedal] = 0;
         }
 
         for (int index = 0; index < bonusValues.length; index++) {
@@ -3796,7 +3796,7 @@ public class GameScreen implements GameConfig {
 
         app.lastKey = -1;
 
-        app.bubbleSprites = new int[25][7];
+        app.slotPool = new int[25][7];
 
         app.areaCount = 0;
 
@@ -3805,8 +3805,8 @@ public class GameScreen implements GameConfig {
                     app.areaCount,
                     2,
                     360,
-                    app.imageSets[leftSoftKey].getWidth(0) + 10,
-                    app.imageSets[leftSoftKey].getHeight(0) + 12);
+                    app.softKeyLabels[leftSoftKey].getWidth(0) + 10,
+                    app.softKeyLabels[leftSoftKey].getHeight(0) + 12);
         }
 
         if (rightSoftKey != -1 && nMode != 17) {
@@ -3814,8 +3814,8 @@ public class GameScreen implements GameConfig {
                     app.areaCount,
                     202,
                     360,
-                    app.imageSets[rightSoftKey].getWidth(0) + 10,
-                    app.imageSets[rightSoftKey].getHeight(0) + 12);
+                    app.softKeyLabels[rightSoftKey].getWidth(0) + 10,
+                    app.softKeyLabels[rightSoftKey].getHeight(0) + 12);
         }
 
         switch (nMode) {
@@ -3825,10 +3825,10 @@ public class GameScreen implements GameConfig {
                             app.areaCount,
                             25,
                             285,
-                            app.effects.getCell(12).getX(0) - 25,
-                            app.effects.getCell(12).getY(0) - 5 + 20);
-                    app.addArea(2, app.areaCount, 0, 275, 25, app.effects.getCell(12).getY(0) - 5 + 20);
-                    app.addArea(5, app.areaCount, 218, 275, 25, app.effects.getCell(12).getY(0) - 5 + 20);
+                            app.menuSheet.getCell(12).getX(0) - 25,
+                            app.menuSheet.getCell(12).getY(0) - 5 + 20);
+                    app.addArea(2, app.areaCount, 0, 275, 25, app.menuSheet.getCell(12).getY(0) - 5 + 20);
+                    app.addArea(5, app.areaCount, 218, 275, 25, app.menuSheet.getCell(12).getY(0) - 5 + 20);
                     break;
                 }
 
@@ -3852,8 +3852,8 @@ public class GameScreen implements GameConfig {
                                 app.areaCount,
                                 25,
                                 h + nc * (30 + rowGap),
-                                app.effects.getCell(12).getX(0) - 25,
-                                app.effects.getCell(12).getY(0) - 5);
+                                app.menuSheet.getCell(12).getX(0) - 25,
+                                app.menuSheet.getCell(12).getY(0) - 5);
                     }
                     break;
                 }
@@ -3894,10 +3894,10 @@ public class GameScreen implements GameConfig {
                 for (byte idx = 0; idx <= lastTrophy; idx++) {
                     app.addArea(100 + idx,
                             app.areaCount,
-                            app.buttonPositions[idx][0],
-                            app.buttonPositions[idx][1] + 40,
-                            app.effectSpriteSet.getCell(1).getX(0),
-                            app.effectSpriteSet.getCell(1).getY(0));
+                            app.trophyAreas[idx][0],
+                            app.trophyAreas[idx][1] + 40,
+                            app.trophySheet.getCell(1).getX(0),
+                            app.trophySheet.getCell(1).getY(0));
                 }
                 break;
 

@@ -61,14 +61,14 @@ public class EngineTest extends GameTestBase {
         BaseCanvas.writeBool(true);
         BaseCanvas.writeString("ANA");
         board.writeRecord(9, BaseCanvas.writeBuf);
-        BaseCanvas.readBuf = board.buildUpgradeDialog(9);
+        BaseCanvas.readBuf = board.readRecord(9);
         BaseCanvas.readPos = 0;
         assertEquals(-3, BaseCanvas.readByte());
         assertEquals(-123456, BaseCanvas.readInt());
         assertTrue(BaseCanvas.readBool());
         assertEquals("ANA", BaseCanvas.readString());
         board.writeRecord(9, null);
-        assertNull(board.buildUpgradeDialog(9));
+        assertNull(board.readRecord(9));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class LevelStartTest extends GameTestBase {
         assertEquals(0, board.grid[0][2]);
         assertEquals(0, board.cells[0][10 + 10 * 7 + 2].getFrame());
         assertEquals(8, board.cells[0][10 + 10 * 7].getFrame());
-        assertEquals(1, board.hasKey4);
+        assertEquals(1, board.keyCount);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class LevelStartTest extends GameTestBase {
         }
         assertEquals(3, screen.introStep);
         key(-5);
-        assertEquals(3, GameBoard.bonusFrames[2].getFrame());
+        assertEquals(3, GameBoard.introActors[2].getFrame());
         until(8, 30);
     }
 
@@ -110,12 +110,12 @@ public class LevelStartTest extends GameTestBase {
             frames(1);
         }
         assertEquals(4, screen.introStep);
-        assertEquals(5, GameBoard.bonusFrames[2].getFrame());
+        assertEquals(5, GameBoard.introActors[2].getFrame());
         until(9, 250);
-        assertEquals(1, board.phase);
-        assertEquals(GameConfig.STAGE_PIECES[0][0], board.currentItem);
-        assertEquals(GameConfig.STAGE_PIECES[0][1], board.hoverPiece);
-        assertEquals(2, board.bonusValue);
+        assertEquals(1, board.mode);
+        assertEquals(GameConfig.STAGE_PIECES[0][0], board.currentPiece);
+        assertEquals(GameConfig.STAGE_PIECES[0][1], board.nextPiece);
+        assertEquals(2, board.piecesDealt);
     }
 
     @Test

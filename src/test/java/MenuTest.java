@@ -71,9 +71,9 @@ public class MenuTest extends GameTestBase {
     @Test
     public void languageListHoldsWhatIsShippedAndSwitchesTheText() {
         start();
-        assertEquals(2, board.errorCode);
-        assertEquals("en", board.labelList[0]);
-        assertEquals("ru", board.labelList[1]);
+        assertEquals(2, board.languageCount);
+        assertEquals("en", board.shippedLanguages[0]);
+        assertEquals("ru", board.shippedLanguages[1]);
         for (int i = 0; i < 3; i++) {
             key(-3);
         }
@@ -86,8 +86,8 @@ public class MenuTest extends GameTestBase {
         assertEquals(1, screen.state);
         assertEquals("ru", board.language);
         assertEquals("\u0418\u0433\u0440\u0430\u0442\u044c", board.getString(1));
-        board.labelList = GameConfig.LANGUAGES;
-        board.errorCode = GameConfig.LANGUAGES.length;
+        board.shippedLanguages = GameConfig.LANGUAGES;
+        board.languageCount = GameConfig.LANGUAGES.length;
         board.go(0);
         frames(1);
         assertEquals("Chinese Traditional", screen.shippedNames[18]);

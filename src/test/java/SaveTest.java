@@ -128,11 +128,11 @@ public class SaveTest extends GameTestBase {
     @Test
     public void everySavedFieldIsReadBackAndAMissingRecordGivesFreshProgress() {
         start();
-        board.phase = 2;
+        board.mode = 2;
         board.level = 13;
-        board.moveCount = 4;
+        board.puzzleStage = 4;
         board.chestCount = 6;
-        board.animTable[3][board.directionDown] = 2;
+        board.puzzleResults[3][board.stageMedal] = 2;
         screen.levelsDone = 13;
         screen.arcadeLevel = 5;
         screen.bonusValues[2] = 9;
@@ -145,11 +145,11 @@ public class SaveTest extends GameTestBase {
         screen.tutorialFlag = false;
         screen.bonusValues[2] = 0;
         screen.loadOrSave((byte) 1, GameConfig.SAVE_SLOTS[1]);
-        assertEquals(2, board.phase);
+        assertEquals(2, board.mode);
         assertEquals(13, board.level);
-        assertEquals(4, board.moveCount);
+        assertEquals(4, board.puzzleStage);
         assertEquals(6, board.chestCount);
-        assertEquals(2, board.animTable[3][board.directionDown]);
+        assertEquals(2, board.puzzleResults[3][board.stageMedal]);
         assertEquals(13, screen.levelsDone);
         assertEquals(5, screen.arcadeLevel);
         assertEquals(9, screen.bonusValues[2]);
@@ -160,7 +160,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(0, board.level);
         assertEquals(0, board.chestCount);
         assertEquals(0, screen.levelsDone);
-        assertEquals(0, board.animTable[3][board.directionDown]);
+        assertEquals(0, board.puzzleResults[3][board.stageMedal]);
         assertFalse(screen.tutorialFlag);
     }
 }
