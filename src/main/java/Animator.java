@@ -8,14 +8,14 @@ public class Animator {
 
     public int[][] cells;
 
-    public GameState[] frames;
+    public GameState[] states;
 
     public Animator(int[][] cells) {
         this.cells = cells;
     }
 
-    public void setFrames(GameState[] frames) {
-        this.frames = frames;
+    public void setStates(GameState[] states) {
+        this.states = states;
     }
 
     /**

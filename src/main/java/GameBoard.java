@@ -151,11 +151,11 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         background = MemoryAccess.createAnimator(0);
         menuSheet = MemoryAccess.createAnimator(2048);
         trophySheet = MemoryAccess.createAnimator(4096);
-        trophySheet.setFrames(MemoryAccess.loadStates(4097));
+        trophySheet.setStates(MemoryAccess.loadStates(4097));
         Animator ui = MemoryAccess.createAnimator(1024);
-        ui.setFrames(MemoryAccess.loadStates(1025));
+        ui.setStates(MemoryAccess.loadStates(1025));
         menuBars = sprites(ui, 2, 8);
-        menuBars[1].setFrame(9);
+        menuBars[1].setAnimation(9);
         highlights = sprites(ui, 1, 7);
         leftArrows = sprites(ui, 1, 10);
         rightArrows = sprites(ui, 1, 11);
@@ -193,7 +193,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         for (int i = 0; i < n; i++) {
             s[i] = new Sprite();
             s[i].setAnimator(a);
-            s[i].setFrame(frame);
+            s[i].setAnimation(frame);
         }
         return s;
     }
@@ -442,7 +442,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 } else {
                     break;
                 }
-                trophyHighlights[s.trophyShown].setFrame(s.trophyShown);
+                trophyHighlights[s.trophyShown].setAnimation(s.trophyShown);
                 break;
             case 17:
                 intro(key);
@@ -589,19 +589,19 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         Sprite talk = introActors[2];
         boolean tutorial = mode == 0 && level == 0;
         int closing = mode == 0 && !tutorial ? 3 : 5;
-        if (talk.getFrame() == closing) {
+        if (talk.getAnimation() == closing) {
             return;
         }
-        boolean ok = (key == 8 || key == 27) && talk.getCount() == 12;
+        boolean ok = (key == 8 || key == 27) && talk.getFrameIndex() == 12;
         if (key == 29 || ok && screen.introStep == (tutorial ? 14 : mode == 0 ? 3 : 4)) {
             screen.introStep = (byte) (tutorial ? 15 : 4);
-            talk.setFrame(closing);
+            talk.setAnimation(closing);
             screen.runState();
         } else if (ok && screen.introStep != 11 && (mode != 0 || tutorial || screen.introStep != 2)) {
             screen.introStep++;
             if (tutorial ? screen.introStep == 11 : mode == 0 && screen.introStep == 2) {
                 Sprite wait = introActors[tutorial || level == 5 || level == 12 ? 3 : 5];
-                wait.setFrame(wait.getFrame());
+                wait.setAnimation(wait.getAnimation());
             }
         }
     }
@@ -620,13 +620,13 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         shotDX *= SPEED;
         shotDY *= SPEED;
         shotColour = currentPiece;
-        bubble.setFrame(shotColour);
+        bubble.setAnimation(shotColour);
         currentPiece = nextPiece;
         nextPiece = mode == 1 && piecesDealt < STAGE_PIECES[puzzleStage].length ? STAGE_PIECES[puzzleStage][piecesDealt]
                 : mode == 2 ? pickPieceType() : chooseColorIndex();
         piecesDealt++;
-        cells[0][90].setFrame(27 + currentPiece);
-        cells[0][5].setFrame(27 + nextPiece);
+        cells[0][90].setAnimation(27 + currentPiece);
+        cells[0][5].setAnimation(27 + nextPiece);
         flying = true;
     }
 
@@ -664,7 +664,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         int r = best / 7;
         int c = best % 7;
         grid[r][c] = shotColour;
-        cells[0][10 + (10 - r) * 7 + c].setFrame(shotColour);
+        cells[0][10 + (10 - r) * 7 + c].setAnimation(shotColour);
         int[][] group = new int[11][7];
         if (flood(r, c, shotColour, group) >= 3) {
             int[][] held = new int[11][7];
@@ -704,7 +704,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         } else if (bottom) {
             playSound(3);
             resultType = left > 12 ? 0 : left > 5 ? 1 : 2;
-            menuBubbles[5].setFrame(15);
+            menuBubbles[5].setAnimation(15);
             go(mode == 2 ? 10 : 40);
         }
     }
@@ -747,7 +747,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** Takes the piece off (r, c) with its pop (0) or fall (8) effect; a key there is found. */
     private void remove(int r, int c, int effect) {
         screen.targetScore += 100;
-        cells[1][effectNext].setFrame(effect + grid[r][c]);
+        cells[1][effectNext].setAnimation(effect + grid[r][c]);
         effectAt[effectNext][0] = screen.slotX[r][c];
         effectAt[effectNext][1] = screen.slotY[r][c];
         effectNext = (effectNext + 1) % cells[1].length;
@@ -755,7 +755,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             screen.unlockFlag |= keyCells[i] == r * 7 + c;
         }
         grid[r][c] = -1;
-        cells[0][10 + (10 - r) * 7 + c].setFrame(8);
+        cells[0][10 + (10 - r) * 7 + c].setAnimation(8);
     }
 
     /**
@@ -777,7 +777,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             int pieces = STAGE_PIECES[puzzleStage].length;
             puzzleResults[puzzleStage][stageSolved] = 1;
             puzzleResults[puzzleStage][stageMedal] = used <= pieces ? 2 : used <= pieces + 2 ? 1 : 0;
-            menuBubbles[5].setFrame(14 - puzzleResults[puzzleStage][stageMedal]);
+            menuBubbles[5].setAnimation(14 - puzzleResults[puzzleStage][stageMedal]);
         } else {
             int keys = 0;
             for (int l = 0; l <= level; l++) {
@@ -983,14 +983,14 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         keyCells = null;
         aim = 0;
         flying = false;
-        cells[0][5].setFrame(27 + nextPiece);
+        cells[0][5].setAnimation(27 + nextPiece);
     }
 
     /** The play sprites over the board: the aim's dots. */
     public void initAimSprite() {
         aimSprite = new Sprite();
         aimSprite.setAnimator(screen.shotSheet);
-        aimSprite.setFrame(8);
+        aimSprite.setAnimation(8);
     }
 
     /** Drops the intro's sheets, so that the level loads its own. */

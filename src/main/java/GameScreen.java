@@ -310,7 +310,7 @@ public class GameScreen implements GameConfig {
                 lastRow = 6;
                 setSoftKeys(1);
                 app.highlight = 0;
-                GameBoard.highlights[app.highlight].setFrame(7);
+                GameBoard.highlights[app.highlight].setAnimation(7);
                 break;
 
             case 2:
@@ -347,13 +347,13 @@ public class GameScreen implements GameConfig {
 
             case 12:
                 tallyDone = false;
-                GameBoard.keyFrames[0].setFrame(18);
-                GameBoard.keyFrames[1].setFrame(17);
-                GameBoard.tallyBars[0].setFrame(16);
-                GameBoard.tallyBars[1].setFrame(16);
-                GameBoard.tallyBars[2].setFrame(16);
-                GameBoard.tallyBars[3].setFrame(16);
-                GameBoard.tallyBars[4].setFrame(16);
+                GameBoard.keyFrames[0].setAnimation(18);
+                GameBoard.keyFrames[1].setAnimation(17);
+                GameBoard.tallyBars[0].setAnimation(16);
+                GameBoard.tallyBars[1].setAnimation(16);
+                GameBoard.tallyBars[2].setAnimation(16);
+                GameBoard.tallyBars[3].setAnimation(16);
+                GameBoard.tallyBars[4].setAnimation(16);
                 setSoftKeys(1);
                 break;
 
@@ -397,7 +397,7 @@ public class GameScreen implements GameConfig {
 
             case 22:
                 selectedIndex = bonusCount;
-                GameBoard.trophyHighlights[trophyShown].setFrame(trophyShown);
+                GameBoard.trophyHighlights[trophyShown].setAnimation(trophyShown);
                 lastTrophy = levelsDone / 5 - 1;
                 lastRow = 5;
                 menuCount = lastTrophy;
@@ -472,7 +472,7 @@ public class GameScreen implements GameConfig {
                 break;
 
             case 33:
-                GameBoard.trophySprites[0].setFrame(5);
+                GameBoard.trophySprites[0].setAnimation(5);
                 setSoftKeys(1);
                 break;
 
@@ -501,8 +501,8 @@ public class GameScreen implements GameConfig {
                 break;
 
             case 40:
-                GameBoard.keyFrames[0].setFrame(18);
-                GameBoard.keyFrames[1].setFrame(17);
+                GameBoard.keyFrames[0].setAnimation(18);
+                GameBoard.keyFrames[1].setAnimation(17);
                 setSoftKeys(1);
                 break;
 
@@ -1248,7 +1248,7 @@ public class GameScreen implements GameConfig {
             if (introTimer == 10 && introSprite == null) {
                 GameState[] frameSets = MemoryAccess.loadStates(15361);
                 introSprite = MemoryAccess.createAnimator(15360);
-                introSprite.setFrames(frameSets);
+                introSprite.setStates(frameSets);
 
                 introSprites = new Sprite[10];
                 for (int frameVal = 0; frameVal < 10; frameVal++) {
@@ -1330,13 +1330,13 @@ public class GameScreen implements GameConfig {
             blinkTimer = 0;
 
             if (app.randomInRange(0, 3) == 0) {
-                GameBoard.keyFrames[1].setFrame(17);
+                GameBoard.keyFrames[1].setAnimation(17);
                 blinkSpot = 1;
             } else if (app.randomInRange(0, 1) == 0) {
-                GameBoard.keyFrames[1].setFrame(17);
+                GameBoard.keyFrames[1].setAnimation(17);
                 blinkSpot = 2;
             } else {
-                GameBoard.keyFrames[1].setFrame(17);
+                GameBoard.keyFrames[1].setAnimation(17);
                 blinkSpot = 0;
             }
         }
@@ -1362,9 +1362,9 @@ public class GameScreen implements GameConfig {
             GameBoard.tallyBars[idx].setY(starY + (idx * 35));
             GameBoard.tallyBars[idx].paint(g);
 
-            if (GameBoard.tallyBars[tallyRow].getCount() > 4 && !stageDone && tallyRow <= 4) {
+            if (GameBoard.tallyBars[tallyRow].getFrameIndex() > 4 && !stageDone && tallyRow <= 4) {
                 if (!tallyDone) {
-                    GameBoard.tallyBars[tallyRow].setFrame(19);
+                    GameBoard.tallyBars[tallyRow].setAnimation(19);
                 }
                 if (tallyRow == 4) {
                     tallyDone = true;
@@ -1373,7 +1373,7 @@ public class GameScreen implements GameConfig {
                     tallyRow++;
                 }
                 if (tallyRow < 4) {
-                    GameBoard.tallyBars[tallyRow].setFrame(16);
+                    GameBoard.tallyBars[tallyRow].setAnimation(16);
                 }
             }
         }
@@ -1503,7 +1503,7 @@ public class GameScreen implements GameConfig {
             int ey = app.randomInRange(0, 4);
 
             app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, nextBubble);
-            GameBoard.menuBubbles[nextBubble].setFrame(ey);
+            GameBoard.menuBubbles[nextBubble].setAnimation(ey);
             nextBubble++;
             if (nextBubble >= 5) {
                 nextBubble = 0;
@@ -1527,7 +1527,7 @@ public class GameScreen implements GameConfig {
             int ey = app.randomInRange(0, 4);
 
             app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, nextBubble);
-            GameBoard.menuBubbles[nextBubble].setFrame(ey);
+            GameBoard.menuBubbles[nextBubble].setAnimation(ey);
             nextBubble++;
             if (nextBubble >= 5) {
                 nextBubble = 0;
@@ -1672,24 +1672,24 @@ public class GameScreen implements GameConfig {
                 break;
         }
         for (int sq = 0; sq <= 3; sq++) {
-            GameBoard.introActors[sq].setFlag(0);
+            GameBoard.introActors[sq].setFlags(0);
 
-            if (introStep <= 15 && (sq != 0 || GameBoard.introActors[2].getFrame() != 4 || GameBoard.introActors[2].getCount() >= 12)
+            if (introStep <= 15 && (sq != 0 || GameBoard.introActors[2].getAnimation() != 4 || GameBoard.introActors[2].getFrameIndex() >= 12)
                     && (introStep != 11 || sq != 0 && sq != 2 && sq != 1) && (introStep != 15 || sq != 0 && sq != 1)) {
                 GameBoard.introActors[sq].update(app.animTick);
                 GameBoard.introActors[sq].paint(g);
             }
         }
 
-        if (introStep == 11 && GameBoard.introActors[3].getValue() >= 5940) {
+        if (introStep == 11 && GameBoard.introActors[3].getTime() >= 5940) {
             introStep++;
-            introBanner.setFrame(175);
+            introBanner.setAnimation(175);
             bannerX = 165;
             bannerY = 193;
             textKey = 106;
         }
 
-        if (introStep <= 14 && GameBoard.introActors[2].getFrame() == 4 && GameBoard.introActors[2].getCount() == 12 && introStep != 11) {
+        if (introStep <= 14 && GameBoard.introActors[2].getAnimation() == 4 && GameBoard.introActors[2].getFrameIndex() == 12 && introStep != 11) {
             if (app.language.equals("pt")) {
                 drawWrapped(g, app.getString(textKey), 65, 140 - textOffset, 10, 41, -1, 0, 2);
             } else {
@@ -1701,7 +1701,7 @@ public class GameScreen implements GameConfig {
             introBanner.setX(bannerX);
             introBanner.setY(bannerY);
 
-            introBanner.setFlag(0);
+            introBanner.setFlags(0);
             introBanner.update(app.animTick);
 
             bannerX += introBanner.getX();
@@ -1712,7 +1712,7 @@ public class GameScreen implements GameConfig {
 
         app.renderBoardFrame(g);
 
-        if (introStep == 15 && GameBoard.introActors[2].getFrame() == 5 && GameBoard.introActors[2].getValue() == 1040) {
+        if (introStep == 15 && GameBoard.introActors[2].getAnimation() == 5 && GameBoard.introActors[2].getTime() == 1040) {
             app.releaseResources();
 
             actorSheet = null;
@@ -1793,12 +1793,12 @@ public class GameScreen implements GameConfig {
                     }
                     break;
                 case 2:
-                    if (app.level == 1 && GameBoard.introActors[5].getValue() >= 1760
-                            || app.level == 8 && GameBoard.introActors[5].getValue() >= 3000
-                            || app.level == 14 && GameBoard.introActors[5].getValue() >= 2870
-                            || app.level == 5 && GameBoard.introActors[3].getValue() >= 4600
-                            || app.level == 12 && GameBoard.introActors[3].getValue() >= 2070
-                            || app.level == 18 && GameBoard.introActors[5].getValue() >= 5160) {
+                    if (app.level == 1 && GameBoard.introActors[5].getTime() >= 1760
+                            || app.level == 8 && GameBoard.introActors[5].getTime() >= 3000
+                            || app.level == 14 && GameBoard.introActors[5].getTime() >= 2870
+                            || app.level == 5 && GameBoard.introActors[3].getTime() >= 4600
+                            || app.level == 12 && GameBoard.introActors[3].getTime() >= 2070
+                            || app.level == 18 && GameBoard.introActors[5].getTime() >= 5160) {
                         textKey = 84;
                         introStep = 3;
                         runState();
@@ -1822,14 +1822,14 @@ public class GameScreen implements GameConfig {
                     GameBoard.introActors[4].setX(app.markerX);
                     GameBoard.introActors[4].setY(app.markerY);
 
-                    GameBoard.introActors[sq].setFlag(0);
+                    GameBoard.introActors[sq].setFlags(0);
 
                     if (introStep != 0 && introStep != 1 && introStep != 3 && introStep != 4) {
                         if (introStep == 2 && (sq == 4 || sq == 5)) {
                             GameBoard.introActors[sq].update(app.animTick);
                             GameBoard.introActors[sq].paint(g);
                         }
-                    } else if (sq != 0 && sq != 3 || GameBoard.introActors[2].getFrame() != 2 || GameBoard.introActors[2].getCount() >= 12) {
+                    } else if (sq != 0 && sq != 3 || GameBoard.introActors[2].getAnimation() != 2 || GameBoard.introActors[2].getFrameIndex() >= 12) {
                         if (introStep == 4) {
                             if (sq != 0 && sq != 3 && sq != 1) {
                                 GameBoard.introActors[sq].update(app.animTick);
@@ -1843,10 +1843,10 @@ public class GameScreen implements GameConfig {
                 }
 
                 if (introStep != 0 && introStep != 1) {
-                    if (introStep == 3 && GameBoard.introActors[2].getFrame() == 2) {
+                    if (introStep == 3 && GameBoard.introActors[2].getAnimation() == 2) {
                         drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                     }
-                } else if (GameBoard.introActors[2].getFrame() == 2 && GameBoard.introActors[2].getCount() == 12) {
+                } else if (GameBoard.introActors[2].getAnimation() == 2 && GameBoard.introActors[2].getFrameIndex() == 12) {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                 }
             } else {
@@ -1861,14 +1861,14 @@ public class GameScreen implements GameConfig {
                 GameBoard.introActors[4].setX(app.markerX);
                 GameBoard.introActors[4].setY(app.markerY);
 
-                GameBoard.introActors[sq].setFlag(0);
+                GameBoard.introActors[sq].setFlags(0);
 
                 if (introStep != 0 && introStep != 1 && introStep != 3 && introStep != 4) {
                     if (introStep == 2 && (sq == 4 || sq == 3)) {
                         GameBoard.introActors[sq].update(app.animTick);
                         GameBoard.introActors[sq].paint(g);
                     }
-                } else if (sq != 0 && sq != 5 || GameBoard.introActors[2].getCount() >= 12) {
+                } else if (sq != 0 && sq != 5 || GameBoard.introActors[2].getFrameIndex() >= 12) {
                     if (introStep == 4) {
                         if (sq != 0 && sq != 5 && sq != 1) {
                             GameBoard.introActors[sq].update(app.animTick);
@@ -1885,7 +1885,7 @@ public class GameScreen implements GameConfig {
                 if (introStep == 3) {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
                 }
-            } else if (GameBoard.introActors[2].getCount() == 12) {
+            } else if (GameBoard.introActors[2].getFrameIndex() == 12) {
                 drawWrapped(g, app.getString(textKey), 60, 140 - textOffset, 10, 81, -1, 0, 2);
             }
         } else if (app.mode == 1 || app.mode == 2) {
@@ -1932,7 +1932,7 @@ public class GameScreen implements GameConfig {
             for (int sq = 0; sq <= 3; sq++) {
                 if ((app.mode == 1 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4)
                         || app.mode == 2 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4))
-                        && (sq != 0 || GameBoard.introActors[2].getFrame() != 2 || GameBoard.introActors[2].getCount() >= 12)
+                        && (sq != 0 || GameBoard.introActors[2].getAnimation() != 2 || GameBoard.introActors[2].getFrameIndex() >= 12)
                         && sq != 0 && sq != 1) {
                     GameBoard.introActors[sq].update(app.animTick);
                     GameBoard.introActors[sq].paint(g);
@@ -1940,7 +1940,7 @@ public class GameScreen implements GameConfig {
             }
 
             if ((introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4)
-                    && GameBoard.introActors[2].getFrame() == 4 && GameBoard.introActors[2].getCount() == 12) {
+                    && GameBoard.introActors[2].getAnimation() == 4 && GameBoard.introActors[2].getFrameIndex() == 12) {
                 if (app.language.equals("cz")) {
                     drawWrapped(g, app.getString(textKey), 60, 140 - textOffset - 15, 10, 47, -1, 0, 2);
                 } else {
@@ -1954,8 +1954,8 @@ public class GameScreen implements GameConfig {
         }
 
         if ((((app.mode == 0 || app.mode == 2) && introStep == 4) || (app.mode == 1 && introStep == 4))
-                && ((app.mode == 0 && GameBoard.introActors[2].getFrame() == 3 && GameBoard.introActors[2].getValue() == 1140)
-                || ((app.mode == 1 || app.mode == 2) && GameBoard.introActors[2].getFrame() == 5 && GameBoard.introActors[2].getValue() == 1040))) {
+                && ((app.mode == 0 && GameBoard.introActors[2].getAnimation() == 3 && GameBoard.introActors[2].getTime() == 1140)
+                || ((app.mode == 1 || app.mode == 2) && GameBoard.introActors[2].getAnimation() == 5 && GameBoard.introActors[2].getTime() == 1040))) {
 
             actorSheet = null;
             actorFrames = null;
@@ -2013,7 +2013,7 @@ public class GameScreen implements GameConfig {
                 int frame = app.randomInRange(0, 4);
 
                 app.allocSlot(5, speed, ex, -10, 0, 0, nextIntroBubble);
-                introSprites[nextIntroBubble].setFrame(frame);
+                introSprites[nextIntroBubble].setAnimation(frame);
 
                 nextIntroBubble++;
                 if (nextIntroBubble > 9) {
@@ -2045,7 +2045,7 @@ public class GameScreen implements GameConfig {
                     if (tileSprite == null) {
                         tileFrames = MemoryAccess.loadStates(3073);
                         tileSprite = MemoryAccess.createAnimator(3072);
-                        tileSprite.setFrames(tileFrames);
+                        tileSprite.setStates(tileFrames);
 
                         if (app.mode == 0 && app.level == 0 || app.mode == 1 && app.puzzleStage == 0 || app.mode == 2) {
                             if (app.mode == 0) {
@@ -2056,7 +2056,7 @@ public class GameScreen implements GameConfig {
                             introBanner = new Sprite();
                             introBanner.setAnimator(tileSprite);
                             if (app.mode == 0) {
-                                introBanner.setFrame(174);
+                                introBanner.setAnimation(174);
                             }
                         }
                     }
@@ -2066,7 +2066,7 @@ public class GameScreen implements GameConfig {
                     if (actorSheet == null) {
                         actorFrames = MemoryAccess.loadStates(9217);
                         actorSheet = MemoryAccess.createAnimator(9216);
-                        actorSheet.setFrames(actorFrames);
+                        actorSheet.setStates(actorFrames);
 
                         int ii = 6;
 
@@ -2098,58 +2098,58 @@ public class GameScreen implements GameConfig {
 
                 case 20:
                     if (app.mode == 0 && app.level == 0 || app.mode == 1 || app.mode == 2) {
-                        GameBoard.introActors[2].setFrame(4);
-                        GameBoard.introActors[0].setFrame(6);
-                        GameBoard.introActors[1].setFrame(7);
+                        GameBoard.introActors[2].setAnimation(4);
+                        GameBoard.introActors[0].setAnimation(6);
+                        GameBoard.introActors[1].setAnimation(7);
                         if (app.mode == 1) {
-                            GameBoard.introActors[3].setFrame(179);
+                            GameBoard.introActors[3].setAnimation(179);
                         } else if (app.mode == 2) {
-                            GameBoard.introActors[3].setFrame(180);
+                            GameBoard.introActors[3].setAnimation(180);
                         }
                     } else {
-                        GameBoard.introActors[2].setFrame(2);
-                        GameBoard.introActors[0].setFrame(0);
-                        GameBoard.introActors[1].setFrame(1);
+                        GameBoard.introActors[2].setAnimation(2);
+                        GameBoard.introActors[0].setAnimation(0);
+                        GameBoard.introActors[1].setAnimation(1);
                     }
                     if (app.mode == 0) {
                         if (app.level == 1) {
-                            GameBoard.introActors[3].setFrame(10);
-                            GameBoard.introActors[4].setFrame(24);
-                            GameBoard.introActors[5].setFrame(160);
+                            GameBoard.introActors[3].setAnimation(10);
+                            GameBoard.introActors[4].setAnimation(24);
+                            GameBoard.introActors[5].setAnimation(160);
                             break;
                         }
                         if (app.level == 8) {
-                            GameBoard.introActors[3].setFrame(11);
-                            GameBoard.introActors[4].setFrame(24);
-                            GameBoard.introActors[5].setFrame(161);
+                            GameBoard.introActors[3].setAnimation(11);
+                            GameBoard.introActors[4].setAnimation(24);
+                            GameBoard.introActors[5].setAnimation(161);
                             break;
                         }
                         if (app.level == 14) {
-                            GameBoard.introActors[3].setFrame(15);
-                            GameBoard.introActors[4].setFrame(24);
-                            GameBoard.introActors[5].setFrame(164);
+                            GameBoard.introActors[3].setAnimation(15);
+                            GameBoard.introActors[4].setAnimation(24);
+                            GameBoard.introActors[5].setAnimation(164);
                             break;
                         }
                         if (app.level == 0) {
-                            GameBoard.introActors[3].setFrame(165);
+                            GameBoard.introActors[3].setAnimation(165);
                             break;
                         }
                         if (app.level == 18) {
-                            GameBoard.introActors[5].setFrame(169);
-                            GameBoard.introActors[4].setFrame(24);
-                            GameBoard.introActors[3].setFrame(14);
+                            GameBoard.introActors[5].setAnimation(169);
+                            GameBoard.introActors[4].setAnimation(24);
+                            GameBoard.introActors[3].setAnimation(14);
                             break;
                         }
                         if (app.level == 5) {
-                            GameBoard.introActors[3].setFrame(181);
-                            GameBoard.introActors[4].setFrame(24);
-                            GameBoard.introActors[5].setFrame(19);
+                            GameBoard.introActors[3].setAnimation(181);
+                            GameBoard.introActors[4].setAnimation(24);
+                            GameBoard.introActors[5].setAnimation(19);
                             break;
                         }
                         if (app.level == 12) {
-                            GameBoard.introActors[3].setFrame(208);
-                            GameBoard.introActors[4].setFrame(24);
-                            GameBoard.introActors[5].setFrame(13);
+                            GameBoard.introActors[3].setAnimation(208);
+                            GameBoard.introActors[4].setAnimation(24);
+                            GameBoard.introActors[5].setAnimation(13);
                         }
                     }
                     break;
@@ -2304,13 +2304,13 @@ public class GameScreen implements GameConfig {
                 sceneImage = MemoryAccess.loadImage(19458);
                 sceneFrames = MemoryAccess.loadStates(19457);
                 sceneSheet = MemoryAccess.createAnimator(19456);
-                sceneSheet.setFrames(sceneFrames);
+                sceneSheet.setStates(sceneFrames);
                 int count = 1;
                 GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.sceneLayers[i] = new Sprite();
                     GameBoard.sceneLayers[i].setAnimator(sceneSheet);
-                    GameBoard.sceneLayers[i].setFrame(0);
+                    GameBoard.sceneLayers[i].setAnimation(0);
                 }
                 loadAmbient();
             } else if (app.mode == 0 && app.level / 5 == 1 || app.mode == 1 && (app.puzzleStage == 3 || app.puzzleStage == 4 || app.puzzleStage == 5)
@@ -2318,30 +2318,30 @@ public class GameScreen implements GameConfig {
                 sceneImage = MemoryAccess.loadImage(16387);
                 sceneFrames = MemoryAccess.loadStates(16385);
                 sceneSheet = MemoryAccess.createAnimator(16384);
-                sceneSheet.setFrames(sceneFrames);
+                sceneSheet.setStates(sceneFrames);
                 int count = 2;
                 GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.sceneLayers[i] = new Sprite();
                     GameBoard.sceneLayers[i].setAnimator(sceneSheet);
                 }
-                GameBoard.sceneLayers[0].setFrame(5);
+                GameBoard.sceneLayers[0].setAnimation(5);
                 GameBoard.sceneLayers[1].setX(40);
                 GameBoard.sceneLayers[1].setY(230);
-                GameBoard.sceneLayers[1].setFrame(0);
+                GameBoard.sceneLayers[1].setAnimation(0);
                 initMovers();
             } else if (app.mode == 0 && app.level / 5 == 2 || app.mode == 1 && (app.puzzleStage == 6 || app.puzzleStage == 7 || app.puzzleStage == 8)
                     || app.mode == 2 && arcadeWorld == 2) {
                 sceneImage = MemoryAccess.loadImage(17411);
                 sceneFrames = MemoryAccess.loadStates(17409);
                 sceneSheet = MemoryAccess.createAnimator(17408);
-                sceneSheet.setFrames(sceneFrames);
+                sceneSheet.setStates(sceneFrames);
                 int count = 1;
                 GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.sceneLayers[i] = new Sprite();
                     GameBoard.sceneLayers[i].setAnimator(sceneSheet);
-                    GameBoard.sceneLayers[i].setFrame(0);
+                    GameBoard.sceneLayers[i].setAnimation(0);
                 }
                 loadAmbient();
             } else if (app.mode == 0 && app.level / 5 == 4 || app.mode == 1 && (app.puzzleStage == 12 || app.puzzleStage == 13 || app.puzzleStage == 14)
@@ -2349,39 +2349,39 @@ public class GameScreen implements GameConfig {
                 sceneImage = MemoryAccess.loadImage(18435);
                 sceneFrames = MemoryAccess.loadStates(18433);
                 sceneSheet = MemoryAccess.createAnimator(18432);
-                sceneSheet.setFrames(sceneFrames);
+                sceneSheet.setStates(sceneFrames);
                 int count = 2;
                 GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.sceneLayers[i] = new Sprite();
                     GameBoard.sceneLayers[i].setAnimator(sceneSheet);
                 }
-                GameBoard.sceneLayers[0].setFrame(0);
-                GameBoard.sceneLayers[1].setFrame(1);
+                GameBoard.sceneLayers[0].setAnimation(0);
+                GameBoard.sceneLayers[1].setAnimation(1);
             } else if (app.mode == 0 && app.level / 5 == 3 || app.mode == 1 && (app.puzzleStage == 9 || app.puzzleStage == 10 || app.puzzleStage == 11)
                     || app.mode == 2 && arcadeWorld == 3) {
                 sceneImage = MemoryAccess.loadImage(20483);
                 sceneFrames = MemoryAccess.loadStates(20481);
                 sceneSheet = MemoryAccess.createAnimator(20480);
-                sceneSheet.setFrames(sceneFrames);
+                sceneSheet.setStates(sceneFrames);
                 int count = 1;
                 GameBoard.sceneLayers = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     GameBoard.sceneLayers[i] = new Sprite();
                     GameBoard.sceneLayers[i].setAnimator(sceneSheet);
-                    GameBoard.sceneLayers[i].setFrame(0);
+                    GameBoard.sceneLayers[i].setAnimation(0);
                 }
                 loadAmbient();
             }
             GameState[] states = MemoryAccess.loadStates(21505);
             frameSheet = MemoryAccess.createAnimator(21504);
-            frameSheet.setFrames(states);
+            frameSheet.setStates(states);
             GameBoard.boardFrame = new Sprite();
             GameBoard.boardFrame.setAnimator(frameSheet);
             if (app.mode != 2 && app.mode != 1) {
-                GameBoard.boardFrame.setFrame(0);
+                GameBoard.boardFrame.setAnimation(0);
             } else {
-                GameBoard.boardFrame.setFrame(1);
+                GameBoard.boardFrame.setAnimation(1);
             }
         }
     }
@@ -2403,13 +2403,13 @@ public class GameScreen implements GameConfig {
         }
         GameBoard.moverSprites[0].setX(5);
         GameBoard.moverSprites[0].setY(50);
-        GameBoard.moverSprites[0].setFrame(2);
+        GameBoard.moverSprites[0].setAnimation(2);
         GameBoard.moverSprites[1].setX(5);
         GameBoard.moverSprites[1].setY(150);
-        GameBoard.moverSprites[1].setFrame(3);
+        GameBoard.moverSprites[1].setAnimation(3);
         GameBoard.moverSprites[2].setX(5);
         GameBoard.moverSprites[2].setY(210);
-        GameBoard.moverSprites[2].setFrame(4);
+        GameBoard.moverSprites[2].setAnimation(4);
     }
 
     /**
@@ -2433,7 +2433,7 @@ public class GameScreen implements GameConfig {
                 if (movers[i][moverState] == stateOn && movers[i][moverX] < moverMinX) {
                     if (app.randomInRange(0, 1) == 0) {
                         movers[i][moverState] = stateOff;
-                        GameBoard.moverSprites[i].setFlag(0);
+                        GameBoard.moverSprites[i].setFlags(0);
                         movers[i][moverSpeed] *= -1;
                     } else {
                         movers[i][moverState] = stateOn;
@@ -2446,7 +2446,7 @@ public class GameScreen implements GameConfig {
                 GameBoard.moverSprites[i].setX(movers[i][moverX]);
                 GameBoard.moverSprites[i].setY(movers[i][moverY]);
                 if (movers[i][moverState] == stateOn) {
-                    GameBoard.moverSprites[i].setFlag(2);
+                    GameBoard.moverSprites[i].setFlags(2);
                 }
                 GameBoard.moverSprites[i].update(app.animTick);
                 GameBoard.moverSprites[i].paint(g);
@@ -2459,21 +2459,21 @@ public class GameScreen implements GameConfig {
         int count = 8;
         GameState[] states = MemoryAccess.loadStates(24577);
         app.ambientAnimator = MemoryAccess.createAnimator(24576);
-        app.ambientAnimator.setFrames(states);
+        app.ambientAnimator.setStates(states);
         GameBoard.ambientSprites = new Sprite[count];
         for (int i = 0; i < count; i++) {
             GameBoard.ambientSprites[i] = new Sprite();
             GameBoard.ambientSprites[i].setAnimator(app.ambientAnimator);
             GameBoard.ambientSprites[i].setY(-500);
         }
-        GameBoard.ambientSprites[0].setFrame(2);
-        GameBoard.ambientSprites[1].setFrame(3);
-        GameBoard.ambientSprites[2].setFrame(4);
-        GameBoard.ambientSprites[3].setFrame(5);
-        GameBoard.ambientSprites[4].setFrame(6);
-        GameBoard.ambientSprites[5].setFrame(7);
-        GameBoard.ambientSprites[6].setFrame(8);
-        GameBoard.ambientSprites[7].setFrame(9);
+        GameBoard.ambientSprites[0].setAnimation(2);
+        GameBoard.ambientSprites[1].setAnimation(3);
+        GameBoard.ambientSprites[2].setAnimation(4);
+        GameBoard.ambientSprites[3].setAnimation(5);
+        GameBoard.ambientSprites[4].setAnimation(6);
+        GameBoard.ambientSprites[5].setAnimation(7);
+        GameBoard.ambientSprites[6].setAnimation(8);
+        GameBoard.ambientSprites[7].setAnimation(9);
         if (app.mode == 0 && app.level / 5 == 0 || app.mode == 1 && (app.puzzleStage == 0 || app.puzzleStage == 1 || app.puzzleStage == 2)
                 || app.mode == 2 && arcadeWorld == 0) {
             GameBoard.sceneSprites = new Sprite[2];
@@ -2485,8 +2485,8 @@ public class GameScreen implements GameConfig {
             GameBoard.sceneSprites[0].setY(270);
             GameBoard.sceneSprites[1].setX(87);
             GameBoard.sceneSprites[1].setY(161);
-            GameBoard.sceneSprites[0].setFrame(0);
-            GameBoard.sceneSprites[1].setFrame(0);
+            GameBoard.sceneSprites[0].setAnimation(0);
+            GameBoard.sceneSprites[1].setAnimation(0);
         }
         if (app.mode == 0 && app.level / 5 == 2 || app.mode == 1 && (app.puzzleStage == 6 || app.puzzleStage == 7 || app.puzzleStage == 8)
                 || app.mode == 2 && arcadeWorld == 2) {
@@ -2497,7 +2497,7 @@ public class GameScreen implements GameConfig {
             }
             GameBoard.sceneSprites[0].setX(36);
             GameBoard.sceneSprites[0].setY(190);
-            GameBoard.sceneSprites[0].setFrame(0);
+            GameBoard.sceneSprites[0].setAnimation(0);
             return;
         }
     }
@@ -2518,22 +2518,22 @@ public class GameScreen implements GameConfig {
                 GameBoard.ambientSprites[i].paint(g);
             }
             if (!GameBoard.sceneSprites[0].update(app.animTick) && app.randomInRange(0, 60) == 30) {
-                GameBoard.sceneSprites[0].setFrame(0);
+                GameBoard.sceneSprites[0].setAnimation(0);
             }
             if (!GameBoard.sceneSprites[1].update(app.animTick) && app.randomInRange(0, 60) == 30) {
-                GameBoard.sceneSprites[1].setFrame(0);
+                GameBoard.sceneSprites[1].setAnimation(0);
             }
             if (!GameBoard.ambientSprites[0].update(app.animTick) && app.randomInRange(0, 60) == 30 && app.randomInRange(0, 5) == 3) {
                 GameBoard.ambientSprites[0].setY(-50 + app.randomInRange(30, 100));
-                GameBoard.ambientSprites[0].setFrame(2);
+                GameBoard.ambientSprites[0].setAnimation(2);
             }
             if (!GameBoard.ambientSprites[1].update(app.animTick) && app.randomInRange(10, 150) == 50 && app.randomInRange(0, 5) == 0) {
                 GameBoard.ambientSprites[1].setY(app.randomInRange(80, 160));
-                GameBoard.ambientSprites[1].setFrame(3);
+                GameBoard.ambientSprites[1].setAnimation(3);
             }
             if (!GameBoard.ambientSprites[2].update(app.animTick) && app.randomInRange(10, 140) == 40 && app.randomInRange(0, 5) == 3) {
                 GameBoard.ambientSprites[2].setY(50 + app.randomInRange(30, 50));
-                GameBoard.ambientSprites[2].setFrame(4);
+                GameBoard.ambientSprites[2].setAnimation(4);
             }
             return;
         }
@@ -2549,11 +2549,11 @@ public class GameScreen implements GameConfig {
             }
             if (!GameBoard.ambientSprites[3].update(app.animTick) && app.randomInRange(10, 80) == 70 && app.randomInRange(0, 5) == 3) {
                 GameBoard.ambientSprites[3].setY(app.randomInRange(0, 5));
-                GameBoard.ambientSprites[3].setFrame(5);
+                GameBoard.ambientSprites[3].setAnimation(5);
             }
             if (!GameBoard.ambientSprites[4].update(app.animTick) && app.randomInRange(10, 100) == 40 && app.randomInRange(0, 5) == 3) {
                 GameBoard.ambientSprites[4].setY(app.randomInRange(10, 15));
-                GameBoard.ambientSprites[4].setFrame(6);
+                GameBoard.ambientSprites[4].setAnimation(6);
             }
             return;
         }
@@ -2567,15 +2567,15 @@ public class GameScreen implements GameConfig {
             }
             if (!GameBoard.ambientSprites[5].update(app.animTick) && app.randomInRange(0, 100) == 50 && app.randomInRange(0, 5) == 3) {
                 GameBoard.ambientSprites[5].setY(app.randomInRange(0, 5));
-                GameBoard.ambientSprites[5].setFrame(7);
+                GameBoard.ambientSprites[5].setAnimation(7);
             }
             if (!GameBoard.ambientSprites[6].update(app.animTick) && app.randomInRange(10, 150) == 140 && app.randomInRange(0, 5) == 3) {
                 GameBoard.ambientSprites[6].setY(0 - app.randomInRange(10, 15));
-                GameBoard.ambientSprites[6].setFrame(8);
+                GameBoard.ambientSprites[6].setAnimation(8);
             }
             if (!GameBoard.ambientSprites[7].update(app.animTick) && app.randomInRange(10, 150) == 140 && app.randomInRange(0, 5) == 3) {
                 GameBoard.ambientSprites[7].setY(-70);
-                GameBoard.ambientSprites[7].setFrame(9);
+                GameBoard.ambientSprites[7].setAnimation(9);
             }
             return;
         }
@@ -2614,7 +2614,7 @@ public class GameScreen implements GameConfig {
         int xCenter = app.getCanvasWidth() >> 1;
         drawLabel(g, app.getString(151), xCenter, 65, 65);
         app.trophySheet.draw(g, 31 + lastTrophy, 120, 200, 0);
-        int count = GameBoard.trophySprites[0].getCount();
+        int count = GameBoard.trophySprites[0].getFrameIndex();
         GameBoard.trophySprites[0].update(app.animTick);
         GameBoard.trophySprites[0].setX(120);
         GameBoard.trophySprites[0].setY(200);
@@ -2653,7 +2653,7 @@ public class GameScreen implements GameConfig {
                 int frame = app.randomInRange(0, 4);
 
                 app.allocSlot(5, speed, ex, -10, 0, 0, nextIntroBubble);
-                introSprites[nextIntroBubble].setFrame(frame);
+                introSprites[nextIntroBubble].setAnimation(frame);
 
                 nextIntroBubble++;
                 if (nextIntroBubble > 9) {
@@ -2688,7 +2688,7 @@ public class GameScreen implements GameConfig {
                     if (tileSprite == null) {
                         tileFrames = MemoryAccess.loadStates(3073);
                         tileSprite = MemoryAccess.createAnimator(3072);
-                        tileSprite.setFrames(tileFrames);
+                        tileSprite.setStates(tileFrames);
 
                         app.cells = new Sprite[2][];
                         app.cells[0] = new Sprite[100];
@@ -2699,13 +2699,13 @@ public class GameScreen implements GameConfig {
                     if (ballSprite == null) {
                         ballFrames = MemoryAccess.loadStates(11265);
                         ballSprite = MemoryAccess.createAnimator(11264);
-                        ballSprite.setFrames(ballFrames);
+                        ballSprite.setStates(ballFrames);
                         app.cells[1] = new Sprite[201];
                     }
                     if (app.cells[0][0] == null) {
                         app.cells[0][0] = new Sprite();
                         app.cells[0][0].setAnimator(tileSprite);
-                        app.cells[0][0].setFrame(24);
+                        app.cells[0][0].setAnimation(24);
                     }
                     break;
 
@@ -2737,9 +2737,9 @@ public class GameScreen implements GameConfig {
 
                                 if (app.grid[y][x] <= 23) {
                                     if (app.grid[y][x] == -1) {
-                                        app.cells[0][10 + index].setFrame(8);
+                                        app.cells[0][10 + index].setAnimation(8);
                                     } else {
-                                        app.cells[0][10 + index].setFrame(app.grid[y][x]);
+                                        app.cells[0][10 + index].setAnimation(app.grid[y][x]);
                                     }
                                 }
                                 if (x % 7 == 6 && x != 0) {
@@ -2768,7 +2768,7 @@ public class GameScreen implements GameConfig {
 
                         app.cells[0][90] = new Sprite();
                         app.cells[0][90].setAnimator(tileSprite);
-                        app.cells[0][90].setFrame(27 + app.currentPiece);
+                        app.cells[0][90].setAnimation(27 + app.currentPiece);
 
                         if (app.cells[0][5] == null) {
                             app.cells[0][5] = new Sprite();
@@ -2805,7 +2805,7 @@ public class GameScreen implements GameConfig {
                         if (shotSheet == null) {
                             GameState[] g2 = MemoryAccess.loadStates(8193);
                             shotSheet = MemoryAccess.createAnimator(8192);
-                            shotSheet.setFrames(g2);
+                            shotSheet.setStates(g2);
 
                             GameBoard.bubble = new Sprite();
                             GameBoard.bubble.setAnimator(shotSheet);
@@ -2894,7 +2894,7 @@ public class GameScreen implements GameConfig {
 
                         GameState[] g3 = MemoryAccess.loadStates(5121);
                         backdrop = MemoryAccess.createAnimator(5120);
-                        backdrop.setFrames(g3);
+                        backdrop.setStates(g3);
                         break;
                     }
 

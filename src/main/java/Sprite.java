@@ -8,23 +8,23 @@ public class Sprite {
 
     private Animator animator;
     private GameState state;
-    private int frame;
-    private int count;
-    private int value;
+    private int animation;
+    private int frameIndex;
+    private int time;
     private int x;
     private int y;
-    private int flag;
+    private int flags;
 
     public void setAnimator(Animator animator) {
         this.animator = animator;
     }
 
     /** Starts animation {@code a} from its first frame. */
-    public void setFrame(int a) {
-        frame = a;
-        state = animator.frames[a];
-        count = 0;
-        value = 0;
+    public void setAnimation(int a) {
+        animation = a;
+        state = animator.states[a];
+        frameIndex = 0;
+        time = 0;
     }
 
     /**
@@ -35,48 +35,48 @@ public class Sprite {
             return false;
         }
         int total = state.getDuration();
-        if (value >= total) {
+        if (time >= total) {
             return false;
         }
-        value = Math.min(value + ms, total);
+        time = Math.min(time + ms, total);
         int end = 0;
-        for (count = 0; count < state.frames.length - 1; count++) {
-            end += state.frames[count][1];
-            if (value < end) {
+        for (frameIndex = 0; frameIndex < state.frames.length - 1; frameIndex++) {
+            end += state.frames[frameIndex][1];
+            if (time < end) {
                 break;
             }
         }
-        return value < total;
+        return time < total;
     }
 
     public void paint(Graphics g) {
         if (state != null) {
-            animator.draw(g, state.frames[count][0], x, y, flag);
+            animator.draw(g, state.frames[frameIndex][0], x, y, flags);
         }
     }
 
     /** The animation playing. */
-    public int getFrame() {
-        return frame;
+    public int getAnimation() {
+        return animation;
     }
 
     /** The index of the frame shown. */
-    public int getCount() {
-        return count;
+    public int getFrameIndex() {
+        return frameIndex;
     }
 
     /** The ms played. */
-    public int getValue() {
-        return value;
+    public int getTime() {
+        return time;
     }
 
     /** The shown frame's dx plus the animation's shift. */
     public int getX() {
-        return state == null ? 0 : state.frames[count][2] + state.shiftX;
+        return state == null ? 0 : state.frames[frameIndex][2] + state.shiftX;
     }
 
     public int getY() {
-        return state == null ? 0 : state.frames[count][3] + state.shiftY;
+        return state == null ? 0 : state.frames[frameIndex][3] + state.shiftY;
     }
 
     public void setX(int x) {
@@ -87,7 +87,7 @@ public class Sprite {
         this.y = y;
     }
 
-    public void setFlag(int flag) {
-        this.flag = flag;
+    public void setFlags(int flags) {
+        this.flags = flags;
     }
 }

@@ -10,31 +10,31 @@ public class EngineTest extends GameTestBase {
     @Test
     public void spritePlaysItsAnimationOnceAndHoldsTheLastFrame() {
         Animator a = MemoryAccess.createAnimator(9216);
-        a.setFrames(MemoryAccess.loadStates(9217));
+        a.setStates(MemoryAccess.loadStates(9217));
         Sprite s = new Sprite();
         s.setAnimator(a);
-        s.setFrame(5);
+        s.setAnimation(5);
         assertTrue(s.update(500));
-        assertEquals(0, s.getCount());
+        assertEquals(0, s.getFrameIndex());
         assertTrue(s.update(500));
-        assertEquals(1, s.getCount());
+        assertEquals(1, s.getFrameIndex());
         assertFalse(s.update(500));
-        assertEquals(1040, s.getValue());
+        assertEquals(1040, s.getTime());
         assertFalse(s.update(500));
-        assertEquals(1040, s.getValue());
-        assertEquals(1, s.getCount());
+        assertEquals(1040, s.getTime());
+        assertEquals(1, s.getFrameIndex());
     }
 
     @Test
     public void shiftedAnimationMovesTheSprite() {
         GameState[] states = MemoryAccess.loadStates(3073);
         Animator a = MemoryAccess.createAnimator(3072);
-        a.setFrames(states);
+        a.setStates(states);
         states[174] = states[174].withShiftX(50);
         states[174].setShiftY(20);
         Sprite s = new Sprite();
         s.setAnimator(a);
-        s.setFrame(174);
+        s.setAnimation(174);
         s.update(450);
         assertEquals(48, s.getX());
         assertEquals(20, s.getY());

@@ -33,8 +33,8 @@ public class LevelStartTest extends GameTestBase {
         until(8, 30);
         until(9, 200);
         assertEquals(0, board.grid[0][2]);
-        assertEquals(0, board.cells[0][10 + 10 * 7 + 2].getFrame());
-        assertEquals(8, board.cells[0][10 + 10 * 7].getFrame());
+        assertEquals(0, board.cells[0][10 + 10 * 7 + 2].getAnimation());
+        assertEquals(8, board.cells[0][10 + 10 * 7].getAnimation());
         assertEquals(1, board.keyCount);
     }
 
@@ -72,7 +72,7 @@ public class LevelStartTest extends GameTestBase {
         }
         assertEquals(3, screen.introStep);
         key(-5);
-        assertEquals(3, GameBoard.introActors[2].getFrame());
+        assertEquals(3, GameBoard.introActors[2].getAnimation());
         until(8, 30);
     }
 
@@ -110,7 +110,7 @@ public class LevelStartTest extends GameTestBase {
             frames(1);
         }
         assertEquals(4, screen.introStep);
-        assertEquals(5, GameBoard.introActors[2].getFrame());
+        assertEquals(5, GameBoard.introActors[2].getAnimation());
         until(9, 250);
         assertEquals(1, board.mode);
         assertEquals(GameConfig.STAGE_PIECES[0][0], board.currentPiece);
