@@ -245,7 +245,7 @@ public class GameScreen implements GameConfig {
     public boolean trophiesOpen;
     public boolean menuReduced;
 
-    public GameScreen(GameBoard vd) {
+    public GameScreen(GameBoard app) {
         movers = new int[][] { { 0, 0, 1, 0, 0 }, { 0, 0, 1, 0, 0 }, { 0, 0, 1, 0, 0 } };
         moverCount = 3;
         moverMinX = -70;
@@ -291,7 +291,7 @@ public class GameScreen implements GameConfig {
         nameText2 = "";
         leftSoftKey = -1;
         rightSoftKey = -1;
-        this.app = vd;
+        this.app = app;
     }
 
     /**
@@ -641,43 +641,43 @@ public class GameScreen implements GameConfig {
                 int top = 80;
                 rowGap = 5;
 
-                for (int kk = first; kk <= last; kk++) {
-                    int yPos = top + ((kk - first) - scrollOffset) * (rowGap + 25);
+                for (int k = first; k <= last; k++) {
+                    int yPos = top + ((k - first) - scrollOffset) * (rowGap + 25);
 
                     boolean showIcon = false;
                     if (yPos > 60 && yPos < 360) {
                         showIcon = true;
                     }
 
-                    String selectedName = app.stringTable[kk];
+                    String text = app.stringTable[k];
 
                     if (showIcon) {
-                        app.menuSheet.draw(g, 13, 135, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                        app.menuSheet.draw(g, 13, 135, top + (k - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                     }
 
-                    if ((kk - first) < app.chestCount) {
+                    if ((k - first) < app.chestCount) {
                         if (showIcon) {
-                            if (app.puzzleResults[kk - first][app.stageSolved] == 1) {
-                                if (app.puzzleResults[kk - first][app.stageMedal] == 0) {
-                                    app.menuSheet.draw(g, 42, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
-                                } else if (app.puzzleResults[kk - first][app.stageMedal] == 1) {
-                                    app.menuSheet.draw(g, 41, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
-                                } else if (app.puzzleResults[kk - first][app.stageMedal] == 2) {
-                                    app.menuSheet.draw(g, 40, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                            if (app.puzzleResults[k - first][app.stageSolved] == 1) {
+                                if (app.puzzleResults[k - first][app.stageMedal] == 0) {
+                                    app.menuSheet.draw(g, 42, 30, top + (k - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                                } else if (app.puzzleResults[k - first][app.stageMedal] == 1) {
+                                    app.menuSheet.draw(g, 41, 30, top + (k - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                                } else if (app.puzzleResults[k - first][app.stageMedal] == 2) {
+                                    app.menuSheet.draw(g, 40, 30, top + (k - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                                 }
                             } else {
-                                app.menuSheet.draw(g, 38, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                                app.menuSheet.draw(g, 38, 30, top + (k - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                             }
                         }
                     } else if (showIcon) {
-                        app.menuSheet.draw(g, 39, 30, top + (kk - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
+                        app.menuSheet.draw(g, 39, 30, top + (k - first) * (rowGap + 25) - scrollOffset * (rowGap + 25), 0);
                     }
 
                     if (showIcon) {
                         if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
-                            drawText(g, selectedName, xCenter + 15, top + ((kk - first) - scrollOffset) * (rowGap + 25) - 8 + 2, anchor, 0);
+                            drawText(g, text, xCenter + 15, top + ((k - first) - scrollOffset) * (rowGap + 25) - 8 + 2, anchor, 0);
                         } else {
-                            drawText(g, selectedName, xCenter + 15, top + ((kk - first) - scrollOffset) * (rowGap + 25) + 4, anchor, 0);
+                            drawText(g, text, xCenter + 15, top + ((k - first) - scrollOffset) * (rowGap + 25) + 4, anchor, 0);
                         }
                     }
                     if (scrollOffset >= 0 && app.chestCount > 10 && selectedIndex < app.chestCount - 1) {
@@ -690,49 +690,49 @@ public class GameScreen implements GameConfig {
                 return;
             }
 
-            for (int kk = first; kk <= last; kk++) {
+            for (int k = first; k <= last; k++) {
 
-                String selectedName = app.stringTable[kk];
+                String text = app.stringTable[k];
 
                 if (state == 30 || state == 29) {
-                    selectedName = nameSlots[kk];
+                    text = nameSlots[k];
 
                     if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
-                        StringBuffer nb = new StringBuffer(selectedName);
+                        StringBuffer name = new StringBuffer(text);
 
-                        for (int ii = 0; ii < nb.length(); ii++) {
-                            if (nb.charAt(ii) == '<') {
-                                nb.setCharAt(ii, '-');
+                        for (int i = 0; i < name.length(); i++) {
+                            if (name.charAt(i) == '<') {
+                                name.setCharAt(i, '-');
                             }
                         }
 
-                        selectedName = nb.toString();
+                        text = name.toString();
                     }
                 }
 
-                if (kk == 62 || kk == 28) {
-                    selectedName += " " + app.stringTable[69 + (app.soundOn ? 0 : 1)];
+                if (k == 62 || k == 28) {
+                    text += " " + app.stringTable[69 + (app.soundOn ? 0 : 1)];
                 }
 
-                if (kk == 30 || kk == 63) {
-                    selectedName += " " + app.stringTable[69 + (app.vibrationOn ? 0 : 1)];
+                if (k == 30 || k == 63) {
+                    text += " " + app.stringTable[69 + (app.vibrationOn ? 0 : 1)];
                 }
                 if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
-                    drawText(g, selectedName, xCenter, yBase + (kk - first) * (rowGap + 30) - 18, anchor, 0);
+                    drawText(g, text, xCenter, yBase + (k - first) * (rowGap + 30) - 18, anchor, 0);
                 } else {
-                    drawText(g, selectedName, xCenter, yBase + (kk - first) * (rowGap + 30) - 11 + 2, anchor, 0);
+                    drawText(g, text, xCenter, yBase + (k - first) * (rowGap + 30) - 11 + 2, anchor, 0);
                 }
-                if (selected == kk - first) {
+                if (selected == k - first) {
                     GameBoard.menuBars[0].update(app.animTick);
                     GameBoard.menuBars[0].setX(0);
-                    GameBoard.menuBars[0].setY(yBase + (kk - first) * (rowGap + 30));
+                    GameBoard.menuBars[0].setY(yBase + (k - first) * (rowGap + 30));
                     GameBoard.menuBars[0].paint(g);
                 } else {
-                    app.menuSheet.draw(g, 12, 0, yBase + (kk - first) * (rowGap + 30), 0);
+                    app.menuSheet.draw(g, 12, 0, yBase + (k - first) * (rowGap + 30), 0);
                 }
 
-                if (state == 24 && app.demoUrl != null && kk == 19) {
-                    app.menuSheet.draw(g, 39, 20, yBase + (kk - first) * (rowGap + 25) + 5, 0);
+                if (state == 24 && app.demoUrl != null && k == 19) {
+                    app.menuSheet.draw(g, 39, 20, yBase + (k - first) * (rowGap + 25) + 5, 0);
                 }
             }
             return;
@@ -745,14 +745,14 @@ public class GameScreen implements GameConfig {
         }
 
         int row = first + selected;
-        String selectedName = app.stringTable[row];
+        String text = app.stringTable[row];
 
         if (row == 66) {
-            selectedName += " " + app.getString(69 + (app.soundOn ? 0 : 1));
+            text += " " + app.getString(69 + (app.soundOn ? 0 : 1));
         }
 
         if (app.highlight == 0) {
-            drawText(g, selectedName, xCenter, yBase + 2, anchor, 0);
+            drawText(g, text, xCenter, yBase + 2, anchor, 0);
         }
     }
 
@@ -798,7 +798,7 @@ public class GameScreen implements GameConfig {
             rowGap = glyphH;
         }
 
-        int r = -1;
+        int line = -1;
 
         if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
             if (state != 18 && state != 17 && (state != 9 || app.mode != 0 || app.adventurePlayed != 1)
@@ -830,60 +830,60 @@ public class GameScreen implements GameConfig {
             lineHeight += 8;
         }
 
-        char ss[] = text.toCharArray();
+        char chars[] = text.toCharArray();
 
-        int l = text.length();
+        int length = text.length();
 
-        int b[] = new int[(l * 7 / wrapWidth) + 200 + 100];
+        int breaks[] = new int[(length * 7 / wrapWidth) + 200 + 100];
 
-        int width[] = new int[b.length - 1];
+        int width[] = new int[breaks.length - 1];
 
-        b[0] = -1;
+        breaks[0] = -1;
 
-        int cs = 0;
+        int wordWidth = 0;
 
-        for (int k = 0; k < l; k++) {
+        for (int k = 0; k < length; k++) {
 
             if (!app.language.equals("ru") && !app.language.equals("el")) {
-                glyphW = charWidth(ss[k], fontId);
+                glyphW = charWidth(chars[k], fontId);
             } else {
-                glyphW = app.font.charWidth(ss[k]);
+                glyphW = app.font.charWidth(chars[k]);
             }
 
-            if (ss[k] != ' ' && ss[k] != '^') {
-                cs += glyphW;
+            if (chars[k] != ' ' && chars[k] != '^') {
+                wordWidth += glyphW;
             }
 
-            if (k == l - 1 || ss[k] == ' ' || ss[k] == '^') {
+            if (k == length - 1 || chars[k] == ' ' || chars[k] == '^') {
 
-                if (r != -1 && (width[r] + cs + 8) <= wrapWidth) {
-                    width[r] += glyphW;
+                if (line != -1 && (width[line] + wordWidth + 8) <= wrapWidth) {
+                    width[line] += glyphW;
                 } else {
-                    r++;
+                    line++;
                 }
 
-                width[r] += cs;
-                b[r + 1] = (k == l - 1) ? k + 1 : k;
+                width[line] += wordWidth;
+                breaks[line + 1] = (k == length - 1) ? k + 1 : k;
 
-                cs = 0;
+                wordWidth = 0;
 
-                if (ss[k] == '^') {
-                    ss[k] = ' ';
-                    r++;
+                if (chars[k] == '^') {
+                    chars[k] = ' ';
+                    line++;
                 }
             }
         }
 
-        lastLine = r;
+        lastLine = line;
 
         StringBuffer nb = new StringBuffer(0);
         if (selectedIndex < 0) {
             selectedIndex = 0;
         }
 
-        if (r >= maxLines) {
-            if (selectedIndex >= r - maxLines) {
-                selectedIndex = (r - maxLines);
+        if (line >= maxLines) {
+            if (selectedIndex >= line - maxLines) {
+                selectedIndex = (line - maxLines);
             }
         } else {
             selectedIndex = 0;
@@ -905,9 +905,9 @@ public class GameScreen implements GameConfig {
                 lineAnchor = 20;
             }
 
-            if ((k < r + 1) && (k > -1)) {
+            if ((k < line + 1) && (k > -1)) {
                 nb.setLength(0);
-                nb.insert(0, text.substring(b[k] + 1, b[k + 1]));
+                nb.insert(0, text.substring(breaks[k] + 1, breaks[k + 1]));
 
                 if (state == 5 || state == 43) {
                     fontId = 2;
@@ -936,23 +936,23 @@ public class GameScreen implements GameConfig {
             }
         }
 
-        if (r > maxLines) {
+        if (line > maxLines) {
             g.setClip(0, 0, 240, 400);
             g.setColor(0xFFFFFF);
 
-            if (selectedIndex < r - maxLines) {
-                int s = 375;
+            if (selectedIndex < line - maxLines) {
+                int arrowY = 375;
                 if (state == 18 || state == 17) {
-                    s = 180;
+                    arrowY = 180;
                 }
-                drawScrollArrow(g, 3, 107, s);
+                drawScrollArrow(g, 3, 107, arrowY);
             }
             if (selectedIndex > 0) {
-                int s = 375;
+                int arrowY = 375;
                 if (state == 18 || state == 17) {
-                    s = 180;
+                    arrowY = 180;
                 }
-                drawScrollArrow(g, 2, 120, s);
+                drawScrollArrow(g, 2, 120, arrowY);
             }
         }
     }
@@ -961,109 +961,109 @@ public class GameScreen implements GameConfig {
      * Maps an accented character to its position in the bitmap font.
      */
     public int glyphIndex(char c, int fontId) {
-        int g = 0;
+        int index = 0;
 
         switch (c) {
             case '\u00a1':
-                g = 111;
+                index = 111;
                 break;
             case '\u00bf':
-                g = 112;
+                index = 112;
                 break;
             case '\u00c0':
-                g = 97;
+                index = 97;
                 break;
             case '\u00c1':
-                g = 99;
+                index = 99;
                 break;
             case '\u00c2':
-                g = 98;
+                index = 98;
                 break;
             case '\u00c3':
-                g = 119;
+                index = 119;
                 break;
             case '\u00c4':
-                g = 100;
+                index = 100;
                 break;
             case '\u00c7':
-                g = 117;
+                index = 117;
                 break;
             case '\u00c8':
-                g = 101;
+                index = 101;
                 break;
             case '\u00c9':
-                g = 102;
+                index = 102;
                 break;
             case '\u00ca':
-                g = 103;
+                index = 103;
                 break;
             case '\u00cc':
-                g = 107;
+                index = 107;
                 break;
             case '\u00cd':
-                g = 106;
+                index = 106;
                 break;
             case '\u00cf':
-                g = 121;
+                index = 121;
                 break;
             case '\u00d1':
-                g = 116;
+                index = 116;
                 break;
             case '\u00d3':
-                g = 104;
+                index = 104;
                 break;
             case '\u00d4':
-                g = 115;
+                index = 115;
                 break;
             case '\u00d5':
-                g = 120;
+                index = 120;
                 break;
             case '\u00d6':
-                g = 105;
+                index = 105;
                 break;
             case '\u00d9':
-                g = 110;
+                index = 110;
                 break;
             case '\u00da':
-                g = 108;
+                index = 108;
                 break;
             case '\u00db':
-                g = 114;
+                index = 114;
                 break;
             case '\u00dc':
-                g = 109;
+                index = 109;
                 break;
             case '\u00df':
-                g = 113;
+                index = 113;
                 break;
             case '\u00e6':
-                g = 118;
+                index = 118;
                 break;
             default:
                 break;
         }
 
-        return g;
+        return index;
     }
 
     /**
      * Horizontal advance in pixels of {@code c} in the bitmap font {@code fontId}.
      */
     public int charWidth(char c, int fontId) {
-        int u = 0;
+        int index = 0;
 
         if ((fontId == 0) || (fontId == 1) || (fontId == 2)) {
             if (c == ' ') {
-                u = 0;
+                index = 0;
             } else if (c == '!') {
-                u = 1;
+                index = 1;
             } else if (c == '\"') {
-                u = 2;
+                index = 2;
             } else if (c >= '#' && c < 'a' || c >= '{' && c <= '~') {
-                u = c - 32;
+                index = c - 32;
             }
             if (c > '~') {
-                u = glyphIndex(c, fontId) - 32;
+                index = glyphIndex(c, fontId) - 32;
             }
         }
 
@@ -1076,9 +1076,9 @@ public class GameScreen implements GameConfig {
 
         try {
             if (fontId == 0) {
-                return GameConfig.CHAR_WIDTHS[fontId][u];
+                return GameConfig.CHAR_WIDTHS[fontId][index];
             }
-            return GameConfig.CHAR_WIDTHS[fontId][u] - 1;
+            return GameConfig.CHAR_WIDTHS[fontId][index] - 1;
         } catch (Exception e) {
             return 5;
         }
@@ -1089,10 +1089,10 @@ public class GameScreen implements GameConfig {
      */
     public int textWidth(String s, int fontId) {
         int w = 0;
-        char ss[] = s.toCharArray();
+        char chars[] = s.toCharArray();
 
-        for (int k = 0; k < ss.length; k++) {
-            w += charWidth(ss[k], fontId);
+        for (int k = 0; k < chars.length; k++) {
+            w += charWidth(chars[k], fontId);
         }
 
         return w;
@@ -1105,12 +1105,12 @@ public class GameScreen implements GameConfig {
     public final void drawText(Graphics g, String s, int x, int y, int anchor, int fontId) {
         if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
             String upper = s.toUpperCase();
-            char ss[] = upper.toCharArray();
+            char chars[] = upper.toCharArray();
 
-            int lm = textWidth(upper, fontId);
+            int width = textWidth(upper, fontId);
             int offset = 0;
 
-            Image ft = app.images[fontId];
+            Image atlas = app.images[fontId];
             glyphW = app.fontWidths[fontId];
             glyphH = app.fontHeights[fontId];
 
@@ -1118,32 +1118,32 @@ public class GameScreen implements GameConfig {
                 glyphW = GameConfig.GLYPH_WIDTHS[fontId][0];
                 glyphH = GameConfig.GLYPH_HEIGHTS[fontId][0];
 
-                ft = app.images[fontId];
+                atlas = app.images[fontId];
             }
 
             if (anchor == 24) {
-                x -= lm;
+                x -= width;
             }
             if (anchor == 65) {
-                x -= lm / 2;
+                x -= width / 2;
             }
             // The atlas is a grid of 13 glyphs per row starting at ' '.
-            for (int i = 0; i < ss.length; i++) {
+            for (int i = 0; i < chars.length; i++) {
 
                 g.setClip(x + offset, y, glyphW, glyphH);
 
-                int n = glyphIndex(ss[i], fontId);
-                if (ss[i] >= '\u00a1') {
-                    BaseCanvas.drawImage(g, ft, x + offset - (n - 32) % 13 * glyphW, y - (n - 32) / 13 * glyphH, 20);
+                int n = glyphIndex(chars[i], fontId);
+                if (chars[i] >= '\u00a1') {
+                    BaseCanvas.drawImage(g, atlas, x + offset - (n - 32) % 13 * glyphW, y - (n - 32) / 13 * glyphH, 20);
                 } else {
                     BaseCanvas.drawImage(g,
-                            ft,
-                            x + offset - (ss[i] - 32) % 13 * glyphW,
-                            y - (ss[i] - 32) / 13 * glyphH,
+                            atlas,
+                            x + offset - (chars[i] - 32) % 13 * glyphW,
+                            y - (chars[i] - 32) / 13 * glyphH,
                             20);
                 }
 
-                offset += charWidth(ss[i], fontId);
+                offset += charWidth(chars[i], fontId);
             }
 
             g.setClip(0, 0, 240, 400);
@@ -1251,9 +1251,9 @@ public class GameScreen implements GameConfig {
                 introSprite.setStates(frameSets);
 
                 introSprites = new Sprite[10];
-                for (int frameVal = 0; frameVal < 10; frameVal++) {
-                    introSprites[frameVal] = new Sprite();
-                    introSprites[frameVal].setAnimator(introSprite);
+                for (int i = 0; i < 10; i++) {
+                    introSprites[i] = new Sprite();
+                    introSprites[i].setAnimator(introSprite);
                 }
             }
 
@@ -1274,15 +1274,15 @@ public class GameScreen implements GameConfig {
             app.loadText("en");
         }
         if (step == 35) {
-            for (int frameIdx = 0; frameIdx < 3; frameIdx++) {
+            for (int font = 0; font < 3; font++) {
                 try {
-                    app.images[frameIdx] =
-                        Image.createImage("/gamefont" + frameIdx + "__" + "en" + ".png");
+                    app.images[font] =
+                        Image.createImage("/gamefont" + font + "__" + "en" + ".png");
 
-                    app.fontWidths[frameIdx] = GameConfig.GLYPH_WIDTHS[0][frameIdx];
+                    app.fontWidths[font] = GameConfig.GLYPH_WIDTHS[0][font];
 
-                    app.fontHeights[frameIdx] = GameConfig.GLYPH_HEIGHTS[0][frameIdx];
-                } catch (Exception exc) {
+                    app.fontHeights[font] = GameConfig.GLYPH_HEIGHTS[0][font];
+                } catch (Exception e) {
                 }
             }
             app.loadDemoAttributes();
@@ -1353,14 +1353,14 @@ public class GameScreen implements GameConfig {
      * Reveals the result rows one after another.
      */
     public void drawTallyRows(Graphics g) {
-        int starY = 148;
+        int rowY = 148;
 
-        for (int idx = 0; idx <= tallyRow; idx++) {
+        for (int i = 0; i <= tallyRow; i++) {
 
-            GameBoard.tallyBars[idx].update(app.animTick);
-            GameBoard.tallyBars[idx].setX(0);
-            GameBoard.tallyBars[idx].setY(starY + (idx * 35));
-            GameBoard.tallyBars[idx].paint(g);
+            GameBoard.tallyBars[i].update(app.animTick);
+            GameBoard.tallyBars[i].setX(0);
+            GameBoard.tallyBars[i].setY(rowY + (i * 35));
+            GameBoard.tallyBars[i].paint(g);
 
             if (GameBoard.tallyBars[tallyRow].getFrameIndex() > 4 && !stageDone && tallyRow <= 4) {
                 if (!tallyDone) {
@@ -1442,7 +1442,7 @@ public class GameScreen implements GameConfig {
             }
 
             int secs = (hours * 60 * 60) + (minutes * 60) + seconds;
-            int ss = ((levelScore + (bonusMultiplier * 1000)) - secs);
+            int levelTotal = ((levelScore + (bonusMultiplier * 1000)) - secs);
 
             int timerY = 0;
             if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
@@ -1466,7 +1466,7 @@ public class GameScreen implements GameConfig {
                 drawText(g, app.getString(78) + levelScore, 21, yPos + 105 + 2 + timerY, 68, 0);
             }
             if (tallyRow >= 4 && tallyDone) {
-                drawText(g, app.getString(79) + (scoreTotal + ss), 21, yPos + 140 + 2 + timerY, 68, 0);
+                drawText(g, app.getString(79) + (scoreTotal + levelTotal), 21, yPos + 140 + 2 + timerY, 68, 0);
             }
         }
     }
@@ -1499,11 +1499,11 @@ public class GameScreen implements GameConfig {
         }
 
         if (frameCounter % 35 == 0) {
-            int ex = app.randomInRange(10, 200);
-            int ey = app.randomInRange(0, 4);
+            int x = app.randomInRange(10, 200);
+            int frame = app.randomInRange(0, 4);
 
-            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, nextBubble);
-            GameBoard.menuBubbles[nextBubble].setAnimation(ey);
+            app.allocSlot(6, 0, x, app.getCanvasHeight() + 10, 0, 0, nextBubble);
+            GameBoard.menuBubbles[nextBubble].setAnimation(frame);
             nextBubble++;
             if (nextBubble >= 5) {
                 nextBubble = 0;
@@ -1523,11 +1523,11 @@ public class GameScreen implements GameConfig {
         app.background.draw(g, 0, 0, 0, 0);
 
         if (frameCounter % 35 == 0) {
-            int ex = app.randomInRange(10, 200);
-            int ey = app.randomInRange(0, 4);
+            int x = app.randomInRange(10, 200);
+            int frame = app.randomInRange(0, 4);
 
-            app.allocSlot(6, 0, ex, app.getCanvasHeight() + 10, 0, 0, nextBubble);
-            GameBoard.menuBubbles[nextBubble].setAnimation(ey);
+            app.allocSlot(6, 0, x, app.getCanvasHeight() + 10, 0, 0, nextBubble);
+            GameBoard.menuBubbles[nextBubble].setAnimation(frame);
             nextBubble++;
             if (nextBubble >= 5) {
                 nextBubble = 0;
@@ -1671,13 +1671,13 @@ public class GameScreen implements GameConfig {
             default:
                 break;
         }
-        for (int sq = 0; sq <= 3; sq++) {
-            GameBoard.introActors[sq].setFlags(0);
+        for (int i = 0; i <= 3; i++) {
+            GameBoard.introActors[i].setFlags(0);
 
-            if (introStep <= 15 && (sq != 0 || GameBoard.introActors[2].getAnimation() != 4 || GameBoard.introActors[2].getFrameIndex() >= 12)
-                    && (introStep != 11 || sq != 0 && sq != 2 && sq != 1) && (introStep != 15 || sq != 0 && sq != 1)) {
-                GameBoard.introActors[sq].update(app.animTick);
-                GameBoard.introActors[sq].paint(g);
+            if (introStep <= 15 && (i != 0 || GameBoard.introActors[2].getAnimation() != 4 || GameBoard.introActors[2].getFrameIndex() >= 12)
+                    && (introStep != 11 || i != 0 && i != 2 && i != 1) && (introStep != 15 || i != 0 && i != 1)) {
+                GameBoard.introActors[i].update(app.animTick);
+                GameBoard.introActors[i].paint(g);
             }
         }
 
@@ -1815,29 +1815,29 @@ public class GameScreen implements GameConfig {
         if (app.mode == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18)) {
             if (app.level != 0) {
 
-                for (int sq = 0; sq <= 5; sq++) {
+                for (int i = 0; i <= 5; i++) {
 
                     GameBoard.introActors[3].setX(71);
                     GameBoard.introActors[3].setY(54);
                     GameBoard.introActors[4].setX(app.markerX);
                     GameBoard.introActors[4].setY(app.markerY);
 
-                    GameBoard.introActors[sq].setFlags(0);
+                    GameBoard.introActors[i].setFlags(0);
 
                     if (introStep != 0 && introStep != 1 && introStep != 3 && introStep != 4) {
-                        if (introStep == 2 && (sq == 4 || sq == 5)) {
-                            GameBoard.introActors[sq].update(app.animTick);
-                            GameBoard.introActors[sq].paint(g);
+                        if (introStep == 2 && (i == 4 || i == 5)) {
+                            GameBoard.introActors[i].update(app.animTick);
+                            GameBoard.introActors[i].paint(g);
                         }
-                    } else if (sq != 0 && sq != 3 || GameBoard.introActors[2].getAnimation() != 2 || GameBoard.introActors[2].getFrameIndex() >= 12) {
+                    } else if (i != 0 && i != 3 || GameBoard.introActors[2].getAnimation() != 2 || GameBoard.introActors[2].getFrameIndex() >= 12) {
                         if (introStep == 4) {
-                            if (sq != 0 && sq != 3 && sq != 1) {
-                                GameBoard.introActors[sq].update(app.animTick);
-                                GameBoard.introActors[sq].paint(g);
+                            if (i != 0 && i != 3 && i != 1) {
+                                GameBoard.introActors[i].update(app.animTick);
+                                GameBoard.introActors[i].paint(g);
                             }
                         } else {
-                            GameBoard.introActors[sq].update(app.animTick);
-                            GameBoard.introActors[sq].paint(g);
+                            GameBoard.introActors[i].update(app.animTick);
+                            GameBoard.introActors[i].paint(g);
                         }
                     }
                 }
@@ -1854,29 +1854,29 @@ public class GameScreen implements GameConfig {
             }
         } else if (app.mode == 0 && (app.level == 5 || app.level == 12)) {
 
-            for (int sq = 0; sq <= 5; sq++) {
+            for (int i = 0; i <= 5; i++) {
 
                 GameBoard.introActors[5].setX(71);
                 GameBoard.introActors[5].setY(54);
                 GameBoard.introActors[4].setX(app.markerX);
                 GameBoard.introActors[4].setY(app.markerY);
 
-                GameBoard.introActors[sq].setFlags(0);
+                GameBoard.introActors[i].setFlags(0);
 
                 if (introStep != 0 && introStep != 1 && introStep != 3 && introStep != 4) {
-                    if (introStep == 2 && (sq == 4 || sq == 3)) {
-                        GameBoard.introActors[sq].update(app.animTick);
-                        GameBoard.introActors[sq].paint(g);
+                    if (introStep == 2 && (i == 4 || i == 3)) {
+                        GameBoard.introActors[i].update(app.animTick);
+                        GameBoard.introActors[i].paint(g);
                     }
-                } else if (sq != 0 && sq != 5 || GameBoard.introActors[2].getFrameIndex() >= 12) {
+                } else if (i != 0 && i != 5 || GameBoard.introActors[2].getFrameIndex() >= 12) {
                     if (introStep == 4) {
-                        if (sq != 0 && sq != 5 && sq != 1) {
-                            GameBoard.introActors[sq].update(app.animTick);
-                            GameBoard.introActors[sq].paint(g);
+                        if (i != 0 && i != 5 && i != 1) {
+                            GameBoard.introActors[i].update(app.animTick);
+                            GameBoard.introActors[i].paint(g);
                         }
                     } else {
-                        GameBoard.introActors[sq].update(app.animTick);
-                        GameBoard.introActors[sq].paint(g);
+                        GameBoard.introActors[i].update(app.animTick);
+                        GameBoard.introActors[i].paint(g);
                     }
                 }
             }
@@ -1929,13 +1929,13 @@ public class GameScreen implements GameConfig {
 
             app.renderBoardPieces(g);
 
-            for (int sq = 0; sq <= 3; sq++) {
+            for (int i = 0; i <= 3; i++) {
                 if ((app.mode == 1 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4)
                         || app.mode == 2 && (introStep == 0 || introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4))
-                        && (sq != 0 || GameBoard.introActors[2].getAnimation() != 2 || GameBoard.introActors[2].getFrameIndex() >= 12)
-                        && sq != 0 && sq != 1) {
-                    GameBoard.introActors[sq].update(app.animTick);
-                    GameBoard.introActors[sq].paint(g);
+                        && (i != 0 || GameBoard.introActors[2].getAnimation() != 2 || GameBoard.introActors[2].getFrameIndex() >= 12)
+                        && i != 0 && i != 1) {
+                    GameBoard.introActors[i].update(app.animTick);
+                    GameBoard.introActors[i].paint(g);
                 }
             }
 
@@ -2008,11 +2008,11 @@ public class GameScreen implements GameConfig {
 
         if (introTimer > 30) {
             if (frameCounter % 20 == 0) {
-                int ex = app.randomInRange(10, 200);
+                int x = app.randomInRange(10, 200);
                 int speed = app.randomInRange(2, 5);
                 int frame = app.randomInRange(0, 4);
 
-                app.allocSlot(5, speed, ex, -10, 0, 0, nextIntroBubble);
+                app.allocSlot(5, speed, x, -10, 0, 0, nextIntroBubble);
                 introSprites[nextIntroBubble].setAnimation(frame);
 
                 nextIntroBubble++;
@@ -2068,22 +2068,22 @@ public class GameScreen implements GameConfig {
                         actorSheet = MemoryAccess.createAnimator(9216);
                         actorSheet.setStates(actorFrames);
 
-                        int ii = 6;
+                        int count = 6;
 
                         if (app.mode == 0 && app.level == 0) {
-                            ii = 5;
+                            count = 5;
                         } else if (app.mode == 1 || app.mode == 2) {
-                            ii = 4;
+                            count = 4;
                         }
 
-                        GameBoard.introActors = new Sprite[ii];
+                        GameBoard.introActors = new Sprite[count];
 
-                        for (int sq = 0; sq <= ii - 1; sq++) {
-                            GameBoard.introActors[sq] = new Sprite();
-                            if (sq <= 2) {
-                                GameBoard.introActors[sq].setAnimator(actorSheet);
+                        for (int i = 0; i <= count - 1; i++) {
+                            GameBoard.introActors[i] = new Sprite();
+                            if (i <= 2) {
+                                GameBoard.introActors[i].setAnimator(actorSheet);
                             } else {
-                                GameBoard.introActors[sq].setAnimator(tileSprite);
+                                GameBoard.introActors[i].setAnimator(tileSprite);
                             }
                         }
                     }
@@ -2648,11 +2648,11 @@ public class GameScreen implements GameConfig {
 
         if (introTimer > 50) {
             if (frameCounter % 20 == 0) {
-                int ex = app.randomInRange(1, 11) * 20;
+                int x = app.randomInRange(1, 11) * 20;
                 int speed = app.randomInRange(2, 5);
                 int frame = app.randomInRange(0, 4);
 
-                app.allocSlot(5, speed, ex, -10, 0, 0, nextIntroBubble);
+                app.allocSlot(5, speed, x, -10, 0, 0, nextIntroBubble);
                 introSprites[nextIntroBubble].setAnimation(frame);
 
                 nextIntroBubble++;
@@ -2719,19 +2719,19 @@ public class GameScreen implements GameConfig {
                             app.setupBoard();
                         }
 
-                        int fd = 0;
+                        int rowStart = 0;
 
-                        for (int i2 = 0; i2 < 201; i2++) {
-                            if (app.cells[1][i2] == null) {
-                                app.cells[1][i2] = new Sprite();
-                                app.cells[1][i2].setAnimator(ballSprite);
+                        for (int i = 0; i < 201; i++) {
+                            if (app.cells[1][i] == null) {
+                                app.cells[1][i] = new Sprite();
+                                app.cells[1][i].setAnimator(ballSprite);
                             }
                         }
 
                         // Board cells are stored row by row after the first 10 entries.
                         for (int y = 10; y >= 0; y--) {
                             for (int x = 0; x < 7; x++) {
-                                int index = x + fd;
+                                int index = x + rowStart;
                                 app.cells[0][10 + index] = new Sprite();
                                 app.cells[0][10 + index].setAnimator(tileSprite);
 
@@ -2743,7 +2743,7 @@ public class GameScreen implements GameConfig {
                                     }
                                 }
                                 if (x % 7 == 6 && x != 0) {
-                                    fd += x + 1;
+                                    rowStart += x + 1;
                                 }
                             }
                         }
@@ -2803,9 +2803,9 @@ public class GameScreen implements GameConfig {
                         loadScene();
 
                         if (shotSheet == null) {
-                            GameState[] g2 = MemoryAccess.loadStates(8193);
+                            GameState[] states = MemoryAccess.loadStates(8193);
                             shotSheet = MemoryAccess.createAnimator(8192);
-                            shotSheet.setStates(g2);
+                            shotSheet.setStates(states);
 
                             GameBoard.bubble = new Sprite();
                             GameBoard.bubble.setAnimator(shotSheet);
@@ -2876,25 +2876,25 @@ public class GameScreen implements GameConfig {
 
                 case 40:
                     {
-                        for (int jn = 0; jn < GameConfig.LEVEL_KEYS[app.level].length; jn++) {
-                            if (GameConfig.LEVEL_KEYS[app.level][jn] != -1) {
+                        for (int j = 0; j < GameConfig.LEVEL_KEYS[app.level].length; j++) {
+                            if (GameConfig.LEVEL_KEYS[app.level][j] != -1) {
                                 app.keyCount++;
                             }
                         }
                         if (app.keyCount > 0) {
                             app.keyCells = new int[app.keyCount];
-                            int n2 = 0;
-                            for (int jn = 0; jn < GameConfig.LEVEL_KEYS[app.level].length; jn++) {
-                                if (GameConfig.LEVEL_KEYS[app.level][jn] != -1) {
-                                    app.keyCells[n2] = GameConfig.LEVEL_KEYS[app.level][jn];
-                                    n2++;
+                            int n = 0;
+                            for (int j = 0; j < GameConfig.LEVEL_KEYS[app.level].length; j++) {
+                                if (GameConfig.LEVEL_KEYS[app.level][j] != -1) {
+                                    app.keyCells[n] = GameConfig.LEVEL_KEYS[app.level][j];
+                                    n++;
                                 }
                             }
                         }
 
-                        GameState[] g3 = MemoryAccess.loadStates(5121);
+                        GameState[] states = MemoryAccess.loadStates(5121);
                         backdrop = MemoryAccess.createAnimator(5120);
-                        backdrop.setStates(g3);
+                        backdrop.setStates(states);
                         break;
                     }
 
@@ -2933,68 +2933,68 @@ public class GameScreen implements GameConfig {
         }
         playedOnce = false;
 
-        int oh = 48;
-        int xOff = 120;
-        int y1 = 90;
+        int titleY = 48;
+        int xCenter = 120;
+        int listY = 90;
 
         app.textColor = 0;
         app.systemText = Settings.create(1, app.textColor);
 
         if (app.language.equals("en")) {
-            app.systemText.drawText(g, "Select Language", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Select Language", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("bp")) {
-            app.systemText.drawText(g, "Selecionar idioma", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Selecionar idioma", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("cz")) {
-            app.systemText.drawText(g, "Vybrat jazyk", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Vybrat jazyk", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("de")) {
-            app.systemText.drawText(g, "W\u00e4hle Sprache", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "W\u00e4hle Sprache", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("fr")) {
-            app.systemText.drawText(g, "S\u00e9lectionner ", xOff, oh - 14, 65);
-            app.systemText.drawText(g, "la langue", xOff, oh + 5, 65);
+            app.systemText.drawText(g, "S\u00e9lectionner ", xCenter, titleY - 14, 65);
+            app.systemText.drawText(g, "la langue", xCenter, titleY + 5, 65);
         }
 
         if (app.language.equals("it")) {
-            app.systemText.drawText(g, "Seleziona Lingua", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Seleziona Lingua", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("pl")) {
-            app.systemText.drawText(g, "Wyb\u00f3r j\u0119zyka", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Wyb\u00f3r j\u0119zyka", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("ru")) {
-            app.systemText.drawText(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("pt")) {
-            app.systemText.drawText(g, "Selecionar idioma", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Selecionar idioma", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("es")) {
-            app.systemText.drawText(g, "Selecciona idioma", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Selecciona idioma", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("sn")) {
-            app.systemText.drawText(g, "Selecciona idioma", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "Selecciona idioma", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("zh-hans")) {
-            app.systemText.drawText(g, "\u9009\u62e9\u8bed\u8a00", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "\u9009\u62e9\u8bed\u8a00", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("zh-hant")) {
-            app.systemText.drawText(g, "\u9078\u64c7\u8a9e\u8a00", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "\u9078\u64c7\u8a9e\u8a00", xCenter, titleY - 5, 65);
         }
 
         if (app.language.equals("el")) {
-            app.systemText.drawText(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", xOff, oh - 5, 65);
+            app.systemText.drawText(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", xCenter, titleY - 5, 65);
         }
 
         for (int i = 0; i < app.languageCount; i++) {
@@ -3039,19 +3039,19 @@ public class GameScreen implements GameConfig {
             }
         }
 
-        int sb;
+        int first;
         if (selectedIndex < 5) {
-            sb = 0;
+            first = 0;
         } else {
-            sb = langListTop;
+            first = langListTop;
         }
-        int ks = sb + 5;
+        int end = first + 5;
         if (app.languageCount < 7) {
-            sb = 0;
-            ks = app.languageCount;
+            first = 0;
+            end = app.languageCount;
         }
 
-        for (int i = sb; i < ks; i++) {
+        for (int i = first; i < end; i++) {
             try {
                 if (selectedIndex == i) {
                     app.textColor = 0xFF0000;
@@ -3063,21 +3063,21 @@ public class GameScreen implements GameConfig {
 
                 app.systemText.drawText(g,
                         shippedNames[i],
-                        xOff,
-                        y1 + 5 + ((i - sb) * (rowGap + 30)),
+                        xCenter,
+                        listY + 5 + ((i - first) * (rowGap + 30)),
                         65);
 
-                app.menuSheet.draw(g, 13, 120, y1 + ((i - sb) * (rowGap + 30)), 0);
+                app.menuSheet.draw(g, 13, 120, listY + ((i - first) * (rowGap + 30)), 0);
 
             } catch (Exception e) {
                 System.out.println("here " + e);
             }
         }
 
-        if (sb < app.languageCount - 5) {
+        if (first < app.languageCount - 5) {
             drawScrollArrow(g, 3, 107, 380);
         }
-        if (sb > 0) {
+        if (first > 0) {
             drawScrollArrow(g, 2, 120, 380);
         }
     }
@@ -3107,53 +3107,53 @@ public class GameScreen implements GameConfig {
         g.translate(0, -40);
         drawBubbleBackground(g);
 
-        int xcos = 120;
+        int xCenter = 120;
         int yCenter = 65;
 
-        int name_y = 0;
+        int nameY = 0;
 
         if (app.language.equals("el") || app.language.equals("ru")) {
-            name_y = 15;
+            nameY = 15;
         }
 
-        drawLabel(g, app.getString(110), xcos, yCenter, 65);
+        drawLabel(g, app.getString(110), xCenter, yCenter, 65);
 
         g.translate(0, 40);
 
-        app.trophySheet.draw(g, 0, 0, name_y, 0);
-        app.trophySheet.draw(g, 26 + lastTrophy, 0, name_y, 0);
+        app.trophySheet.draw(g, 0, 0, nameY, 0);
+        app.trophySheet.draw(g, 26 + lastTrophy, 0, nameY, 0);
 
         GameBoard.trophyHighlights[trophyShown].update(app.animTick);
         GameBoard.trophyHighlights[trophyShown].setX(0);
-        GameBoard.trophyHighlights[trophyShown].setY(-1 + name_y);
+        GameBoard.trophyHighlights[trophyShown].setY(-1 + nameY);
         GameBoard.trophyHighlights[trophyShown].paint(g);
 
-        for (int u = 0; u <= lastTrophy; u++) {
+        for (int index = 0; index <= lastTrophy; index++) {
             if (app.language.equals("fr")) {
-                if (u == 0) {
-                    drawText(g, app.getString(143 + u), trophyNamePos[u][0] + 10, trophyNamePos[u][1], 65, 2);
+                if (index == 0) {
+                    drawText(g, app.getString(143 + index), trophyNamePos[index][0] + 10, trophyNamePos[index][1], 65, 2);
                 } else {
-                    drawText(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][1], 65, 2);
+                    drawText(g, app.getString(143 + index), trophyNamePos[index][0], trophyNamePos[index][1], 65, 2);
                 }
             } else if (app.language.equals("de")) {
-                drawWrapped(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][0] + 85, 2, trophyNamePos[u][1], 17, 0, 2);
+                drawWrapped(g, app.getString(143 + index), trophyNamePos[index][0], trophyNamePos[index][0] + 85, 2, trophyNamePos[index][1], 17, 0, 2);
             } else if (!app.language.equals("it") && !app.language.equals("pt") && !app.language.equals("bp")
                     && !app.language.equals("sn") && !app.language.equals("cz") && !app.language.equals("pl")
                     && !app.language.equals("es")) {
                 if (!app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
                     // Greek and Russian show only the selected name, below.
                     if (!app.language.equals("el") && !app.language.equals("ru")) {
-                        drawText(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][1], 65, 2);
+                        drawText(g, app.getString(143 + index), trophyNamePos[index][0], trophyNamePos[index][1], 65, 2);
                     }
                 } else {
-                    drawText(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][1] + 10, 65, 2);
+                    drawText(g, app.getString(143 + index), trophyNamePos[index][0], trophyNamePos[index][1] + 10, 65, 2);
                 }
             } else {
-                drawWrapped(g, app.getString(143 + u), trophyNamePos[u][0], trophyNamePos[u][0] + 85, 2, trophyNamePos[u][1] - 10, 17, 0, 2);
+                drawWrapped(g, app.getString(143 + index), trophyNamePos[index][0], trophyNamePos[index][0] + 85, 2, trophyNamePos[index][1] - 10, 17, 0, 2);
             }
         }
         if (app.language.equals("el") || app.language.equals("ru")) {
-            drawWrapped(g, app.getString(143 + trophyShown), xcos, xcos, 4, 50, 17, 0, 2);
+            drawWrapped(g, app.getString(143 + trophyShown), xCenter, xCenter, 4, 50, 17, 0, 2);
         }
     }
 
@@ -3314,9 +3314,9 @@ public class GameScreen implements GameConfig {
     }
 
     /**
-     * Stores the entered name in slot {@code gf} unless it is entirely empty.
+     * Stores the entered name in slot {@code slot} unless it is entirely empty.
      */
-    public void storeName(int gf) {
+    public void storeName(int slot) {
 
         emptyCount = 0;
 
@@ -3327,8 +3327,8 @@ public class GameScreen implements GameConfig {
             }
         }
         if (emptyCount < nameBuild.length()) {
-            nameSlots[gf] = nameBuild.toString();
-            playerName = nameSlots[gf];
+            nameSlots[slot] = nameBuild.toString();
+            playerName = nameSlots[slot];
         }
     }
 
@@ -3338,20 +3338,20 @@ public class GameScreen implements GameConfig {
      */
     public void drawName(Graphics g) {
 
-        int j = 0, yc;
+        int dy = 0, rowY;
 
         if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
-            yc = 275;
+            rowY = 275;
         } else {
-            yc = 285;
+            rowY = 285;
         }
 
         if (state == 31) {
-            yc = 155;
+            rowY = 155;
         }
 
         if (app.language.equals("el") || app.language.equals("ru") || app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
-            j = 12;
+            dy = 12;
         }
 
         for (int k = 0; k < nameBuild.length(); k++) {
@@ -3359,11 +3359,11 @@ public class GameScreen implements GameConfig {
             if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
 
                 if (k != cursorPos) {
-                    drawText(g, "" + nameBuild.charAt(k), 80 + k * 14, yc + j, 65, 0);
+                    drawText(g, "" + nameBuild.charAt(k), 80 + k * 14, rowY + dy, 65, 0);
                 }
 
                 if ((idleTimer & 4) == 0) {
-                    drawText(g, "" + nameBuild.charAt(cursorPos), 80 + cursorPos * 14, yc + j, 65, 0);
+                    drawText(g, "" + nameBuild.charAt(cursorPos), 80 + cursorPos * 14, rowY + dy, 65, 0);
                 }
 
             } else {
@@ -3372,7 +3372,7 @@ public class GameScreen implements GameConfig {
                     if (nameBuild.charAt(k) == '<') {
                         nameBuild.setCharAt(k, '-');
                     }
-                    drawText(g, "" + nameBuild.charAt(k), 80 + k * 14, yc + j, 65, 0);
+                    drawText(g, "" + nameBuild.charAt(k), 80 + k * 14, rowY + dy, 65, 0);
                 }
 
                 if ((idleTimer & 4) == 0) {
@@ -3380,7 +3380,7 @@ public class GameScreen implements GameConfig {
                         nameBuild.setCharAt(cursorPos, '-');
                     }
 
-                    drawText(g, "" + nameBuild.charAt(cursorPos), 80 + cursorPos * 14, yc + j, 65, 0);
+                    drawText(g, "" + nameBuild.charAt(cursorPos), 80 + cursorPos * 14, rowY + dy, 65, 0);
                 }
 
                 if (nameBuild.charAt(k) == '-') {
@@ -3390,26 +3390,26 @@ public class GameScreen implements GameConfig {
 
             if (k == cursorPos) {
                 if (state == 31) {
-                    arrowSprite.draw(g, 3, 75 + k * 14, yc - 10, 0);
+                    arrowSprite.draw(g, 3, 75 + k * 14, rowY - 10, 0);
                 } else {
-                    arrowSprite.draw(g, 2, 75 + k * 14, yc - 10, 0);
+                    arrowSprite.draw(g, 2, 75 + k * 14, rowY - 10, 0);
                 }
             }
         }
         if (state == 31) {
-            app.menuSheet.draw(g, 13, 120, yc + 8, 0);
+            app.menuSheet.draw(g, 13, 120, rowY + 8, 0);
         } else {
-            app.menuSheet.draw(g, 13, 120, yc + 9, 0);
+            app.menuSheet.draw(g, 13, 120, rowY + 9, 0);
         }
 
         if (!app.language.equals("el") && !app.language.equals("ru") && !app.language.equals("zh-hans") && !app.language.equals("zh-hant")) {
             if (state == 31) {
-                drawText(g, app.getString(165), 120, yc + 60, 65, 0);
+                drawText(g, app.getString(165), 120, rowY + 60, 65, 0);
             } else {
                 drawText(g, app.getString(165), 120, 338, 65, 0);
             }
         } else if (state == 31) {
-            drawWrapped(g, app.getString(165), 120, 120, 2, yc + 70, 17, 0, 0);
+            drawWrapped(g, app.getString(165), 120, 120, 2, rowY + 70, 17, 0, 0);
         } else {
             drawWrapped(g, app.getString(165), 120, 120, 2, 345, 17, 0, 0);
         }
@@ -3618,11 +3618,11 @@ public class GameScreen implements GameConfig {
     }
 
     /**
-     * Loads ({@code type == 1}) or saves ({@code type == 0}) the progress record {@code arrayId}.
+     * Loads ({@code type == 1}) or saves ({@code type == 0}) the progress record {@code recordId}.
      */
-    public void loadOrSave(byte type, int arrayId) {
+    public void loadOrSave(byte type, int recordId) {
         if (type == 1) {
-            BaseCanvas.readBuf = app.readRecord(arrayId);
+            BaseCanvas.readBuf = app.readRecord(recordId);
             BaseCanvas.readPos = 0;
 
             if (BaseCanvas.readBuf != null) {
@@ -3650,9 +3650,9 @@ public class GameScreen implements GameConfig {
 
                 app.chestCount = BaseCanvas.readInt();
 
-                for (int hj = 0; hj < app.puzzleResults.length; hj++) {
-                    for (int hk = 0; hk < app.puzzleResults[hj].length; hk++) {
-                        app.puzzleResults[hj][hk] = BaseCanvas.readInt();
+                for (int i = 0; i < app.puzzleResults.length; i++) {
+                    for (int j = 0; j < app.puzzleResults[i].length; j++) {
+                        app.puzzleResults[i][j] = BaseCanvas.readInt();
                     }
                 }
 
@@ -3710,9 +3710,9 @@ public class GameScreen implements GameConfig {
 
             BaseCanvas.writeInt(app.chestCount);
 
-            for (int hj = 0; hj < app.puzzleResults.length; hj++) {
-                for (int hk = 0; hk < app.puzzleResults[hj].length; hk++) {
-                    BaseCanvas.writeInt(app.puzzleResults[hj][hk]);
+            for (int i = 0; i < app.puzzleResults.length; i++) {
+                for (int j = 0; j < app.puzzleResults[i].length; j++) {
+                    BaseCanvas.writeInt(app.puzzleResults[i][j]);
                 }
             }
 
@@ -3724,7 +3724,7 @@ public class GameScreen implements GameConfig {
             BaseCanvas.writeInt(arcadeLevel);
             BaseCanvas.writeString(playerName);
             BaseCanvas.writeBool(menuReduced);
-            app.writeRecord(arrayId, BaseCanvas.writeBuf);
+            app.writeRecord(recordId, BaseCanvas.writeBuf);
             BaseCanvas.writeBuf = null;
             return;
         }
@@ -3751,10 +3751,10 @@ public class GameScreen implements GameConfig {
         reviewFlag = false;
         endingFlag = false;
 
-        for (int hj = 0; hj < app.puzzleResults.length; hj++) {
-            app.puzzleResults[hj][app.stageUnused] = 0;
-            app.puzzleResults[hj][app.stageSolved] = 0;
-            app.puzzleResults[hj][app.stageMedal] = 0;
+        for (int i = 0; i < app.puzzleResults.length; i++) {
+            app.puzzleResults[i][app.stageUnused] = 0;
+            app.puzzleResults[i][app.stageSolved] = 0;
+            app.puzzleResults[i][app.stageMedal] = 0;
         }
 
         for (int index = 0; index < bonusValues.length; index++) {
@@ -3767,8 +3767,8 @@ public class GameScreen implements GameConfig {
     /**
      * Hides the left soft key on list screens.
      */
-    public void hideLeftSoftKey(int nMode) {
-        switch (nMode) {
+    public void hideLeftSoftKey(int screenState) {
+        switch (screenState) {
             case 1:
             case 4:
             case 14:
@@ -3789,10 +3789,10 @@ public class GameScreen implements GameConfig {
     }
 
     /**
-     * Rebuilds the touch areas for state {@code nMode}: soft keys first, then the screen's own areas.
+     * Rebuilds the touch areas for state {@code screenState}: soft keys first, then the screen's own areas.
      */
-    public void buildTouchAreas(int nMode) {
-        hideLeftSoftKey(nMode);
+    public void buildTouchAreas(int screenState) {
+        hideLeftSoftKey(screenState);
 
         app.lastKey = -1;
 
@@ -3800,7 +3800,7 @@ public class GameScreen implements GameConfig {
 
         app.areaCount = 0;
 
-        if (leftSoftKey != -1 && nMode != 17) {
+        if (leftSoftKey != -1 && screenState != 17) {
             app.addArea(27,
                     app.areaCount,
                     2,
@@ -3809,7 +3809,7 @@ public class GameScreen implements GameConfig {
                     app.softKeyLabels[leftSoftKey].getHeight(0) + 12);
         }
 
-        if (rightSoftKey != -1 && nMode != 17) {
+        if (rightSoftKey != -1 && screenState != 17) {
             app.addArea(29,
                     app.areaCount,
                     202,
@@ -3818,7 +3818,7 @@ public class GameScreen implements GameConfig {
                     app.softKeyLabels[rightSoftKey].getHeight(0) + 12);
         }
 
-        switch (nMode) {
+        switch (screenState) {
             case 1:
                 {
                     app.addArea(27,
@@ -3840,18 +3840,18 @@ public class GameScreen implements GameConfig {
             case 29:
             case 30:
                 {
-                    int h = 140;
+                    int y = 140;
 
-                    if (nMode == 14) {
-                        h -= 30;
+                    if (screenState == 14) {
+                        y -= 30;
                     }
 
                     rowGap = 10;
-                    for (byte nc = 0; nc <= lastRow; nc++) {
-                        app.addArea(100 + nc,
+                    for (byte row = 0; row <= lastRow; row++) {
+                        app.addArea(100 + row,
                                 app.areaCount,
                                 25,
-                                h + nc * (30 + rowGap),
+                                y + row * (30 + rowGap),
                                 app.menuSheet.getCell(12).getX(0) - 25,
                                 app.menuSheet.getCell(12).getY(0) - 5);
                     }
@@ -3874,28 +3874,28 @@ public class GameScreen implements GameConfig {
             case 21:
             case 31:
                 {
-                    int eh = 300;
+                    int y = 300;
 
-                    if (nMode == 31) {
-                        eh = 180;
+                    if (screenState == 31) {
+                        y = 180;
                     }
-                    app.addArea(1, app.areaCount, 65, eh - 65, 95, 40);
-                    app.addArea(6, app.areaCount, 65, eh - 5, 95, 35);
+                    app.addArea(1, app.areaCount, 65, y - 65, 95, 40);
+                    app.addArea(6, app.areaCount, 65, y - 5, 95, 35);
 
-                    if (nMode == 21) {
+                    if (screenState == 21) {
                         app.addArea(10, app.areaCount, 40, 335, 160, 25);
                         break;
                     }
-                    app.addArea(10, app.areaCount, 40, eh + 35, 160, 25);
+                    app.addArea(10, app.areaCount, 40, y + 35, 160, 25);
                     break;
                 }
 
             case 22:
-                for (byte idx = 0; idx <= lastTrophy; idx++) {
-                    app.addArea(100 + idx,
+                for (byte i = 0; i <= lastTrophy; i++) {
+                    app.addArea(100 + i,
                             app.areaCount,
-                            app.trophyAreas[idx][0],
-                            app.trophyAreas[idx][1] + 40,
+                            app.trophyAreas[i][0],
+                            app.trophyAreas[i][1] + 40,
                             app.trophySheet.getCell(1).getX(0),
                             app.trophySheet.getCell(1).getY(0));
                 }
