@@ -74,7 +74,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (code != 0) {
             pointerX = -1;
             press(code);
-            heldKey = code == 2 ? 21 : code == 5 ? 23 : code;
+            heldKey = code == LEFT ? 21 : code == RIGHT ? 23 : code;
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     protected void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        int code = 8;
+        int code = FIRE;
         for (int i = areaCount - 1; i >= 0; i--) {
             int[] a = areas[i];
             if (a[5] == 0 && x >= a[1] && x < a[1] + a[3] && y >= a[2] && y < a[2] + a[4]) {

@@ -39,8 +39,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     private static final int SHOOT_X = 120;
     private static final int SHOOT_Y = 330;
     private static final int SPEED = 12;
-    private static final int LEFT = 51;
-    private static final int RIGHT = 194;
+    private static final int LEFT_WALL = 51;
+    private static final int RIGHT_WALL = 194;
 
     /** Neighbours (row, column steps) of a cell on an even row and on an odd (shifted right) row. */
     private static final int[][] EVEN_NEIGHBOURS = { { 0, -1 }, { 0, 1 }, { -1, -1 }, { -1, 0 }, { 1, -1 }, { 1, 0 } };
@@ -266,7 +266,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         GameScreen s = screen;
         int key = lastKey;
         if (s.state == 21 || s.state == 31) {
-            if ((key == 8 || key == 27) && s.nameEntered) {
+            if ((key == FIRE || key == 27) && s.nameEntered) {
                 s.storeName(s.currentSlot);
                 s.resetProgress();
                 go(34);
@@ -279,11 +279,11 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         int row;
         switch (s.state) {
             case 1:
-                if (key == 2) {
+                if (key == LEFT) {
                     s.selectedIndex = s.prevIndex(5);
-                } else if (key == 5) {
+                } else if (key == RIGHT) {
                     s.selectedIndex = s.nextIndex(5);
-                } else if (key == 8 || key == 27) {
+                } else if (key == FIRE || key == 27) {
                     go(MENU_STATES[s.selectedIndex]);
                 }
                 break;
@@ -305,9 +305,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 5:
             case 6:
             case 43:
-                if (key == 1) {
+                if (key == UP) {
                     s.selectedIndex--;
-                } else if (key == 6) {
+                } else if (key == DOWN) {
                     s.selectedIndex++;
                 } else if (key == 29) {
                     go(s.state == 6 ? 1 : 26);
@@ -333,7 +333,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 go(1);
                 break;
             case 47:
-                if (key == 8 || key == 27) {
+                if (key == FIRE || key == 27) {
                     go(38);
                 } else if (key == 29) {
                     go(1);
@@ -433,9 +433,9 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 if (key == 29) {
                     go(24);
                     break;
-                } else if (key == 2) {
+                } else if (key == LEFT) {
                     s.trophyShown = s.prevWrap(s.lastTrophy, s.trophyShown);
-                } else if (key == 5) {
+                } else if (key == RIGHT) {
                     s.trophyShown = s.nextWrap(s.lastTrophy, s.trophyShown);
                 } else if (key >= 100) {
                     s.trophyShown = key - 100;
@@ -454,7 +454,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                     go(32);
                 } else if (flying) {
                     fly();
-                } else if (key == 8) {
+                } else if (key == FIRE) {
                     shoot();
                 } else if (s.isLeftHeld()) {
                     aim = Math.max(aim - 3, -75);
@@ -485,7 +485,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 }
                 break;
             case 12:
-                if (key == 8 || key == 27) {
+                if (key == FIRE || key == 27) {
                     if (mode == 0) {
                         level++;
                     }
@@ -498,12 +498,12 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 }
                 break;
             case 36:
-                if (key == 8 || key == 27) {
+                if (key == FIRE || key == 27) {
                     afterUnlock();
                 }
                 break;
             case 33:
-                if (key == 8 || key == 27) {
+                if (key == FIRE || key == 27) {
                     trophy = false;
                     go(22);
                 }
@@ -516,7 +516,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
                 }
                 break;
             case 34:
-                if (key == 8 || key == 27) {
+                if (key == FIRE || key == 27) {
                     go(24);
                 }
                 break;
@@ -532,12 +532,12 @@ public class GameBoard extends BaseCanvas implements GameConfig {
             case 7:
                 if (key == 29) {
                     go(confirmState);
-                } else if ((key == 8 || key == 27) && confirmState == 30) {
+                } else if ((key == FIRE || key == 27) && confirmState == 30) {
                     s.nameSlots[chosenSlot] = s.emptyMark;
                     writeRecord(SAVE_SLOTS[chosenSlot], null);
                     s.gameSaved &= chosenSlot != s.currentSlot;
                     go(30);
-                } else if (key == 8 || key == 27) {
+                } else if (key == FIRE || key == 27) {
                     go(24);
                 }
                 break;
@@ -592,7 +592,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         if (talk.getAnimation() == closing) {
             return;
         }
-        boolean ok = (key == 8 || key == 27) && talk.getFrameIndex() == 12;
+        boolean ok = (key == FIRE || key == 27) && talk.getFrameIndex() == 12;
         if (key == 29 || ok && screen.introStep == (tutorial ? 14 : mode == 0 ? 3 : 4)) {
             screen.introStep = (byte) (tutorial ? 15 : 4);
             talk.setAnimation(closing);
@@ -634,8 +634,8 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     private void fly() {
         shotX += shotDX;
         shotY += shotDY;
-        if (shotX < LEFT || shotX > RIGHT) {
-            shotX = shotX < LEFT ? 2 * LEFT - shotX : 2 * RIGHT - shotX;
+        if (shotX < LEFT_WALL || shotX > RIGHT_WALL) {
+            shotX = shotX < LEFT_WALL ? 2 * LEFT_WALL - shotX : 2 * RIGHT_WALL - shotX;
             shotDX = -shotDX;
         }
         boolean touch = shotY <= screen.slotY[0][0] + 10;
@@ -837,13 +837,13 @@ public class GameBoard extends BaseCanvas implements GameConfig {
      * it, else -1.
      */
     private int row(int key, int last) {
-        if (key == 1) {
+        if (key == UP) {
             screen.selectedIndex = screen.prevIndex(last);
-        } else if (key == 6) {
+        } else if (key == DOWN) {
             screen.selectedIndex = screen.nextIndex(last);
         } else if (key >= 100) {
             return screen.selectedIndex = key - 100;
-        } else if (key == 8 || key == 27) {
+        } else if (key == FIRE || key == 27) {
             return screen.selectedIndex;
         }
         return -1;
@@ -897,7 +897,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
     /** The level's scene, then, out of the intro, the pieces of the board and the keys in them. */
     public void renderBoardPieces(Graphics g) {
-        drawImage(g, screen.sceneImage, 0, 0, 20);
+        drawImage(g, screen.sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < sceneLayers.length; i++) {
             sceneLayers[i].update(animTick);
             sceneLayers[i].paint(g);
@@ -929,7 +929,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     /** The board's frame and the HUD panel, over the scene. */
     public void renderBoardFrame(Graphics g) {
         boardFrame.paint(g);
-        drawImage(g, hudPanel, 200, 30, 20);
+        drawImage(g, hudPanel, 200, 30, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Board of the adventure level or puzzle stage, from the level file. */

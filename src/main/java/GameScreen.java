@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1134,13 +1135,13 @@ public class GameScreen implements GameConfig {
 
                 int n = glyphIndex(chars[i], fontId);
                 if (chars[i] >= '\u00a1') {
-                    BaseCanvas.drawImage(g, atlas, x + offset - (n - 32) % 13 * glyphW, y - (n - 32) / 13 * glyphH, 20);
+                    BaseCanvas.drawImage(g, atlas, x + offset - (n - 32) % 13 * glyphW, y - (n - 32) / 13 * glyphH, Graphics.TOP | Graphics.LEFT);
                 } else {
                     BaseCanvas.drawImage(g,
                             atlas,
                             x + offset - (chars[i] - 32) % 13 * glyphW,
                             y - (chars[i] - 32) / 13 * glyphH,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
 
                 offset += charWidth(chars[i], fontId);
@@ -1243,7 +1244,7 @@ public class GameScreen implements GameConfig {
                     splash,
                     (app.getCanvasWidth() >> 1),
                     (app.getCanvasHeight() >> 1),
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
 
             if (introTimer == 10 && introSprite == null) {
                 GameState[] frameSets = MemoryAccess.loadStates(15361);
@@ -1479,7 +1480,7 @@ public class GameScreen implements GameConfig {
                 app.loadingImage,
                 (app.getCanvasWidth() >> 1),
                 (app.getCanvasHeight() >> 1),
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -3569,28 +3570,28 @@ public class GameScreen implements GameConfig {
     }
 
     public boolean isUpPressed() {
-        if (app.lastKey == 1) {
+        if (app.lastKey == Canvas.UP) {
             return true;
         }
         return false;
     }
 
     public boolean isDownPressed() {
-        if (app.lastKey == 6) {
+        if (app.lastKey == Canvas.DOWN) {
             return true;
         }
         return false;
     }
 
     public boolean isLeftPressed() {
-        if (app.lastKey == 2) {
+        if (app.lastKey == Canvas.LEFT) {
             return true;
         }
         return false;
     }
 
     public boolean isRightPressed() {
-        if (app.lastKey == 5) {
+        if (app.lastKey == Canvas.RIGHT) {
             return true;
         }
         return false;
@@ -3611,7 +3612,7 @@ public class GameScreen implements GameConfig {
     }
 
     public boolean isScreenTapped() {
-        if (app.lastKey == 8) {
+        if (app.lastKey == Canvas.FIRE) {
             return true;
         }
         return false;
@@ -3827,8 +3828,8 @@ public class GameScreen implements GameConfig {
                             285,
                             app.menuSheet.getCell(12).getX(0) - 25,
                             app.menuSheet.getCell(12).getY(0) - 5 + 20);
-                    app.addArea(2, app.areaCount, 0, 275, 25, app.menuSheet.getCell(12).getY(0) - 5 + 20);
-                    app.addArea(5, app.areaCount, 218, 275, 25, app.menuSheet.getCell(12).getY(0) - 5 + 20);
+                    app.addArea(Canvas.LEFT, app.areaCount, 0, 275, 25, app.menuSheet.getCell(12).getY(0) - 5 + 20);
+                    app.addArea(Canvas.RIGHT, app.areaCount, 218, 275, 25, app.menuSheet.getCell(12).getY(0) - 5 + 20);
                     break;
                 }
 
@@ -3860,15 +3861,15 @@ public class GameScreen implements GameConfig {
 
             case 5:
             case 43:
-                app.addMotionArea(1, app.areaCount, 0, 0, 240, 400, 3, 20);
-                app.addMotionArea(6, app.areaCount, 0, 0, 240, 400, 4, 20);
+                app.addMotionArea(Canvas.UP, app.areaCount, 0, 0, 240, 400, 3, 20);
+                app.addMotionArea(Canvas.DOWN, app.areaCount, 0, 0, 240, 400, 4, 20);
                 break;
 
             case 9:
             case 18:
                 app.addArea(27, app.areaCount, 25, 215, 40, 40);
                 app.addArea(29, app.areaCount, 202, 360, 60, 40);
-                app.addArea(8, app.areaCount, 0, 0, 240, 400);
+                app.addArea(Canvas.FIRE, app.areaCount, 0, 0, 240, 400);
                 break;
 
             case 21:
@@ -3879,8 +3880,8 @@ public class GameScreen implements GameConfig {
                     if (screenState == 31) {
                         y = 180;
                     }
-                    app.addArea(1, app.areaCount, 65, y - 65, 95, 40);
-                    app.addArea(6, app.areaCount, 65, y - 5, 95, 35);
+                    app.addArea(Canvas.UP, app.areaCount, 65, y - 65, 95, 40);
+                    app.addArea(Canvas.DOWN, app.areaCount, 65, y - 5, 95, 35);
 
                     if (screenState == 21) {
                         app.addArea(10, app.areaCount, 40, 335, 160, 25);
