@@ -88,7 +88,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
     public Animator background;
     public Animator menuSheet;
     public Animator trophySheet;
-    public Animator ambientAnimator;
+    public Animator ambientSheet;
     /** Soft-key labels. */
     public Animator[] softKeyLabels;
     public Image loadingImage;
@@ -147,7 +147,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
         screen = new GameScreen(this);
         screen.slotX = new int[11][7];
         screen.slotY = new int[11][7];
-        screen.arrowSprite = MemoryAccess.createAnimator(6144);
+        screen.arrowSheet = MemoryAccess.createAnimator(6144);
         background = MemoryAccess.createAnimator(0);
         menuSheet = MemoryAccess.createAnimator(2048);
         trophySheet = MemoryAccess.createAnimator(4096);
@@ -558,7 +558,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
      */
     public void startLevel() {
         releaseResources();
-        screen.ballSprite = null;
+        screen.ballSheet = null;
         screen.sceneSheet = null;
         screen.introTimer = 0;
         screen.frameCounter = 0;
@@ -995,7 +995,7 @@ public class GameBoard extends BaseCanvas implements GameConfig {
 
     /** Drops the intro's sheets, so that the level loads its own. */
     public void releaseResources() {
-        screen.tileSprite = null;
+        screen.tileSheet = null;
     }
 
     /** Fresh progress. */

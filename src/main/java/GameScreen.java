@@ -19,7 +19,7 @@ public class GameScreen implements GameConfig {
     public GameState[] frameSetA;
     public GameState[] sceneFrames;
     public Image sceneImage;
-    public Animator arrowSprite;
+    public Animator arrowSheet;
     public Animator backdrop;
 
     public long scoreTotal = 0L;
@@ -74,7 +74,7 @@ public class GameScreen implements GameConfig {
     public int ticks = 0;
 
     public int introTimer = 0;
-    public Animator introSprite;
+    public Animator introSheet;
     public Sprite[] introSprites;
     public Sprite introBanner;
 
@@ -92,9 +92,9 @@ public class GameScreen implements GameConfig {
 
     public int nextBubble;
 
-    public Animator tileSprite;
+    public Animator tileSheet;
 
-    public Animator ballSprite;
+    public Animator ballSheet;
 
     public Animator sceneSheet;
 
@@ -104,7 +104,7 @@ public class GameScreen implements GameConfig {
 
     public Animator actorSheet;
 
-    public Animator panelSprite;
+    public Animator panelSheet;
 
     public int bannerX;
     public int bannerY;
@@ -529,9 +529,9 @@ public class GameScreen implements GameConfig {
      */
     public void drawScrollArrow(Graphics g, int i, int x, int y) {
         if (i == 2) {
-            arrowSprite.draw(g, 0, x, y, 0);
+            arrowSheet.draw(g, 0, x, y, 0);
         } else if (i == 3) {
-            arrowSprite.draw(g, 1, x, y, 0);
+            arrowSheet.draw(g, 1, x, y, 0);
         }
     }
 
@@ -1246,15 +1246,15 @@ public class GameScreen implements GameConfig {
                     (app.getCanvasHeight() >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
 
-            if (introTimer == 10 && introSprite == null) {
+            if (introTimer == 10 && introSheet == null) {
                 GameState[] frameSets = MemoryAccess.loadStates(15361);
-                introSprite = MemoryAccess.createAnimator(15360);
-                introSprite.setStates(frameSets);
+                introSheet = MemoryAccess.createAnimator(15360);
+                introSheet.setStates(frameSets);
 
                 introSprites = new Sprite[10];
                 for (int i = 0; i < 10; i++) {
                     introSprites[i] = new Sprite();
-                    introSprites[i].setAnimator(introSprite);
+                    introSprites[i].setAnimator(introSheet);
                 }
             }
 
@@ -1720,9 +1720,9 @@ public class GameScreen implements GameConfig {
             actorFrames = null;
             GameBoard.introActors = null;
             app.sprites = null;
-            panelSprite = null;
+            panelSheet = null;
             introTimer = 0;
-            ballSprite = null;
+            ballSheet = null;
 
             state = 8;
             app.stopSound();
@@ -1967,9 +1967,9 @@ public class GameScreen implements GameConfig {
             GameBoard.boardFrame = null;
             GameBoard.sceneLayers = null;
             app.sprites = null;
-            panelSprite = null;
+            panelSheet = null;
             introTimer = 0;
-            ballSprite = null;
+            ballSheet = null;
 
             app.releaseResources();
 
@@ -2043,10 +2043,10 @@ public class GameScreen implements GameConfig {
             switch (introTimer) {
 
                 case 5:
-                    if (tileSprite == null) {
+                    if (tileSheet == null) {
                         tileFrames = MemoryAccess.loadStates(3073);
-                        tileSprite = MemoryAccess.createAnimator(3072);
-                        tileSprite.setStates(tileFrames);
+                        tileSheet = MemoryAccess.createAnimator(3072);
+                        tileSheet.setStates(tileFrames);
 
                         if (app.mode == 0 && app.level == 0 || app.mode == 1 && app.puzzleStage == 0 || app.mode == 2) {
                             if (app.mode == 0) {
@@ -2055,7 +2055,7 @@ public class GameScreen implements GameConfig {
                             }
 
                             introBanner = new Sprite();
-                            introBanner.setAnimator(tileSprite);
+                            introBanner.setAnimator(tileSheet);
                             if (app.mode == 0) {
                                 introBanner.setAnimation(174);
                             }
@@ -2084,7 +2084,7 @@ public class GameScreen implements GameConfig {
                             if (i <= 2) {
                                 GameBoard.introActors[i].setAnimator(actorSheet);
                             } else {
-                                GameBoard.introActors[i].setAnimator(tileSprite);
+                                GameBoard.introActors[i].setAnimator(tileSheet);
                             }
                         }
                     }
@@ -2459,12 +2459,12 @@ public class GameScreen implements GameConfig {
     public void loadAmbient() {
         int count = 8;
         GameState[] states = MemoryAccess.loadStates(24577);
-        app.ambientAnimator = MemoryAccess.createAnimator(24576);
-        app.ambientAnimator.setStates(states);
+        app.ambientSheet = MemoryAccess.createAnimator(24576);
+        app.ambientSheet.setStates(states);
         GameBoard.ambientSprites = new Sprite[count];
         for (int i = 0; i < count; i++) {
             GameBoard.ambientSprites[i] = new Sprite();
-            GameBoard.ambientSprites[i].setAnimator(app.ambientAnimator);
+            GameBoard.ambientSprites[i].setAnimator(app.ambientSheet);
             GameBoard.ambientSprites[i].setY(-500);
         }
         GameBoard.ambientSprites[0].setAnimation(2);
@@ -2480,7 +2480,7 @@ public class GameScreen implements GameConfig {
             GameBoard.sceneSprites = new Sprite[2];
             for (int i = 0; i < 2; i++) {
                 GameBoard.sceneSprites[i] = new Sprite();
-                GameBoard.sceneSprites[i].setAnimator(app.ambientAnimator);
+                GameBoard.sceneSprites[i].setAnimator(app.ambientSheet);
             }
             GameBoard.sceneSprites[0].setX(170);
             GameBoard.sceneSprites[0].setY(270);
@@ -2494,7 +2494,7 @@ public class GameScreen implements GameConfig {
             GameBoard.sceneSprites = new Sprite[1];
             for (int i = 0; i < 1; i++) {
                 GameBoard.sceneSprites[i] = new Sprite();
-                GameBoard.sceneSprites[i].setAnimator(app.ambientAnimator);
+                GameBoard.sceneSprites[i].setAnimator(app.ambientSheet);
             }
             GameBoard.sceneSprites[0].setX(36);
             GameBoard.sceneSprites[0].setY(190);
@@ -2686,10 +2686,10 @@ public class GameScreen implements GameConfig {
             switch (introTimer) {
 
                 case 5:
-                    if (tileSprite == null) {
+                    if (tileSheet == null) {
                         tileFrames = MemoryAccess.loadStates(3073);
-                        tileSprite = MemoryAccess.createAnimator(3072);
-                        tileSprite.setStates(tileFrames);
+                        tileSheet = MemoryAccess.createAnimator(3072);
+                        tileSheet.setStates(tileFrames);
 
                         app.cells = new Sprite[2][];
                         app.cells[0] = new Sprite[100];
@@ -2697,15 +2697,15 @@ public class GameScreen implements GameConfig {
                     break;
 
                 case 10:
-                    if (ballSprite == null) {
+                    if (ballSheet == null) {
                         ballFrames = MemoryAccess.loadStates(11265);
-                        ballSprite = MemoryAccess.createAnimator(11264);
-                        ballSprite.setStates(ballFrames);
+                        ballSheet = MemoryAccess.createAnimator(11264);
+                        ballSheet.setStates(ballFrames);
                         app.cells[1] = new Sprite[201];
                     }
                     if (app.cells[0][0] == null) {
                         app.cells[0][0] = new Sprite();
-                        app.cells[0][0].setAnimator(tileSprite);
+                        app.cells[0][0].setAnimator(tileSheet);
                         app.cells[0][0].setAnimation(24);
                     }
                     break;
@@ -2725,7 +2725,7 @@ public class GameScreen implements GameConfig {
                         for (int i = 0; i < 201; i++) {
                             if (app.cells[1][i] == null) {
                                 app.cells[1][i] = new Sprite();
-                                app.cells[1][i].setAnimator(ballSprite);
+                                app.cells[1][i].setAnimator(ballSheet);
                             }
                         }
 
@@ -2734,7 +2734,7 @@ public class GameScreen implements GameConfig {
                             for (int x = 0; x < 7; x++) {
                                 int index = x + rowStart;
                                 app.cells[0][10 + index] = new Sprite();
-                                app.cells[0][10 + index].setAnimator(tileSprite);
+                                app.cells[0][10 + index].setAnimator(tileSheet);
 
                                 if (app.grid[y][x] <= 23) {
                                     if (app.grid[y][x] == -1) {
@@ -2768,12 +2768,12 @@ public class GameScreen implements GameConfig {
                         }
 
                         app.cells[0][90] = new Sprite();
-                        app.cells[0][90].setAnimator(tileSprite);
+                        app.cells[0][90].setAnimator(tileSheet);
                         app.cells[0][90].setAnimation(27 + app.currentPiece);
 
                         if (app.cells[0][5] == null) {
                             app.cells[0][5] = new Sprite();
-                            app.cells[0][5].setAnimator(tileSprite);
+                            app.cells[0][5].setAnimator(tileSheet);
                         }
 
                         if (app.mode == 0) {
@@ -3391,9 +3391,9 @@ public class GameScreen implements GameConfig {
 
             if (k == cursorPos) {
                 if (state == 31) {
-                    arrowSprite.draw(g, 3, 75 + k * 14, rowY - 10, 0);
+                    arrowSheet.draw(g, 3, 75 + k * 14, rowY - 10, 0);
                 } else {
-                    arrowSprite.draw(g, 2, 75 + k * 14, rowY - 10, 0);
+                    arrowSheet.draw(g, 2, 75 + k * 14, rowY - 10, 0);
                 }
             }
         }
