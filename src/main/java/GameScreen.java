@@ -3797,7 +3797,7 @@ public class GameScreen implements GameConfig {
 
         app.lastKey = -1;
 
-        app.slotPool = new int[25][7];
+        app.resetSlotPool();
 
         app.areaCount = 0;
 
